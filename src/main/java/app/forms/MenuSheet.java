@@ -1,0 +1,75 @@
+package app.forms;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+
+import app.res.Ids;
+import app.res.Layouts;
+import fenvirio.com.fenvirio.FenviRio.CheckoutFragment;
+
+/**
+ * Bottom sheet with three payment choices. Each tap passes its number, 1 to 3, to the checkout
+ * fragment.
+ */
+public class MenuSheet extends BottomSheetDialogFragment {
+    private CheckoutFragment listener;
+
+    public MenuSheet(CheckoutFragment listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * e2 runs first. The payment type is only passed on when a listener is set.
+     */
+    private void onOptionTwoClicked(View view) {
+        e2();
+        if (listener != null) {
+            listener.selectPaymentType(2);
+        }
+    }
+
+
+    private void onOptionThreeClicked(View view) {
+        e2();
+        if (listener != null) {
+            listener.selectPaymentType(3);
+        }
+    }
+
+    private void onOptionOneClicked(View view) {
+        e2();
+        if (listener != null) {
+            listener.selectPaymentType(1);
+        }
+    }
+
+    @Override
+    public View onCreateView(
+        LayoutInflater inflater,
+        ViewGroup container,
+        Bundle savedInstanceState
+    ) 
+    {
+        View view = inflater.inflate(Layouts.menubottomsheet, container, false);
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        LinearLayout buttonOne = view.findViewById(Ids.optionOne);
+        LinearLayout buttonTwo = view.findViewById(Ids.optionTwo);
+        LinearLayout buttonThree = view.findViewById(Ids.optionThree);
+
+        // Taps are bound once the view exists, with one fixed number per button.
+        buttonOne.setOnClickListener(v -> onOptionOneClicked(v));
+        buttonTwo.setOnClickListener(v -> onOptionTwoClicked(v));
+        buttonThree.setOnClickListener(v -> onOptionThreeClicked(v));
+    }
+}

@@ -1,0 +1,126 @@
+package app.screens;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+
+import app.booking.Promotion;
+import app.res.Colors;
+import app.res.Ids;
+import app.res.Layouts;
+
+public class PromotionListAdapter extends BaseAdapter {
+
+  private LayoutInflater inflater;
+  public Context context;
+  ArrayList items;
+
+  public PromotionListAdapter(Context context, ArrayList items) {
+    this.context = context;
+    this.items = items;
+  }
+
+  @Override
+  public int getCount() {
+    return items.size();
+  }
+
+  @Override
+  public Object getItem(int position) {
+    return items.get(position);
+  }
+
+  @Override
+  public long getItemId(int position) {
+    return position;
+  }
+
+  @Override
+  public View getView(int position, View convertView, ViewGroup parent) {
+    if (inflater == null)
+      inflater = (LayoutInflater) context
+          .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    if (convertView == null)
+      convertView = inflater.inflate(Layouts.itemPromotion, null);
+
+    TextView text1 = (TextView) convertView.findViewById(Ids.promotionTitle);
+    ImageView image = (ImageView) convertView.findViewById(Ids.promotionImage);
+    TextView text2 = (TextView) convertView.findViewById(Ids.promotionText);
+    LinearLayout linearLayout = (LinearLayout) convertView
+        .findViewById(Ids.rowLayout);
+
+    Promotion enl = (Promotion) getItem(position);
+
+    text1.setText(enl.title);
+    text2.setText(enl.text);
+    String url = enl.imageUrl;
+    if ((url != null) && (url != "")) {
+      image.setVisibility(View.INVISIBLE);
+      ImageLoadTask task = new ImageLoadTask(image);
+      task.execute(url);
+    }
+
+    if (position % 2 == 0) {
+      linearLayout.setBackgroundColor(convertView.getResources().getColor(
+          Colors.rowBackground));
+    }
+
+    return convertView;
+  }
+
+private class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
+
+    ImageView imageView = null;
+
+    @Override
+    protected void onPreExecute() {
+      super.onPreExecute();
+    }
+
+    public ImageLoadTask(ImageView imageView) {
+      this.imageView = imageView;
+    }
+
+    @Override
+    protected Bitmap doInBackground(String... urls) {
+      return downloadBitmap(urls);
+    }
+
+    protected Bitmap downloadBitmap(String... urls) {
+      String url = urls[0];
+      Bitmap bm = null;
+      try {
+        URL imageUrl = new URL(url);
+        InputStream inputStream = imageUrl.openStream();
+        bm = BitmapFactory.decodeStream(inputStream);
+      } catch (Exception e) {
+        // on failure the image stays hidden
+      }
+      return bm;
+    }
+
+    @Override
+    protected void onPostExecute(Bitmap result) {
+      showBitmap(result);
+    }
+
+    protected void showBitmap(Bitmap bm) {
+      if (bm != null) {
+        imageView.setVisibility(View.VISIBLE);
+        imageView.setImageBitmap(bm);
+      }
+    }
+  }
+}

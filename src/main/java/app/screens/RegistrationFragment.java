@@ -1,0 +1,301 @@
+package app.screens;
+
+import android.app.AlertDialog;
+import android.app.FragmentManager;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.graphics.Typeface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.api.ApiResponse;
+import app.booking.User;
+import app.forms.ActionListener;
+import app.forms.DatePickerFragment;
+import app.forms.FieldCallback;
+import app.forms.InputFieldFragment;
+import app.forms.InputFieldFragment.FieldKind;
+import app.forms.LinkFragment;
+import app.forms.OptionFragment;
+import app.net.ServerApi;
+import app.res.AnimRes;
+import app.res.Colors;
+import app.res.Ids;
+import app.res.Layouts;
+import app.res.Strings;
+import app.state.AppState;
+import fenvirio.com.fenvirio.FenviRio.MessageDialogFragment2;
+
+public class RegistrationFragment extends Fragment {
+    InputFieldFragment firstField;
+    InputFieldFragment secondField;
+    InputFieldFragment passwordField;
+    InputFieldFragment addressField;
+    DatePickerFragment dateField;
+    OptionFragment termsField;
+    LinkFragment acceptField;
+    private ProgressDialog progressDialog = null;
+    private FrameLayout webContainer;
+    private int containerId;
+    private TextView messageView;
+    private String initialUser;
+	private String initialPassword;
+
+	private class SubmitTask extends AsyncTask<Void, Void, Void> {
+		private User request;
+		private ApiResponse response;
+		private boolean isConnected;
+
+		private SubmitTask(User usr) {
+			this.request = usr;
+		}   
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+			isConnected = NetworkUtils.isNetworkAvailable(y());
+		}
+   
+		@Override
+		protected Void doInBackground(Void... params) {
+			return sendRequest(params);
+		}
+
+		protected Void sendRequest(Void... params) {
+			if (isConnected) {
+				response = ServerApi.register(request, g0(Strings.languageCode));
+			}
+
+			return null;
+		}
+   
+		@Override
+		protected void onPostExecute(Void result) {
+			handleResult(result);
+		}
+   
+		protected void handleResult(Void result) {
+			if (progressDialog != null)
+				progressDialog.dismiss();
+			String errorMsg;
+			if (!isConnected) {
+				errorMsg = g0(Strings.noConnection);
+			} else if (response.isSuccess()) {
+				showPopUp();	
+				return;
+			} else if (!response.getStatusCode().equals(205)) {         	
+				errorMsg = g0(Strings.registrationError);
+
+				if ((response.getData() != null) &&
+				(response.getData().getClass().equals(String.class)))
+					errorMsg = (String)response.getData();
+			} else
+				errorMsg = g0(Strings.status205Message);
+
+			MessageDialogFragment2 dialog = MessageDialogFragment2.newInstance(false,
+			errorMsg, "OK", "");
+
+			FragmentManager fm = y().getFragmentManager();
+			dialog.show(fm, "PopUp");
+		}
+	}
+   	private void replaceFragment(int containerId, Fragment field) {
+		androidx.fragment.app.v_2 ft = N().m();
+		ft.b(containerId, field);
+		ft.h();
+	}
+   	private void showPopUp() {
+		y().M().U0();
+		MessageDialogFragment2 dialog = MessageDialogFragment2.newInstance(false,
+		g0(Strings.registrationSuccess), "OK", "");
+
+		FragmentManager fm = y().getFragmentManager();
+		dialog.show(fm, "PopUp");
+	}
+
+    private void validateAndSubmit() {
+		if (firstField.validate() && secondField.validate() &&
+			passwordField.validate()) {
+			String usr = firstField.getText();
+			String email = secondField.getText();
+			String pwd = passwordField.getText();
+			String address = addressField.getText();
+			String birthDate = dateField.getValue();
+
+			if (!termsField.isChecked()) {
+            	AlertDialog alertDialog = new AlertDialog.Builder(y()).create();
+            	alertDialog.setTitle("Alert");
+            	alertDialog.setMessage(g0(Strings.termsNotAccepted));
+            	alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
+                	new DialogInterface.OnClickListener() {
+                    	public void onClick(DialogInterface dialog, int which) {
+                        	dialog.dismiss();
+                    	}
+                	});
+
+            	alertDialog.show();
+            	Button buttonPositif = alertDialog
+                	.getButton(AlertDialog.BUTTON_NEUTRAL);
+            	buttonPositif.setTextColor(AppUtils.getColorCompat(y(), Colors.alertButton));
+            	return;
+        	}
+        	submitForm(usr, email, pwd, address, birthDate);
+    	}
+    }
+
+    private void submitForm(String usr, String email, String pwd, String address,
+			String birthDate) {
+    	User submitRequest = new User();
+    	submitRequest.email = email;
+    	submitRequest.password = AppUtils.md5(pwd);
+    	submitRequest.oldPassword = AppUtils.md5(pwd);
+    	submitRequest.name = usr;
+		submitRequest.welcomeCode = address;
+		submitRequest.birthDate = birthDate;
+		if (AppState.getInstance().deviceToken != null &&
+			!AppState.getInstance().deviceToken.equals("")) {
+			submitRequest.device = AppState.getInstance().deviceToken;
+      		submitRequest.deviceType = "1";
+		}
+
+		firstField.hideKeyboard();
+		secondField.hideKeyboard();
+		passwordField.hideKeyboard();
+		addressField.hideKeyboard();
+
+		progressDialog = ProgressDialog.show(y(), "",
+			g0(Strings.sendingRegistration), true, false);
+
+		SubmitTask mAuthTask = new SubmitTask(submitRequest);
+		mAuthTask.execute();
+	}
+
+	public static RegistrationFragment newInstance(String initialUser,
+		String initialPassword) {
+		RegistrationFragment rf = new RegistrationFragment();
+		// 1. переносим аргументы в Bundle
+		Bundle arguments = new Bundle();
+		arguments.putString("1", initialUser);
+		arguments.putString("2", initialPassword);
+
+		// 2. устанавливаем Bundle как аргументы фрагмента
+		rf.O1(arguments);
+
+		return rf;
+	}
+
+	@Override
+	public void G0(Bundle savedInstanceState) {
+		super.G0(savedInstanceState);
+
+		// Достаем аргументы фрагмента
+		if (D() != null) {
+			initialUser = D().getString("1");
+			initialPassword = D().getString("2");
+		}
+    }
+
+	@Override
+	public View K0(LayoutInflater inflater, ViewGroup container,
+		Bundle savedInstanceState) {
+
+		View view = inflater.inflate(Layouts.fragmentRegistration, container, false);
+		view.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+
+			}
+		});
+		messageView = view.findViewById(Ids.titleText);
+
+		Typeface font = Typeface.createFromAsset(y().getAssets(), "HelveticaNeueNormal.ttf");
+		messageView.setTypeface(font);
+		ImageView button = view.findViewById(Ids.backButton);
+		button.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				y().M().U0();
+			}
+		});
+		LinearLayout fieldContainer = view.findViewById(Ids.fieldContainer);
+		containerId = fieldContainer.getId();
+
+		String prefilledUser = (initialUser == null) ? "" : initialUser;
+		firstField = InputFieldFragment.create2(g0(Strings.nameLabel), prefilledUser, FieldKind.Short);
+		replaceFragment(containerId, firstField);
+
+		if (initialPassword != null) {
+			secondField = InputFieldFragment.createEditable(g0(Strings.emailPrefilledLabel), initialPassword,
+				FieldKind.EsMail, false);
+		} else {
+			secondField = InputFieldFragment.create2(g0(Strings.emailLabel), "", FieldKind.EsMail);
+		}
+		replaceFragment(containerId, secondField);
+
+
+		dateField = DatePickerFragment.create(g0(Strings.birthDateLabel), g0(Strings.birthDateLabel), "",
+			DatePickerFragment.DisplayMode.EsDate);
+		replaceFragment(containerId, dateField);
+
+
+		passwordField = InputFieldFragment.create2(g0(Strings.passwordLabel), "", FieldKind.EsPassword);
+		replaceFragment(containerId, passwordField);
+		
+		addressField = InputFieldFragment.create2(g0(Strings.welcomeCodeLabel), "", FieldKind.Short);
+		replaceFragment(containerId, addressField);
+
+		termsField = OptionFragment.createExpandable(g0(Strings.termsLabel));
+		replaceFragment(containerId, termsField);
+
+		acceptField = LinkFragment.create(g0(Strings.registerButton));
+		replaceFragment(containerId, acceptField);
+		webContainer = view.findViewById(Ids.webContainer);
+
+		final RegistrationFragment self = this;
+		   
+		termsField.setListener(new FieldCallback() {
+			@Override
+			public void onCollapsed() {
+				// do nothing
+			}
+
+			@Override
+			public void onExpanded() {
+				messageView.setText(g0(Strings.termsTitle));
+				webContainer.setVisibility(View.VISIBLE);
+				WebFragment wf = WebFragment.newInstance(
+					"https://app.laundry.example/redirect.php?funcion=ACUERDO&cadena=1&idioma=" +
+					g0(Strings.languageCode), self);
+				// 4099: fade transition
+				y().M().m()
+					.s(4099)
+					.q(AnimRes.enter, 0, 0, AnimRes.popExit)
+					.b(Ids.webContainer, wf)
+					.g(null)
+					.h();
+			}
+		});
+        acceptField.setListener(new ActionListener() {
+			@Override
+			public void onAction() {
+				validateAndSubmit();
+			}
+		});
+
+		return view;
+    }
+		
+	public void resetMessage() {
+		messageView.setText(g0(Strings.registrationTitle));
+		webContainer.setVisibility(View.GONE);
+	}
+	}

@@ -1,0 +1,102 @@
+package fenvirio.com.fenvirio.FenviRio;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+
+import app.res.Ids;
+import app.res.Layouts;
+import app.screens.AppUtils;
+
+import codeformats.CodeFormat;
+
+import com.journeyapps.barcodescanner.BarcodeView;
+
+import scanning.FormatDecoderFactory;
+import scanning.ScanCallback;
+import scanning.ScanResult;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class BarcodeScanner extends Activity {
+    private boolean scanned = false;
+
+    private Button cancelButton;
+    private BarcodeView barcodeView;
+
+    private ScanCallback callback = new ScanCallback() {
+        @Override
+        public void onResult(ScanResult result) {
+            if (result.getText() != null && !scanned) {
+
+                scanned = true;
+
+                String code = result.getText();
+
+                AppUtils.logInfo("QR Scanned: " + code);
+
+                Intent intent = new Intent();
+                intent.putExtra("qr_result", code);
+
+                setResult(Activity.RESULT_OK, intent);
+                finish();
+            }
+        }
+
+        @Override
+        public void onResultPoints(List resultPoints) {}
+    };
+
+    private void initControls() {
+        AppUtils.logInfo("QR init controls!");
+
+        setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+        barcodeView = (BarcodeView) findViewById(Ids.barcodeView);
+
+        List<CodeFormat> formats = Arrays.asList(CodeFormat.QR_CODE);
+        barcodeView.setDecoderFactory(new FormatDecoderFactory(formats));
+
+        barcodeView.I(callback);
+
+        cancelButton = (Button) findViewById(Ids.cancelButton);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(Layouts.barcodeScanner);
+
+        initControls();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return barcodeView.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        barcodeView.u();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        barcodeView.y();
+    }
+}

@@ -1,0 +1,223 @@
+package fenvirio.com.fenvirio.FenviRio;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import app.api.ApiResponse;
+import app.booking.Payment;
+import app.forms.ActionListener;
+import app.forms.InputFieldFragment;
+import app.forms.LinkFragment;
+import app.net.ServerApi;
+import app.res.Colors;
+import app.res.Ids;
+import app.res.Layouts;
+import app.res.ResourceIds;
+import app.screens.AppUtils;
+import app.screens.NetworkUtils;
+
+/**
+ * Edit screen for one saved card: an alias field, a delete link and a save link.
+ */
+public class CardFragment extends BaseFragment {
+
+    private Payment card;
+    private boolean enabled;
+
+    private InputFieldFragment toggle;
+
+    /**
+     * The fields are set directly and also written into the bundle. G0 reads back the same "card"
+     * and "habilitar" keys, so both places must stay in step.
+     */
+    public static CardFragment newInstance (Payment card, boolean enabled)
+    {
+        CardFragment fragment = new CardFragment();
+        fragment.card = card;
+        fragment.enabled = enabled;
+
+        Bundle args = new Bundle();
+        args.putParcelable("card", card);
+        args.putBoolean("habilitar", enabled);
+
+        fragment.O1(args);
+        return fragment;
+    }
+
+    @Override
+    public void G0(Bundle savedInstanceState) {
+        super.G0(savedInstanceState);
+
+        if (D() != null)
+        {
+            card = D().getParcelable("card");
+            enabled = D().getBoolean("habilitar");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View view = inflater.inflate(Layouts.fragment_card, container, false);
+
+        // An empty listener makes the root clickable, so touches stop here instead of reaching
+        // views underneath.
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+            }
+        });
+
+
+
+        LinearLayout linearLayoutFields = (LinearLayout) view.findViewById(Ids.layout_fields);
+
+        int backdrop = linearLayoutFields.getId();
+
+        // card must be non-null at this point. Its alias is read directly, unlike getTitle, which
+        // allows null.
+        toggle = InputFieldFragment.create(getString(ResourceIds.alias), card.alias, InputFieldFragment.FieldKind.Short);
+        replaceFragment(backdrop, toggle);
+
+        LinkFragment unsubLink = LinkFragment.create(getString(ResourceIds.eliminar));
+        replaceFragment(backdrop, unsubLink);
+        unsubLink.setListener(new ActionListener() {
+            @Override
+            public void onAction()
+            {
+                AlertDialog.Builder builder = new AlertDialog.Builder(y());
+                builder.setMessage(getString(ResourceIds.borrar_tarjeta_pregunta));
+                // Not cancelable, so only the two buttons close the dialog. Cancel just closes it.
+                builder.setCancelable(false);
+                builder.setPositiveButton(ResourceIds.eliminar, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // true makes SaveCardTask call ServerApi.deletePayment instead of
+                        // updatePayment.
+                        new CardFragment.SaveCardTask(card, true).execute();
+                    }
+                });
+                builder.setNegativeButton(ResourceIds.cancelar, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                    }
+                });
+
+                AlertDialog mDialog = builder.show();
+                // getButton returns null until the dialog is shown, so the colours can only be set
+                // after show().
+                mDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(AppUtils.getColorCompat(y(), Colors.dialog_button));
+                mDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(AppUtils.getColorCompat(y(), Colors.dialog_button));
+            }
+        });
+
+        LinkFragment saveLink = LinkFragment.create(getString(ResourceIds.guardar_edicion));
+        replaceFragment(backdrop, saveLink);
+        saveLink.setListener(new ActionListener() {
+            @Override
+            public void onAction()
+            {
+                toggle.hideKeyboard();
+                // The alias is written into the shared card object before the request. It stays
+                // changed even if the save fails.
+                card.alias = toggle.getText();
+                new SaveCardTask(card, false).execute();
+            }
+        });
+
+        return view;
+    }
+
+    @Override
+    public void L0() {
+        super.L0();
+
+        toggle.hideKeyboard();
+    }
+
+    @Override
+    public boolean shouldShowBackButton() {
+        return true;
+    }
+
+    @Override
+    public String getTitle(Resources res) {
+        if (card != null)
+            return card.cardReference;
+        else
+            return res.getString(ResourceIds.mis_tarjetas);
+    }
+
+
+    /**
+     * Connectivity is checked on the UI thread before the request. When offline no request is made
+     * and result stays null. showResult never reads it on that path.
+     */
+    private class SaveCardTask extends AsyncTask<Void, Void, Void>
+    {
+        private boolean online;
+        private ApiResponse result;
+
+        private Payment card;
+        private boolean activate;
+
+        private SaveCardTask (Payment card, boolean activate)
+        {
+            this.card = card;
+            this.activate = activate;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+
+            online = NetworkUtils.isNetworkAvailable(y());
+
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+
+            if (online)
+                result = activate ? ServerApi.deletePayment(card) : ServerApi.updatePayment(card);
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            showResult(aVoid);
+        }
+
+        private void showResult(Void result)
+        {
+            if (!online) {
+                if (!resumed)
+                    return;
+
+                showMessageDialog(getString(ResourceIds.error_ex1), getString(ResourceIds.sin_conexion));
+            }
+            else {
+                // The success path calls listener.onConfirm() without checking resumed. Only the
+                // error dialogs are skipped when the fragment is not resumed.
+                if (this.result.isSuccess()) {
+                    listener.onConfirm();
+                }
+                else {
+                    if (!resumed)
+                        return;
+
+                    showMessageDialog (getString(ResourceIds.error_ex1), getString(ResourceIds.ha_ocurrido_un_error));
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,240 @@
+package fenvirio.com.fenvirio.FenviRio;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import app.api.ApiResponse;
+import app.booking.User;
+import app.forms.ActionListener;
+import app.forms.InputFieldFragment;
+import app.forms.LinkFragment;
+import app.net.ServerApi;
+import app.res.Colors;
+import app.res.Ids;
+import app.res.Layouts;
+import app.res.ResourceIds;
+import app.screens.AppUtils;
+import app.screens.NetworkUtils;
+import app.screens.SessionPrefs;
+
+public class ChangePasswordFragment extends BaseFragment {
+
+	private InputFieldFragment currentPasswordField;
+	private InputFieldFragment newPasswordField;
+	private InputFieldFragment confirmPasswordField;
+	private ProgressDialog progressDialog = null;
+
+	private void sendPasswordChange(String oldPassword, String newPassword)
+    {
+        currentPasswordField.hideKeyboard();
+        newPasswordField.hideKeyboard();
+        confirmPasswordField.hideKeyboard();
+        this.progressDialog = ProgressDialog.show(this.y(), "", this.getString(ResourceIds.progressMessage), true, false);
+
+		User userReq = new User();
+        userReq.password = AppUtils.md5(newPassword);
+		userReq.oldPassword = oldPassword;
+        new ChangePasswordTask(userReq).execute();
+    }
+	
+	public static ChangePasswordFragment newInstance() {
+		ChangePasswordFragment fragment = new ChangePasswordFragment();
+		return fragment;
+	}
+
+	public ChangePasswordFragment() {}
+
+	private void navigateBack()
+    {
+        this.listener.onBack();
+    }
+	
+	@Override
+	public void G0(Bundle savedInstanceState) {
+		super.G0(savedInstanceState);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+
+		View view = inflater.inflate(Layouts.fragmentChangePassword, container, false);
+
+        view.setOnClickListener(new View.OnClickListener() {
+
+            public void onClick(View v) {}
+        });
+
+        LinearLayout containerLayout = (LinearLayout)view.findViewById(Ids.formContainer);
+        int containerId = containerLayout.getId();
+
+        int currentPasswordTitle = ResourceIds.currentPasswordLabel;
+        currentPasswordField = InputFieldFragment.create2(this.getString(currentPasswordTitle), "", InputFieldFragment.FieldKind.EsPassword);
+        this.replaceFragment(containerId, currentPasswordField);
+
+        int newPasswordTitle = ResourceIds.newPasswordLabel;
+        newPasswordField = InputFieldFragment.create2(this.getString(newPasswordTitle), "", InputFieldFragment.FieldKind.EsPassword);
+        this.replaceFragment(containerId, newPasswordField);
+
+        int passwordConfirmTitle = ResourceIds.confirmPasswordLabel;
+        confirmPasswordField = InputFieldFragment.create2(this.getString(passwordConfirmTitle), "", InputFieldFragment.FieldKind.EsPassword);
+        this.replaceFragment(containerId, confirmPasswordField);
+
+		int saveTitle = ResourceIds.saveLabel;
+        LinkFragment saveLayout = LinkFragment.create(this.getString(saveTitle));
+		this.replaceFragment(containerId, saveLayout);
+		
+		saveLayout.setListener(new ActionListener() {
+			
+			@Override
+			public void onAction() {
+				
+				String currentPassword = AppUtils.md5(currentPasswordField.getText().toString());
+				String storedPassword = SessionPrefs.getPassword(ChangePasswordFragment.this.y());
+				
+				if(!currentPassword.equals(storedPassword))
+				{
+					AppUtils.showPopup(ChangePasswordFragment.this.y(), ChangePasswordFragment.this.getString(ResourceIds.errorTitle), ChangePasswordFragment.this.getString(ResourceIds.wrongPasswordMessage));
+					return;
+				}
+				
+				if(!newPasswordField.validate() || !confirmPasswordField.validate())
+					return;
+				
+				final String newPassword = newPasswordField.getText();
+				
+				if(!newPassword.equals(confirmPasswordField.getText()))
+				{
+					AlertDialog dialog = new AlertDialog.Builder(ChangePasswordFragment.this.y()).create();
+					dialog.setTitle(ChangePasswordFragment.this.getString(ResourceIds.errorTitle));
+					dialog.setMessage(ChangePasswordFragment.this.getString(ResourceIds.passwordMismatchMessage));
+					dialog.setButton(AlertDialog.BUTTON_NEUTRAL, ChangePasswordFragment.this.getString(ResourceIds.dialogButtonLabel), new DialogInterface.OnClickListener() {
+
+						@Override
+						public void onClick(DialogInterface popup, int which) {
+							popup.dismiss();
+						}
+					});
+					
+					dialog.show();
+					
+					Button positive = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+					positive.setTextColor(AppUtils.getColorCompat(ChangePasswordFragment.this.y(), Colors.accent));
+
+					return;
+				}
+
+                if(newPassword.equals(currentPasswordField.getText().toString()))
+                {
+                    AlertDialog dialog = new AlertDialog.Builder(ChangePasswordFragment.this.y()).create();
+                    dialog.setTitle(ChangePasswordFragment.this.getString(ResourceIds.errorTitle));
+                    dialog.setMessage(ChangePasswordFragment.this.getString(ResourceIds.samePasswordMessage));
+                    dialog.setButton(AlertDialog.BUTTON_NEUTRAL, ChangePasswordFragment.this.getString(ResourceIds.dialogButtonLabel), new DialogInterface.OnClickListener() {
+
+                        @Override
+                        public void onClick(DialogInterface popup, int which) {
+                            popup.dismiss();
+                        }
+                    });
+
+                    dialog.show();
+
+                    Button positive = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                    positive.setTextColor(AppUtils.getColorCompat(ChangePasswordFragment.this.y(), Colors.accent));
+
+                    return;
+                }
+
+				sendPasswordChange(currentPassword, newPassword);
+			}
+		});
+
+		return view;
+	}
+
+    @Override
+    public void L0() {
+
+        super.L0();
+        currentPasswordField.hideKeyboard();
+        newPasswordField.hideKeyboard();
+        confirmPasswordField.hideKeyboard();
+    }
+
+    @Override
+    public boolean shouldShowBackButton() {
+
+        return true;
+    }
+
+    @Override
+    public String getTitle(Resources res) {
+
+        return res.getString(ResourceIds.changePasswordTitle);
+    }
+
+    private class ChangePasswordTask extends AsyncTask<Void, Void, Void> {
+
+        private boolean hasNetwork;
+		private User request;
+        private ApiResponse apiResult;
+
+		private ChangePasswordTask(User request) {
+			this.request = request;
+		}
+
+        protected Void performPasswordChange(Void... params) {
+
+            if (this.hasNetwork)
+                this.apiResult = ServerApi.updateUser(this.request, ChangePasswordFragment.this.y());
+
+            return null;
+        }
+
+        protected void onPasswordChangeDone(Void result) {
+
+			if (ChangePasswordFragment.this.progressDialog != null)
+                ChangePasswordFragment.this.progressDialog.dismiss();
+
+            if(!ChangePasswordFragment.this.resumed)
+                return;
+
+            if (!this.hasNetwork)
+                AppUtils.showPopup(ChangePasswordFragment.this.y(), ChangePasswordFragment.this.getString(ResourceIds.errorTitle), ChangePasswordFragment.this.getString(ResourceIds.noConnectionMessage));
+            else if(this.apiResult.isSuccess()) {
+
+                navigateBack();
+            }
+            else
+                AppUtils.showPopup(ChangePasswordFragment.this.y(), ChangePasswordFragment.this.getString(ResourceIds.errorTitle), ChangePasswordFragment.this.getString(ResourceIds.requestFailedMessage));
+        }
+
+        @Override
+        protected void onPreExecute() {
+
+            super.onPreExecute();
+            this.hasNetwork = NetworkUtils.hasNetwork(ChangePasswordFragment.this.y());
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+
+            return performPasswordChange(params);
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+
+            onPasswordChangeDone(result);
+        }
+    }
+}

@@ -1,0 +1,108 @@
+package fenvirio.com.fenvirio.FenviRio;
+
+import android.content.res.Resources;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.res.DrawableRes;
+import app.res.Ids;
+import app.res.Layouts;
+import app.res.ResourceIds;
+
+/**
+ * Shows a success or failure outcome with a matching message and icon.
+ */
+public class ConfirmationFragment extends BaseFragment {
+
+    ImageView imageView;
+    Button button;
+    TextView messageView;
+    private boolean success;
+
+    /**
+     * success is set directly and stored under "tipo"; onCreate overwrites it from the arguments
+     * when they exist.
+     */
+    public static ConfirmationFragment newInstance(boolean success) {
+        ConfirmationFragment fragment = new ConfirmationFragment();
+        fragment.success = success;
+        Bundle args = new Bundle();
+        args.putBoolean("tipo", success);
+        fragment.O1(args);
+
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Reading it from the arguments keeps the outcome when the fragment is recreated.
+        if (D() != null) {
+            success = D().getBoolean("tipo");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container,
+                             Bundle savedInstanceState) {
+        View rootView = inflater.inflate(Layouts.fragmentConfirmation, container, false);
+        rootView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Swallow clicks on the background
+            }
+        });
+
+        button = (Button)rootView.findViewById(Ids.confirmButton);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The button only notifies the listener; any navigation is left to it.
+                listener.onButtonClick();
+            }
+        });
+
+        imageView = (ImageView)rootView.findViewById(Ids.confirmationImage);
+        messageView = (TextView)rootView.findViewById(Ids.messageTextView);
+
+        // The message and the icon are always chosen together from the same flag.
+        if (success) {
+            messageView.setText(Z().getString(ResourceIds.successMessage));
+            imageView.setImageResource(DrawableRes.successIcon);
+        } else {
+            messageView.setText(Z().getString(ResourceIds.failureMessage));
+            imageView.setImageResource(DrawableRes.errorIcon);
+        }
+
+        // Titles
+        Typeface typeface = Typeface.createFromAsset(y().getAssets(), "HelveticaBold.ttf");
+
+        TextView headerView = ((TextView)rootView.findViewById(Ids.headerView));
+        headerView.setTypeface(typeface);
+
+        // The second typeface applies only to the message and the button; the header keeps the
+        // bold one.
+        typeface = Typeface.createFromAsset(y().getAssets(), "HelveticaNeueNormal.ttf");
+
+        messageView.setTypeface(typeface);
+        button.setTypeface(typeface);
+
+        return rootView;
+    }
+
+    @Override
+    public boolean shouldShowBackButton() { return true; }
+
+    @Override
+    public String getTitle(Resources resources) {
+        return resources.getString(ResourceIds.confirmationTitle);
+    }
+}

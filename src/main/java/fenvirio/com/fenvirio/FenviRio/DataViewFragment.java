@@ -1,0 +1,213 @@
+package fenvirio.com.fenvirio.FenviRio;
+
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import app.booking.Payment;
+import app.booking.User;
+import app.forms.ActionRowFragment;
+import app.forms.FragmentContainer;
+import app.forms.RowListener;
+import app.res.Ids;
+import app.res.Layouts;
+import app.res.ResourceIds;
+import state.AppState;
+
+/**
+ * Read-only summary of the AppState user plus one row per saved payment. Tapping a row opens
+ * CardFragment for that payment.
+ */
+public class DataViewFragment extends BaseFragment {
+
+   	FragmentContainer itemsList;
+	
+   	int containerId;
+   	
+   	ImageView backButton;
+   	ImageView menuButton;
+
+   	TextView nameText;
+   	TextView emailText;
+	TextView phoneText;
+	TextView addressText;
+	TextView cityText;
+	TextView postalCodeText;
+	TextView invoiceNameText;
+	TextView invoiceTaxIdText;
+	TextView notesText;
+	CheckBox invoiceCheck;
+	
+   	LinearLayout itemsContainer;
+	
+	private void goBack() {
+		listener.navigate(112);
+	}
+
+	public static DataViewFragment newInstance() {
+			
+		DataViewFragment fragment=new DataViewFragment();
+	        Bundle args=new Bundle();
+	        fragment.setArguments(args);
+			return fragment;
+	}    
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState){
+			super.onCreate(savedInstanceState);
+	}    
+		    
+		  	    
+    @Override
+    public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState){
+        View view=inflater.inflate(Layouts.data_view,container,false);
+        TextView cliente=(TextView) view.findViewById(Ids.client_label);
+    	
+        TextView datos=(TextView) view.findViewById(Ids.data_label);
+    	
+        TextView formas=(TextView) view.findViewById(Ids.methods_label);
+      
+    	nameText=(TextView) view.findViewById(Ids.name_text);
+    	emailText=(TextView) view.findViewById(Ids.email_text);
+    	phoneText=(TextView) view.findViewById(Ids.phone_text);
+    	addressText=(TextView) view.findViewById(Ids.address_text);
+    	cityText=(TextView) view.findViewById(Ids.city_text);
+    	postalCodeText=(TextView) view.findViewById(Ids.postal_code_text);
+    	invoiceNameText=(TextView) view.findViewById(Ids.invoice_name_text);
+    	invoiceTaxIdText=(TextView) view.findViewById(Ids.invoice_tax_id_text);
+    	notesText=(TextView) view.findViewById(Ids.notes_text);
+    	
+        invoiceCheck=(CheckBox) view.findViewById(Ids.invoice_check);
+
+        backButton=(ImageView) view.findViewById(Ids.back_button);
+        backButton.setOnClickListener(new OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				listener.navigate(110);
+			}
+		});
+    	
+        menuButton=(ImageView) view.findViewById(Ids.menu_button);
+		menuButton.setOnClickListener(new OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				PaymentWebFragment fragment=PaymentWebFragment.newInstance();
+   	 	        listener.openFragment(fragment);
+			}
+		});
+		
+        itemsContainer=(LinearLayout) view.findViewById(Ids.items_container);
+		this.containerId=itemsContainer.getId();
+		itemsList=FragmentContainer.create();
+		// The list container is attached before loadItems adds rows to it.
+		replaceFragment(containerId, itemsList);
+		loadItems();
+        Button button=(Button)view.findViewById(Ids.action_button);
+        
+		button.setOnClickListener(new OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				goBack();
+				
+			}
+		});    	
+  		
+  		bindData();
+  		
+        return view;
+    }
+
+
+	@Override
+	public boolean shouldShowBackButton() {
+		return false;
+	}
+
+	@Override
+	public String getTitle(Resources resources) {
+		return resources.getString(ResourceIds.menu);
+	}    
+	
+	/**
+	 * Clears the list first, so repeated calls never duplicate rows. A null user or null payment
+	 * list leaves the list empty.
+	 */
+	public void loadItems()
+	{
+	      
+
+		User user=AppState.getInstance().user;
+        itemsList.removeChildren();
+		if (user==null) return;
+		ArrayList<Payment> list=user.payments;
+		if (list==null) return;
+		for(Payment item : list)
+		{
+			// Only the id is captured. The card is looked up in AppState when the row is tapped.
+			final String paymentId=item.paymentId;
+			String name=item.alias;
+			// An alias of exactly "" is shown as the unnamed_card label.
+			if (name.equals("")) name=getString(ResourceIds.unnamed_card);
+			ActionRowFragment row=ActionRowFragment.create(item.cardReference, name);
+			itemsList.addChild(row);
+			row.setListener(new RowListener() {
+			
+				@Override
+				public void onRowSelected() {
+   	 	        CardFragment fragment=CardFragment.newInstance(AppState.getInstance().getCard(paymentId), true);
+   	 	        listener.openFragment(fragment);
+					
+				}
+			});
+		}
+		
+	}
+	
+	/**
+	 * Expects AppState to hold a user.
+	 */
+	public void bindData()
+	{
+		User user=AppState.getInstance().user;
+		nameText.setText(user.name);
+		emailText.setText(user.email);
+		// Uses the same member mapping as DataFormFragment: phone in address, address in town,
+		// city in province.
+		phoneText.setText(user.address);
+		addressText.setText(user.town);
+		cityText.setText(user.province);
+		postalCodeText.setText(user.postalCode);
+		// The birth date is shown in notesText. The view is removed from the layout when the date
+		// is null or empty.
+		if (user.birthDate==null || user.birthDate.isEmpty()) notesText.setVisibility(View.GONE); else notesText.setText(user.birthDate);
+		invoiceCheck.setChecked(user.invoiceRequested);
+		if (user.invoiceRequested)
+		{
+			invoiceTaxIdText.setVisibility(View.VISIBLE);
+			invoiceNameText.setVisibility(View.VISIBLE);
+			invoiceTaxIdText.setText(user.companyName);
+			// Crossed the same way as DataFormFragment, where the taxid input reads user.taxId.
+			invoiceNameText.setText(user.taxId);
+		} else {
+			// INVISIBLE keeps the space, so the layout does not shift when the check changes.
+			invoiceTaxIdText.setVisibility(View.INVISIBLE);
+			invoiceNameText.setVisibility(View.INVISIBLE);
+ 
+			
+		}
+	}
+
+}

@@ -1,0 +1,174 @@
+package fenvirio.com.fenvirio.FenviRio;
+
+import android.content.res.Resources;
+import android.graphics.Typeface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import java.util.ArrayList;
+
+import app.api.ApiResponse;
+import app.net.ServerApi;
+import app.res.Ids;
+import app.res.Layouts;
+import app.res.ResourceIds;
+import app.screens.EmptyFragment;
+import app.screens.NetworkUtils;
+import app.screens.TicketListAdapter;
+
+/**
+ * Ticket breakdown list. The list is loaded from the server each time the view is created, with a
+ * placeholder shown until the load ends.
+ */
+public class ItemListFragment extends BaseFragment {
+
+    private EmptyFragment loadingFragment = null;
+
+    ListView listView;
+
+    private TicketListAdapter adapter;
+
+    public static ItemListFragment newInstance ()
+    {
+        ItemListFragment fragment = new ItemListFragment();
+
+        Bundle args = new Bundle();
+        fragment.O1(args);
+        return fragment;
+    }
+
+    @Override
+    public void G0(Bundle savedInstanceState) {
+        super.G0(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(Layouts.fragment_item_list, container, false);
+
+        // Makes the root clickable so touches do not fall through to views underneath.
+        rootView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+            }
+        });
+
+        listView = (ListView) rootView.findViewById(Ids.list_items);
+
+        RelativeLayout relativeLayoutMain = (RelativeLayout) rootView.findViewById(Ids.layout_list);
+        int main = relativeLayoutMain.getId();
+
+        loadingFragment = EmptyFragment.newInstance();
+
+        FragmentTransaction fm = N().m();
+        fm.b(main, loadingFragment);
+        fm.h();
+
+
+        TextView textViewDescripcion = (TextView) rootView.findViewById(Ids.header_description);
+        TextView textViewCantidad = (TextView) rootView.findViewById(Ids.header_quantity);
+        TextView textViewIVA = (TextView) rootView.findViewById(Ids.header_vat);
+        TextView textViewImporte = (TextView) rootView.findViewById(Ids.header_amount);
+
+
+        // All four column headers share one bold font loaded from assets. A missing file throws
+        // here.
+        Typeface tf = Typeface.createFromAsset(y().getAssets(), "HelveticaBold.ttf");
+        textViewDescripcion.setTypeface(tf);
+        textViewCantidad.setTypeface(tf);
+        textViewIVA.setTypeface(tf);
+        textViewImporte.setTypeface(tf);
+
+        // Runs on every onCreateView, so coming back to this screen fetches the list again.
+        new LoadItemsTask().execute();
+
+        return rootView;
+    }
+
+    /**
+     * Raw ArrayList taken as-is from result.getData(). Its element type must be what
+     * TicketListAdapter expects.
+     */
+    private void showItems(ArrayList items)
+    {
+        adapter = new TicketListAdapter(F(), items, Z());
+        listView.setAdapter(adapter);
+    }
+
+    @Override
+    public boolean shouldShowBackButton() {
+        return false;
+    }
+
+    @Override
+    public String getTitle(Resources res) {
+        return res.getString(ResourceIds.desglose);
+    }
+
+    private class LoadItemsTask extends AsyncTask<Void, Void, Void>
+    {
+        private boolean online;
+        private ApiResponse result;
+
+        private ArrayList items;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+
+            online = NetworkUtils.isNetworkAvailable(y());
+
+            // Reset so a failed or offline run never shows an earlier list.
+            items = null;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+
+            if (online)
+                result = ServerApi.loadTicketList();
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            showResult(aVoid);
+        }
+
+        private void showResult(Void result)
+        {
+            // If the fragment is not resumed, the result is dropped before the placeholder is
+            // touched. Nothing retries the load.
+            if (!resumed)
+                return;
+
+            FragmentTransaction fm = N().m();
+            fm.n(loadingFragment);
+            fm.h();
+
+            // When offline, result was never assigned. Only the no-connection message is shown
+            // here.
+            if (!online)
+                showMessageDialog (getString(ResourceIds.error_ex1), getString(ResourceIds.sin_conexion));
+            else {
+                if (this.result.isSuccess()) {
+                    this.items = (ArrayList)this.result.getData();
+                    showItems(this.items);
+                }
+                else
+                    showMessageDialog (getString(ResourceIds.error_ex1), getString(ResourceIds.ha_ocurrido_un_error));
+            }
+        }
+    }
+}

@@ -1,0 +1,244 @@
+package fenvirio.com.fenvirio.FenviRio;
+
+import android.content.res.Resources;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import java.util.ArrayList;
+
+import app.api.ApiResponse;
+import app.booking.Center;
+import app.booking.Promotion;
+import app.net.ServerApi;
+import app.res.Ids;
+import app.res.Layouts;
+import app.res.ResourceIds;
+import app.screens.EmptyFragment;
+import screens.NetworkUtils;
+import app.screens.PromotionListAdapter;
+import app.screens.WebFragment;
+import state.AppState;
+
+/**
+ * Lists the promotions for the current center; tapping a row opens the screen that matches the
+ * promotion type.
+ */
+public class ItemListFragment2 extends BaseFragment {
+
+    ListView listView;
+    private PromotionListAdapter adapter;
+    private View rootView;
+    private EmptyFragment contentFragment = null;
+
+    /**
+     * A new adapter is built on every load, so a reload shows only the latest result and never
+     * merges it with older rows.
+     */
+    private void showItems(ArrayList items) {
+        adapter = new PromotionListAdapter(F(), items);
+        listView.setAdapter(adapter);
+    }
+
+    public static ItemListFragment2 newInstance() {
+        ItemListFragment2 fragment = new ItemListFragment2();
+        Bundle args = new Bundle();
+        fragment.O1(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        rootView = inflater.inflate(Layouts.fragmentItemList, container, false);
+        rootView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Swallow clicks on the background
+            }
+        });
+
+        listView = (ListView) rootView.findViewById(Ids.itemListView);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                // Rows whose item is null are ignored, which also keeps promotion non-null in the
+                // branches below.
+                if (listView.getItemAtPosition(i) != null)
+                {
+                    Promotion promotion = (Promotion)listView.getItemAtPosition(i);
+
+                    // Every type except WEB needs a selected center; WEB links open even with no
+                    // center.
+                    if (promotion != null &&
+                            !promotion.type.matches(Promotion.PromotionType.WEB) &&
+                            AppState.getInstance().center == null) {
+
+                        // Warn the user that no center is selected
+                        MessageDialogFragment2.newInstance(false, getString(ResourceIds.noCenterMessage), "OK", "").show(y().getFragmentManager(), "PopUp");
+                    }
+                    else
+                    {
+                        // Stays null for unknown types, and for WEB promotions with no url or no
+                        // network, so nothing is pushed.
+                        Fragment fragment = null;
+
+                        if (promotion.type.matches(Promotion.PromotionType.TICKET) ||
+                                promotion.type.matches(Promotion.PromotionType.PACK)) {
+                            // TICKET and PACK open PromotionFragment with true; PROGRAMMED_WASH
+                            // opens it with false.
+                            fragment = PromotionFragment.newInstance(true, promotion.promotionId);
+                        }
+                        else if (promotion.type.matches(Promotion.PromotionType.PROGRAMMED_WASH)) {
+                            fragment = PromotionFragment.newInstance(false, promotion.promotionId);
+                        }
+                        else if (promotion.type.matches(Promotion.PromotionType.WEB)) {
+                            // Web
+                            String url = promotion.url;
+
+                            // A null or empty url does nothing and shows no message.
+                            if (url != null && !url.equals("")) {
+                                if (!NetworkUtils.isNetworkAvailable(F())) {
+                                    showMessageDialog(getString(ResourceIds.errorTitle), getString(ResourceIds.errorMessage));
+                                } else {
+                                    fragment = WebFragment.newInstance(promotion.url);
+                                }
+                            }
+                        }
+
+                        // Show the selected item
+                        if (fragment != null) {
+                            listener.showFragment(fragment);
+                        }
+                    }
+                }
+            }
+        });
+
+        // Insert the empty fragment
+        RelativeLayout container_layout = (RelativeLayout)rootView.findViewById(Ids.itemContainer);
+        // The placeholder EmptyFragment fills the container until onLoadResult removes it.
+        int containerId = container_layout.getId();
+
+        contentFragment = EmptyFragment.newInstance();
+
+        FragmentTransaction transaction = N().m();
+        transaction.b(containerId, contentFragment);
+        transaction.h();
+
+        // Load the items
+        Center center = AppState.getInstance().center;
+        // "0" is sent when no center is selected.
+        String centerId = (center != null) ? center.centerId : "0";
+
+        LoadItemsTask cmd = new LoadItemsTask(centerId);
+        cmd.execute();
+        return rootView;
+    }
+
+    @Override
+    public boolean shouldShowBackButton() { return true; }
+
+    @Override
+    public String getTitle(Resources resources) {
+        return resources.getString(ResourceIds.itemListTitle);
+    }
+
+    /**
+     * Repeats the loading steps of onCreateView, so it needs rootView and may only be called after
+     * the view exists.
+     */
+    public void reloadContent() {
+
+        // Insert the empty fragment
+        RelativeLayout container_layout = (RelativeLayout)rootView.findViewById(Ids.itemContainer);
+        int containerId = container_layout.getId();
+
+        contentFragment = EmptyFragment.newInstance();
+
+        FragmentTransaction transaction = N().m();
+        transaction.b(containerId, contentFragment);
+        transaction.h();
+
+        // Load the items
+        Center center = AppState.getInstance().center;
+        String centerId = (center != null) ? center.centerId : "0";
+
+        LoadItemsTask cmd = new LoadItemsTask(centerId);
+        cmd.execute();
+    }
+
+    private class LoadItemsTask extends AsyncTask<Void, Void, Void> {
+
+        private boolean connected;
+        private ApiResponse response;
+        private ArrayList items;
+        String centerId;
+
+        private LoadItemsTask(String centerId) {
+            this.centerId = centerId;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params)
+        {
+            // Only runs the request when onPreExecute found a network; otherwise response stays
+            // null.
+            if (connected) {
+                response = ServerApi.loadPromotions(centerId);
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // Connectivity is checked on the UI thread before the background work starts.
+            connected = NetworkUtils.isNetworkAvailable(y());
+            items = null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            onLoadResult(aVoid);
+        }
+
+        protected void onLoadResult(Void aVoid) {
+
+            // If the fragment is not resumed, the result is dropped and the placeholder stays in
+            // place.
+            if (resumed) {
+                FragmentTransaction transaction = N().m();
+                transaction.n(contentFragment);
+                transaction.h();
+
+                // connected is checked first because response is null when there was no network.
+                if (!connected) {
+                    showMessageDialog(getString(ResourceIds.errorTitle), getString(ResourceIds.errorMessage));
+                }
+                else if (response.isSuccess()) {
+                    items = (ArrayList)response.getData();
+                    showItems(items);
+                }
+                else {
+                    showMessageDialog(getString(ResourceIds.errorTitle), getString(ResourceIds.loadErrorMessage));
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,334 @@
+package fenvirio.com.fenvirio.FenviRio;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Typeface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.InputType;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.api.ApiResponse;
+import app.booking.User;
+import app.net.ServerApi;
+import app.res.AnimRes;
+import app.res.Colors;
+import app.res.Ids;
+import app.res.Layouts;
+import app.res.ResourceIds;
+import app.screens.AppUtils;
+import app.screens.ConditionChecker;
+import app.screens.NetworkUtils;
+import app.screens.RegistrationFragment;
+import app.screens.SessionPrefs;
+import app.social.LoginCallbacks;
+import app.social.SocialSdk;
+import app.state.AppState;
+
+public class LoginActivity extends FragmentActivity implements ConditionChecker {
+    private EditText userField;
+    private EditText passwordField;
+    private TextView forgotPasswordView;
+    private ImageView eyeIcon;
+    private boolean passwordVisible;
+    private Button loginButton;
+    private Button registerButton;
+    LoginCallbacks callbackManager;
+    private LoginActivity activity;
+    private boolean resumed = false;
+
+    @Override
+    public boolean isReady() {
+        return false;
+    }
+
+    @Override
+    public boolean isConnected() {
+        return resumed;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        callbackManager.onActivityResult(requestCode, resultCode, data);
+    }
+
+    public enum LoginError {NoHayInternet, NoHayConexionServidor, LoginIncorrect};
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        SocialSdk.init(getApplicationContext());
+
+        AppUtils.logDebug("hello facebook");
+        Log.v("mappit", "facebook hello log");
+        callbackManager = LoginCallbacks.Factory.create();
+
+        activity = this;
+        setContentView(Layouts.loginActivity);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+        loginButton = (Button)findViewById(Ids.loginButton);
+
+        userField = (EditText)findViewById(Ids.userField);
+        passwordField = (EditText)findViewById(Ids.passwordField);
+
+        String currentUser = SessionPrefs.getUser(this);
+        if(currentUser != null)
+            userField.setText(currentUser);
+
+        Typeface tf = Typeface.createFromAsset(getAssets(),
+                "HelveticaNeueNormal.ttf");
+
+        userField.setTypeface(tf);
+        passwordField.setTypeface(tf);
+
+        forgotPasswordView = (TextView)findViewById(Ids.forgotPasswordText);
+
+        registerButton = (Button)findViewById(Ids.registerButton);
+
+        forgotPasswordView.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                if(!NetworkUtils.isOnline(activity)) {
+                    AppUtils.showPopup(activity , activity.getString(ResourceIds.errorTitle) , activity.getString(ResourceIds.noInternet));
+                }
+                else {
+                    AlertDialog.Builder alert = new AlertDialog.Builder(activity);
+
+                    AlertDialog alertDialog = alert.create();
+
+                    LayoutInflater inflater = activity.getLayoutInflater();
+                    View view = inflater.inflate(Layouts.rememberPasswordDialog, null);
+                    final EditText input = (EditText) view.findViewById(Ids.emailInput);
+                    input.setInputType(InputType.TYPE_CLASS_TEXT);
+                    alertDialog.setView(view);
+
+                    alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(ResourceIds.accept), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+
+                            String email = input.getText().toString();
+
+                            RememberPasswordTask rememberPasswordTask = new RememberPasswordTask(email);
+                            rememberPasswordTask.execute();
+                        }
+                    });
+
+                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(ResourceIds.cancel), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                        }
+                    });
+
+                    alertDialog.setMessage(getString(ResourceIds.rememberPasswordPrompt));
+
+                    alertDialog.show();
+
+                    alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(AppUtils.getColorCompat(activity, Colors.dialogButton));
+                    alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(AppUtils.getColorCompat(activity, Colors.dialogButton));
+                }
+            };
+        });
+
+        registerButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                showFragment(null, null);
+            }
+        });
+
+        loginButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+
+                String u = null;
+
+                if(userField.getText() != null && !userField.getText().toString().equals("")) {
+                    u = userField.getText().toString().trim();
+                }
+
+
+                String p = null;
+
+                if(passwordField.getText() != null && !passwordField.getText().toString().equals("")) {
+                    p = AppUtils.md5(passwordField.getText().toString().trim());
+                }
+
+                if(u == null || p == null) {
+                    AppUtils.showPopup(activity , getResources().getString(ResourceIds.errorTitle) , getResources().getString(ResourceIds.missingCredentials));
+                }
+                else {
+                    try {
+                        ValidateMailTask validateMailTask = new ValidateMailTask(activity);
+
+                        String[] params = new String[2];
+                        params[0] = u;
+                        params[1] = p;
+
+                        validateMailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
+                    } catch (Exception error) {
+                    }
+                }
+            }
+        });
+
+        eyeIcon = (ImageView) findViewById(Ids.passwordToggle);
+        eyeIcon.setVisibility(View.VISIBLE);
+        eyeIcon.setColorFilter(getResources().getColor(Colors.iconInactive));
+        eyeIcon.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                togglePasswordVisibility();
+            }
+        });
+
+        Bundle b = activity.getIntent().getExtras();
+        if (b != null && b.get("control") != null) {
+
+            switch ((LoginError) b.get("control")) {
+                case NoHayInternet: {
+                    // No hay internet
+                    AppUtils.showPopup(activity , getResources().getString(ResourceIds.errorTitle) , getResources().getString(ResourceIds.noInternet));
+                    break;
+                }
+
+                case NoHayConexionServidor: {
+                    // No hay conexion servidor
+                    AppUtils.showPopup(activity , getResources().getString(ResourceIds.errorTitle) , getResources().getString(ResourceIds.serverConnectionError));
+                    break;
+                }
+
+                case LoginIncorrect: {
+                    // Login incorrect
+                    AppUtils.showPopup(activity , getResources().getString(ResourceIds.errorTitle) , getResources().getString(ResourceIds.loginIncorrect));
+                    break;
+                }
+            }
+        }
+
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return true;
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event)  {
+
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode,event);
+        }
+        else {
+            return super.onKeyDown(keyCode,event);
+        }
+    }
+
+    @Override
+    public void onPause(){
+        resumed = false;
+        super.onPause();
+        AppState.getInstance().resumed = false;
+        AppState.getInstance().activity = null;
+    }
+
+    @Override
+    public void onResume(){
+        super.onResume();
+        resumed = true;
+        AppState.getInstance().resumed = true;
+        AppState.getInstance().activity = this;
+    }
+
+    private void showFragment(String register, String service) {
+        RegistrationFragment fragment = RegistrationFragment.newInstance(register, service);
+        M().m()
+                .s(4099)
+                .setCustomAnimations(AnimRes.fragmentEnter, 0, 0, AnimRes.fragmentPopExit)
+                .b(Ids.fragmentContainer, fragment)
+                .g(null)
+                .h();
+    }
+
+    private void togglePasswordVisibility() {
+        if (passwordVisible) {
+            eyeIcon.setColorFilter(getResources().getColor(Colors.iconInactive));
+            passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        } else {
+            eyeIcon.setColorFilter(getResources().getColor(Colors.iconActive));
+            passwordField.setInputType(InputType.TYPE_CLASS_TEXT);
+        }
+        passwordVisible = !passwordVisible;
+    }
+
+    private class RememberPasswordTask extends AsyncTask<Void, Void, Void> {
+        private boolean connected;
+
+        private ApiResponse response;
+
+        private String username;
+
+        private RememberPasswordTask(String username) {
+            this.username = username;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            if (connected) {
+                User user = new User();
+                user.email = username;
+                user.password = "rememberPassword";
+
+                response = ServerApi.signUp(user);
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            if (resumed) {
+                if (!connected) {
+                    AppUtils.showPopup(activity , getString(ResourceIds.errorTitle) , getString(ResourceIds.noInternet));
+                } else {
+                    if (response.isSuccess()) {
+                        String title = "";
+                        String message = getString(ResourceIds.rememberPasswordSent);
+
+                        AppUtils.showPopup(activity , title , message);
+                    } else {
+                        if (response.getStatusCode() == 205) {
+                            AppUtils.showPopup(activity , getString(ResourceIds.errorTitle) , getString(ResourceIds.rememberPasswordRejected));
+                        } else {
+                            AppUtils.showPopup(activity , getString(ResourceIds.errorTitle) , getString(ResourceIds.serverConnectionError));
+                        }
+                    }
+                }
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            connected = NetworkUtils.isOnline(activity);
+        }
+    }
+}

@@ -1,0 +1,79 @@
+package fenvirio.com.fenvirio.FenviRio;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import app.res.DrawableRes;
+import app.res.ResourceIds;
+import app.screens.AppUtils;
+import app.state.AppState;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Random;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    private void showNotification(final String message) {
+        if (AppState.getInstance().resumed) {
+            new Handler().postDelayed(new Runnable() {
+
+                @Override
+                public void run() {
+                    AppUtils.showPopup(AppState.getInstance().activity,  "", message);
+                }
+            }, 1000L);
+        } else {
+            Intent intent = new Intent(this, SplashActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+            PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent,PendingIntent.FLAG_ONE_SHOT);
+
+            String channelId = "E" + new Random().nextInt(8999) + 1000;
+
+            Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+
+            NotificationCompat.Builder notificationBuilder =
+                    new NotificationCompat.Builder(this, channelId)
+                            .u(DrawableRes.notificationIcon)
+                            .setLargeIcon(BitmapFactory.decodeResource(getResources(), DrawableRes.appIcon))
+                            .k(getString(ResourceIds.notificationTitle))
+                            .j(message)
+                            .f(true)
+                            .setSound(defaultSoundUri)
+                            .i(pIntent);
+
+            NotificationManager notificationManager =
+                    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationChannel channel = new NotificationChannel(channelId, "Channel human readable title", NotificationManager.IMPORTANCE_DEFAULT);
+
+                notificationManager.createNotificationChannel(channel);
+            }
+
+            notificationManager.notify(0, notificationBuilder.b());
+        }
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.e());
+
+        String message = remoteMessage.d().get("message");
+        if(message != null && !message.equals(""))
+            showNotification(message);
+    }
+}
