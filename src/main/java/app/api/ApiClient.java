@@ -23,10 +23,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public abstract class ApiClient {
+    // The server address; the system property fenvirio.api.base points the app at another server.
+    static String apiBase() {
+        return System.getProperty("fenvirio.api.base", "https://api.service.example/");
+    }
+
     public static JSONObject fetchServerTime() {
         String token = AppState.getInstance().user.token;
         String endpoint = "centros.php";
-        String fullUrl = "https://api.service.example/" + endpoint + "?servicio=HORA&token=" + token;
+        String fullUrl = apiBase() + endpoint + "?servicio=HORA&token=" + token;
 
         try {
             URL url = new URL(fullUrl);
@@ -57,7 +62,7 @@ public abstract class ApiClient {
         }
         String hashPwd = AppUtils.md5(AppUtils.md5(user + ";AUTH_SALT_PLACEHOLDER;" + hashUser)+ ";" +password);
 
-        String url = "https://api.service.example/login.php/?user="+user
+        String url = apiBase() + "login.php/?user="+user
                 + "&date="+hashUser
                 + "&hash="+hashPwd
                 +"&version_app="+AppUtils.getVersionName()
@@ -116,7 +121,7 @@ public abstract class ApiClient {
         }
 
 
-        url = "https://api.service.example//" + endpoint + "?token=" + token + urlParams + "&cadena=1";
+        url = apiBase() + "/" + endpoint + "?token=" + token + urlParams + "&cadena=1";
 
         try {
 
@@ -187,7 +192,7 @@ public abstract class ApiClient {
     public static ApiResponse postJson(String endpoint, String token, String postData) {
         String url = null;
         int responseCode = HttpURLConnection.HTTP_OK;
-        url = "https://api.service.example/" + endpoint + "?token=" + token +  "&cadena=1";
+        url = apiBase() + endpoint + "?token=" + token +  "&cadena=1";
         try {
 
             URL obj = new URL(url);
@@ -258,9 +263,9 @@ public abstract class ApiClient {
         }
 
 
-        url = "https://api.service.example/" + endpoint + "?token=" + token + urlParams + "&cadena=1";
+        url = apiBase() + endpoint + "?token=" + token + urlParams + "&cadena=1";
         // The token is masked so it does not end up in the log
-        AppUtils.logInfo("https://api.service.example/" + endpoint + "?token=***" + urlParams + "&cadena=1");
+        AppUtils.logInfo(apiBase() + endpoint + "?token=***" + urlParams + "&cadena=1");
 
         try {
 
@@ -311,7 +316,7 @@ public abstract class ApiClient {
             String userHash = AppUtils.md5(userAlias + ";AUTH_SALT_PLACEHOLDER;" + hashUser);
             String hashPwd = AppUtils.md5(userHash + ";" + auth);
 
-            url = "https://api.service.example/" + endpoint  + "?date=" + hashUser + "&hash=" + hashPwd +  "&cadena=1";
+            url = apiBase() + endpoint  + "?date=" + hashUser + "&hash=" + hashPwd +  "&cadena=1";
             if(lang != null && !lang.equalsIgnoreCase("")) {
                 url = url + "&idioma="+lang;
             }

@@ -46,13 +46,15 @@ public class Promotion {
     }
 
     /**
-     * A promotion counts as valid unless the expiry check below rejects it.
+     * A promotion counts as valid unless the expiry check below rejects it. A set expiry date
+     * (first ten characters, yyyy-MM-dd, for example "2026-12-31") is read as the start of that
+     * day, so the promotion is refused from that day on.
      */
     public boolean isValid() {
 
-        if (expiryDate != null && expiryDate .equals("") && expiryDate .equalsIgnoreCase("<null>")) {
+        if (expiryDate != null && !expiryDate .equals("") && !expiryDate .equalsIgnoreCase("<null>")) {
             // Check for promotion date
-            String pattern = "yyyy-MMM-dd";
+            String pattern = "yyyy-MM-dd";
             String date = expiryDate.substring(0, 10);
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
             try {

@@ -83,7 +83,7 @@ public class ActionRowFragment extends Fragment {
         }
         fieldView.setText(subtitle);
 
-        Typeface tfBtn = Typeface.createFromAsset(y().getAssets(), "HelveticaNeueNormal.ttf");
+        Typeface tfBtn = Typeface.createFromAsset(getActivity().getAssets(), "HelveticaNeueNormal.ttf");
         labelView.setTypeface(tfBtn);
         fieldView.setTypeface(tfBtn);
 

@@ -127,7 +127,7 @@ public class DatePickerFragment extends Fragment
         if ((sdkVersion >= Build.VERSION_CODES.LOLLIPOP)
             && (sdkVersion < Build.VERSION_CODES.M))
         {
-            Typeface tfTF = Typeface.createFromAsset(y().getAssets(), "HelveticaNeueLight.ttf");
+            Typeface tfTF = Typeface.createFromAsset(getActivity().getAssets(), "HelveticaNeueLight.ttf");
             dateView.setTypeface(tfTF);
 
 

@@ -79,9 +79,9 @@ public class FragmentContainer extends Fragment {
      */
     public void addChild(Fragment fragment) {
         if (container != null) {
-            FragmentTransaction transaction = N().m();
-            transaction.b(containerId, fragment);
-            transaction.h();
+            FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+            transaction.add(containerId, fragment);
+            transaction.commit();
             if (attachedFragments == null) {
                 attachedFragments = new ArrayList();
             }
@@ -102,13 +102,13 @@ public class FragmentContainer extends Fragment {
      */
     public void removeChildren() {
         if (attachedFragments != null) {
-            FragmentManager manager = N();
+            FragmentManager manager = getParentFragmentManager();
 
             for (Object obj: attachedFragments) {
                 Fragment fragment = (Fragment)obj;
-                FragmentTransaction  transaction = manager.m();
-                transaction.n(fragment);
-                transaction.h();
+                FragmentTransaction  transaction = manager.beginTransaction();
+                transaction.remove(fragment);
+                transaction.commit();
 
             }
             attachedFragments.clear();

@@ -49,12 +49,12 @@ public class InputFieldFragment extends Fragment {
      */
     private void togglePasswordVisibility() {
         if (passwordVisible) {
-            toggleIcon.setColorFilter(F().getResources().getColor(Colors.passwordHidden));
+            toggleIcon.setColorFilter(getContext().getResources().getColor(Colors.passwordHidden));
             editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         }
         else {
-            toggleIcon.setColorFilter(F().getResources().getColor(Colors.passwordShown));
+            toggleIcon.setColorFilter(getContext().getResources().getColor(Colors.passwordShown));
             editText.setInputType(InputType.TYPE_CLASS_TEXT);
         }
         passwordVisible = !passwordVisible;
@@ -131,7 +131,7 @@ public class InputFieldFragment extends Fragment {
         if (kind.equals(FieldKind.EsPassword)) {
             toggleIcon = rootView.findViewById(Ids.passwordToggle);
             toggleIcon.setVisibility(View.VISIBLE);
-            toggleIcon.setColorFilter(F().getResources().getColor(Colors.passwordHidden));
+            toggleIcon.setColorFilter(getContext().getResources().getColor(Colors.passwordHidden));
             toggleIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -161,7 +161,7 @@ public class InputFieldFragment extends Fragment {
     public void hideKeyboard() {
         // Any exception is swallowed, so hiding the keyboard is best effort.
         try {
-            InputMethodManager imm = (InputMethodManager)y().getSystemService(
+            InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
                     Activity.INPUT_METHOD_SERVICE);
 
             imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
@@ -186,7 +186,7 @@ public class InputFieldFragment extends Fragment {
             editText.setText(mail);
             String text = getText();
             if (!AppUtils.isValidEmail(text)) {
-                AlertDialog.Builder builder = new android.app.AlertDialog.Builder(y());
+                AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
                 AlertDialog dialog = builder.create();
                 dialog.setTitle(getString(ResourceIds.dialog_title));
                 dialog.setMessage(getString(ResourceIds.dialog_mail_notvalid));
@@ -199,14 +199,14 @@ public class InputFieldFragment extends Fragment {
                 dialog.show();
                 // The button only exists after show(), so it is tinted afterwards.
                 Button btn = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-                btn.setTextColor(AppUtils.getColorCompat(y(), Colors.dialogButton));
+                btn.setTextColor(AppUtils.getColorCompat(getActivity(), Colors.dialogButton));
                 return false;
             }
         }
         else {
             String text = getText();
             if (text.equals("")) {
-                AlertDialog.Builder builder = new android.app.AlertDialog.Builder(y());
+                AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
                 AlertDialog dialog = builder.create();
                 dialog.setTitle(getString(ResourceIds.dialog_title));
                 // The hint fills the placeholder of the mandatory message, naming the field.
@@ -218,7 +218,7 @@ public class InputFieldFragment extends Fragment {
                 });
                 dialog.show();
                 Button btn = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-                btn.setTextColor(AppUtils.getColorCompat(y(), Colors.dialogButton));
+                btn.setTextColor(AppUtils.getColorCompat(getActivity(), Colors.dialogButton));
                 return false;
 
             }

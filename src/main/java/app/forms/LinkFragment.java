@@ -62,7 +62,7 @@ public class LinkFragment extends Fragment {
 
         // Loads the font from assets on each view creation. The file name must match a bundled
         // asset, or createFromAsset throws.
-        Typeface tfBtn = Typeface.createFromAsset(y().getAssets(), "HelveticaNeueNormal.ttf");
+        Typeface tfBtn = Typeface.createFromAsset(getActivity().getAssets(), "HelveticaNeueNormal.ttf");
         labelView.setTypeface(tfBtn);
         return rootView;
     }

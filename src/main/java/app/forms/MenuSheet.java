@@ -24,27 +24,27 @@ public class MenuSheet extends BottomSheetDialogFragment {
     }
 
     /**
-     * e2 runs first. The payment type is only passed on when a listener is set.
+     * dismiss runs first. The payment type is only passed on when a listener is set.
      */
     private void onOptionTwoClicked(View view) {
-        e2();
+        dismiss();
         if (listener != null) {
-            listener.selectPaymentType(2);
+            listener.onPaymentTypeSelected(2);
         }
     }
 
 
     private void onOptionThreeClicked(View view) {
-        e2();
+        dismiss();
         if (listener != null) {
-            listener.selectPaymentType(3);
+            listener.onPaymentTypeSelected(3);
         }
     }
 
     private void onOptionOneClicked(View view) {
-        e2();
+        dismiss();
         if (listener != null) {
-            listener.selectPaymentType(1);
+            listener.onPaymentTypeSelected(1);
         }
     }
 

@@ -189,7 +189,7 @@ public class OptionFragment extends Fragment
                 titleView = rootView.findViewById(Ids.optionTitle);
                 onButton = rootView.findViewById(Ids.onButton);
                 GradientDrawable drawGrad = (GradientDrawable) onButton.getBackground();
-                int buttonColor = AppUtils.getColorCompat(F(), Colors.singleOptionButton);
+                int buttonColor = AppUtils.getColorCompat(getContext(), Colors.singleOptionButton);
                 drawGrad.setColor(buttonColor);
                 onPanel = rootView.findViewById(Ids.onPanel);
                 titleView.setText(label);

@@ -63,7 +63,7 @@ public class RegistrationFragment extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			isConnected = NetworkUtils.isNetworkAvailable(y());
+			isConnected = NetworkUtils.isNetworkAvailable(getActivity());
 		}
    
 		@Override
@@ -73,7 +73,7 @@ public class RegistrationFragment extends Fragment {
 
 		protected Void sendRequest(Void... params) {
 			if (isConnected) {
-				response = ServerApi.register(request, g0(Strings.languageCode));
+				response = ServerApi.register(request, getString(Strings.languageCode));
 			}
 
 			return null;
@@ -89,37 +89,37 @@ public class RegistrationFragment extends Fragment {
 				progressDialog.dismiss();
 			String errorMsg;
 			if (!isConnected) {
-				errorMsg = g0(Strings.noConnection);
+				errorMsg = getString(Strings.noConnection);
 			} else if (response.isSuccess()) {
 				showPopUp();	
 				return;
 			} else if (!response.getStatusCode().equals(205)) {         	
-				errorMsg = g0(Strings.registrationError);
+				errorMsg = getString(Strings.registrationError);
 
 				if ((response.getData() != null) &&
 				(response.getData().getClass().equals(String.class)))
 					errorMsg = (String)response.getData();
 			} else
-				errorMsg = g0(Strings.status205Message);
+				errorMsg = getString(Strings.status205Message);
 
 			MessageDialogFragment2 dialog = MessageDialogFragment2.newInstance(false,
 			errorMsg, "OK", "");
 
-			FragmentManager fm = y().getFragmentManager();
+			FragmentManager fm = getActivity().getFragmentManager();
 			dialog.show(fm, "PopUp");
 		}
 	}
    	private void replaceFragment(int containerId, Fragment field) {
-		androidx.fragment.app.v_2 ft = N().m();
-		ft.b(containerId, field);
-		ft.h();
+		androidx.fragment.app.FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+		ft.add(containerId, field);
+		ft.commit();
 	}
    	private void showPopUp() {
-		y().M().U0();
+		getActivity().getSupportFragmentManager().popBackStack();
 		MessageDialogFragment2 dialog = MessageDialogFragment2.newInstance(false,
-		g0(Strings.registrationSuccess), "OK", "");
+		getString(Strings.registrationSuccess), "OK", "");
 
-		FragmentManager fm = y().getFragmentManager();
+		FragmentManager fm = getActivity().getFragmentManager();
 		dialog.show(fm, "PopUp");
 	}
 
@@ -133,9 +133,9 @@ public class RegistrationFragment extends Fragment {
 			String birthDate = dateField.getValue();
 
 			if (!termsField.isChecked()) {
-            	AlertDialog alertDialog = new AlertDialog.Builder(y()).create();
+            	AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
             	alertDialog.setTitle("Alert");
-            	alertDialog.setMessage(g0(Strings.termsNotAccepted));
+            	alertDialog.setMessage(getString(Strings.termsNotAccepted));
             	alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
                 	new DialogInterface.OnClickListener() {
                     	public void onClick(DialogInterface dialog, int which) {
@@ -146,7 +146,7 @@ public class RegistrationFragment extends Fragment {
             	alertDialog.show();
             	Button buttonPositif = alertDialog
                 	.getButton(AlertDialog.BUTTON_NEUTRAL);
-            	buttonPositif.setTextColor(AppUtils.getColorCompat(y(), Colors.alertButton));
+            	buttonPositif.setTextColor(AppUtils.getColorCompat(getActivity(), Colors.alertButton));
             	return;
         	}
         	submitForm(usr, email, pwd, address, birthDate);
@@ -173,8 +173,8 @@ public class RegistrationFragment extends Fragment {
 		passwordField.hideKeyboard();
 		addressField.hideKeyboard();
 
-		progressDialog = ProgressDialog.show(y(), "",
-			g0(Strings.sendingRegistration), true, false);
+		progressDialog = ProgressDialog.show(getActivity(), "",
+			getString(Strings.sendingRegistration), true, false);
 
 		SubmitTask mAuthTask = new SubmitTask(submitRequest);
 		mAuthTask.execute();
@@ -189,24 +189,24 @@ public class RegistrationFragment extends Fragment {
 		arguments.putString("2", initialPassword);
 
 		// 2. устанавливаем Bundle как аргументы фрагмента
-		rf.O1(arguments);
+		rf.setArguments(arguments);
 
 		return rf;
 	}
 
 	@Override
-	public void G0(Bundle savedInstanceState) {
-		super.G0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Достаем аргументы фрагмента
-		if (D() != null) {
-			initialUser = D().getString("1");
-			initialPassword = D().getString("2");
+		if (getArguments() != null) {
+			initialUser = getArguments().getString("1");
+			initialPassword = getArguments().getString("2");
 		}
     }
 
 	@Override
-	public View K0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 		Bundle savedInstanceState) {
 
 		View view = inflater.inflate(Layouts.fragmentRegistration, container, false);
@@ -218,45 +218,45 @@ public class RegistrationFragment extends Fragment {
 		});
 		messageView = view.findViewById(Ids.titleText);
 
-		Typeface font = Typeface.createFromAsset(y().getAssets(), "HelveticaNeueNormal.ttf");
+		Typeface font = Typeface.createFromAsset(getActivity().getAssets(), "HelveticaNeueNormal.ttf");
 		messageView.setTypeface(font);
 		ImageView button = view.findViewById(Ids.backButton);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				y().M().U0();
+				getActivity().getSupportFragmentManager().popBackStack();
 			}
 		});
 		LinearLayout fieldContainer = view.findViewById(Ids.fieldContainer);
 		containerId = fieldContainer.getId();
 
 		String prefilledUser = (initialUser == null) ? "" : initialUser;
-		firstField = InputFieldFragment.create2(g0(Strings.nameLabel), prefilledUser, FieldKind.Short);
+		firstField = InputFieldFragment.create2(getString(Strings.nameLabel), prefilledUser, FieldKind.Short);
 		replaceFragment(containerId, firstField);
 
 		if (initialPassword != null) {
-			secondField = InputFieldFragment.createEditable(g0(Strings.emailPrefilledLabel), initialPassword,
+			secondField = InputFieldFragment.createEditable(getString(Strings.emailPrefilledLabel), initialPassword,
 				FieldKind.EsMail, false);
 		} else {
-			secondField = InputFieldFragment.create2(g0(Strings.emailLabel), "", FieldKind.EsMail);
+			secondField = InputFieldFragment.create2(getString(Strings.emailLabel), "", FieldKind.EsMail);
 		}
 		replaceFragment(containerId, secondField);
 
 
-		dateField = DatePickerFragment.create(g0(Strings.birthDateLabel), g0(Strings.birthDateLabel), "",
+		dateField = DatePickerFragment.create(getString(Strings.birthDateLabel), getString(Strings.birthDateLabel), "",
 			DatePickerFragment.DisplayMode.EsDate);
 		replaceFragment(containerId, dateField);
 
 
-		passwordField = InputFieldFragment.create2(g0(Strings.passwordLabel), "", FieldKind.EsPassword);
+		passwordField = InputFieldFragment.create2(getString(Strings.passwordLabel), "", FieldKind.EsPassword);
 		replaceFragment(containerId, passwordField);
 		
-		addressField = InputFieldFragment.create2(g0(Strings.welcomeCodeLabel), "", FieldKind.Short);
+		addressField = InputFieldFragment.create2(getString(Strings.welcomeCodeLabel), "", FieldKind.Short);
 		replaceFragment(containerId, addressField);
 
-		termsField = OptionFragment.createExpandable(g0(Strings.termsLabel));
+		termsField = OptionFragment.createExpandable(getString(Strings.termsLabel));
 		replaceFragment(containerId, termsField);
 
-		acceptField = LinkFragment.create(g0(Strings.registerButton));
+		acceptField = LinkFragment.create(getString(Strings.registerButton));
 		replaceFragment(containerId, acceptField);
 		webContainer = view.findViewById(Ids.webContainer);
 
@@ -264,24 +264,24 @@ public class RegistrationFragment extends Fragment {
 		   
 		termsField.setListener(new FieldCallback() {
 			@Override
-			public void onCollapsed() {
+			public void onValueChanged() {
 				// do nothing
 			}
 
 			@Override
-			public void onExpanded() {
-				messageView.setText(g0(Strings.termsTitle));
+			public void onLabelClicked() {
+				messageView.setText(getString(Strings.termsTitle));
 				webContainer.setVisibility(View.VISIBLE);
 				WebFragment wf = WebFragment.newInstance(
 					"https://app.laundry.example/redirect.php?funcion=ACUERDO&cadena=1&idioma=" +
-					g0(Strings.languageCode), self);
+					getString(Strings.languageCode), self);
 				// 4099: fade transition
-				y().M().m()
-					.s(4099)
-					.q(AnimRes.enter, 0, 0, AnimRes.popExit)
-					.b(Ids.webContainer, wf)
-					.g(null)
-					.h();
+				getActivity().getSupportFragmentManager().beginTransaction()
+					.setTransition(4099)
+					.setCustomAnimations(AnimRes.enter, 0, 0, AnimRes.popExit)
+					.add(Ids.webContainer, wf)
+					.addToBackStack(null)
+					.commit();
 			}
 		});
         acceptField.setListener(new ActionListener() {
@@ -295,7 +295,7 @@ public class RegistrationFragment extends Fragment {
     }
 		
 	public void resetMessage() {
-		messageView.setText(g0(Strings.registrationTitle));
+		messageView.setText(getString(Strings.registrationTitle));
 		webContainer.setVisibility(View.GONE);
 	}
 	}

@@ -52,7 +52,7 @@ public class ActionFragment extends BaseFragment {
  			public void onClick(View v) {
  		   	     
  	   	         PaymentWebFragment fragment=PaymentWebFragment.newInstance();
-	 	        listener.openFragment(fragment);
+	 	        listener.onSwitchFragment(fragment);
  					
  				}
  			

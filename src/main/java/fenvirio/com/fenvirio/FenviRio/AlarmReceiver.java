@@ -33,35 +33,35 @@ public class AlarmReceiver extends BroadcastReceiver {
         Intent resultIntent = new Intent(context, WelcomeActivity.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(WelcomeActivity.class);
-        stackBuilder.d(resultIntent);
+        stackBuilder.addNextIntent(resultIntent);
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
         android.app.Notification notification;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             notification = new NotificationCompat.Builder(context)
-                    .k(ContentTitle)
-                    .j(ContextText)
-                    .x(Ticker)
-                    .u(DrawableRes.appIcon)
+                    .setContentTitle(ContentTitle)
+                    .setContentText(ContextText)
+                    .setTicker(Ticker)
+                    .setSmallIcon(DrawableRes.appIcon)
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), DrawableRes.appIcon))
-                    .l(1)
-                    .s(2)
+                    .setDefaults(1)
+                    .setPriority(2)
 
-                    .i(resultPendingIntent)
-                    .b();
+                    .setContentIntent(resultPendingIntent)
+                    .build();
         }
         else {
             notification = new NotificationCompat.Builder(context)
-                    .k(ContentTitle)
-                    .j(ContextText)
-                    .x(Ticker)
-                    .u(DrawableRes.notificationIcon)
+                    .setContentTitle(ContentTitle)
+                    .setContentText(ContextText)
+                    .setTicker(Ticker)
+                    .setSmallIcon(DrawableRes.notificationIcon)
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), DrawableRes.appIcon))
-                    .l(1)
-                    .s(2)
+                    .setDefaults(1)
+                    .setPriority(2)
 
-                    .i(resultPendingIntent)
-                    .b();
+                    .setContentIntent(resultPendingIntent)
+                    .build();
         }
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

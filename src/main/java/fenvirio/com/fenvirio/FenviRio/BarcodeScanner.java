@@ -12,13 +12,13 @@ import app.res.Ids;
 import app.res.Layouts;
 import app.screens.AppUtils;
 
-import codeformats.CodeFormat;
+import com.google.zxing.BarcodeFormat;
 
 import com.journeyapps.barcodescanner.BarcodeView;
 
-import scanning.FormatDecoderFactory;
-import scanning.ScanCallback;
-import scanning.ScanResult;
+import com.journeyapps.barcodescanner.DefaultDecoderFactory;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
 
 import java.util.Arrays;
 import java.util.List;
@@ -29,9 +29,9 @@ public class BarcodeScanner extends Activity {
     private Button cancelButton;
     private BarcodeView barcodeView;
 
-    private ScanCallback callback = new ScanCallback() {
+    private BarcodeCallback callback = new BarcodeCallback() {
         @Override
-        public void onResult(ScanResult result) {
+        public void barcodeResult(BarcodeResult result) {
             if (result.getText() != null && !scanned) {
 
                 scanned = true;
@@ -49,7 +49,7 @@ public class BarcodeScanner extends Activity {
         }
 
         @Override
-        public void onResultPoints(List resultPoints) {}
+        public void possibleResultPoints(List resultPoints) {}
     };
 
     private void initControls() {
@@ -59,10 +59,10 @@ public class BarcodeScanner extends Activity {
 
         barcodeView = (BarcodeView) findViewById(Ids.barcodeView);
 
-        List<CodeFormat> formats = Arrays.asList(CodeFormat.QR_CODE);
-        barcodeView.setDecoderFactory(new FormatDecoderFactory(formats));
+        List<BarcodeFormat> formats = Arrays.asList(BarcodeFormat.QR_CODE);
+        barcodeView.setDecoderFactory(new DefaultDecoderFactory(formats));
 
-        barcodeView.I(callback);
+        barcodeView.decodeContinuous(callback);
 
         cancelButton = (Button) findViewById(Ids.cancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -91,12 +91,12 @@ public class BarcodeScanner extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        barcodeView.u();
+        barcodeView.pause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        barcodeView.y();
+        barcodeView.resume();
     }
 }

@@ -23,47 +23,48 @@ public abstract class BaseFragment extends Fragment {
             throw new ClassCastException(activity.toString()
                     + " must implement OnFragmentInteractionListener");
         }
+        listener.registerFragment(this);
     }
 
     @Override
-    public void L0() {
+    public void onDestroyView() {
 
-    	super.L0();
+    	super.onDestroyView();
     	if (listener != null)
             listener.onFragmentResumed();
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void W0() {
+    public void onPause() {
 
         this.resumed = false;
-        super.W0();
+        super.onPause();
     }
 
     @Override
-    public void b1() {
+    public void onResume() {
 
-        super.b1();
+        super.onResume();
         this.resumed = true;
     }
 
     protected void replaceFragment(int containerId, Fragment newFragment) {
 
-        FragmentTransaction transaction = this.N().m();
-        transaction.b(containerId, newFragment);
-        transaction.h();
+        FragmentTransaction transaction = this.getParentFragmentManager().beginTransaction();
+        transaction.add(containerId, newFragment);
+        transaction.commit();
     }
     
 	protected void showMessageDialog(String titol, String msg) {
 
         MessageDialogFragment2 pop = MessageDialogFragment2.newInstance(false, msg, "OK", "");
-        pop.show(this.y().getFragmentManager(), "PopUp");
+        pop.show(this.getActivity().getFragmentManager(), "PopUp");
 	}
 
     public interface OnFragmentInteractionListener {
@@ -75,5 +76,6 @@ public abstract class BaseFragment extends Fragment {
         public void onBack();
         public void onFinish();
         public void onFragmentResumed();
+        public void registerFragment(Fragment fragment);
     }
 }

@@ -34,7 +34,7 @@ public class CardFragment extends BaseFragment {
     private InputFieldFragment toggle;
 
     /**
-     * The fields are set directly and also written into the bundle. G0 reads back the same "card"
+     * The fields are set directly and also written into the bundle. onCreate reads back the same "card"
      * and "habilitar" keys, so both places must stay in step.
      */
     public static CardFragment newInstance (Payment card, boolean enabled)
@@ -47,18 +47,18 @@ public class CardFragment extends BaseFragment {
         args.putParcelable("card", card);
         args.putBoolean("habilitar", enabled);
 
-        fragment.O1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (D() != null)
+        if (getArguments() != null)
         {
-            card = D().getParcelable("card");
-            enabled = D().getBoolean("habilitar");
+            card = getArguments().getParcelable("card");
+            enabled = getArguments().getBoolean("habilitar");
         }
     }
 
@@ -84,7 +84,7 @@ public class CardFragment extends BaseFragment {
 
         // card must be non-null at this point. Its alias is read directly, unlike getTitle, which
         // allows null.
-        toggle = InputFieldFragment.create(getString(ResourceIds.alias), card.alias, InputFieldFragment.FieldKind.Short);
+        toggle = InputFieldFragment.create2(getString(ResourceIds.alias), card.alias, InputFieldFragment.FieldKind.Short);
         replaceFragment(backdrop, toggle);
 
         LinkFragment unsubLink = LinkFragment.create(getString(ResourceIds.eliminar));
@@ -93,7 +93,7 @@ public class CardFragment extends BaseFragment {
             @Override
             public void onAction()
             {
-                AlertDialog.Builder builder = new AlertDialog.Builder(y());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(getString(ResourceIds.borrar_tarjeta_pregunta));
                 // Not cancelable, so only the two buttons close the dialog. Cancel just closes it.
                 builder.setCancelable(false);
@@ -114,8 +114,8 @@ public class CardFragment extends BaseFragment {
                 AlertDialog mDialog = builder.show();
                 // getButton returns null until the dialog is shown, so the colours can only be set
                 // after show().
-                mDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(AppUtils.getColorCompat(y(), Colors.dialog_button));
-                mDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(AppUtils.getColorCompat(y(), Colors.dialog_button));
+                mDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(AppUtils.getColorCompat(getActivity(), Colors.dialog_button));
+                mDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(AppUtils.getColorCompat(getActivity(), Colors.dialog_button));
             }
         });
 
@@ -137,8 +137,8 @@ public class CardFragment extends BaseFragment {
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         toggle.hideKeyboard();
     }
@@ -179,7 +179,7 @@ public class CardFragment extends BaseFragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            online = NetworkUtils.isNetworkAvailable(y());
+            online = NetworkUtils.isNetworkAvailable(getActivity());
 
         }
 
@@ -206,10 +206,10 @@ public class CardFragment extends BaseFragment {
                 showMessageDialog(getString(ResourceIds.error_ex1), getString(ResourceIds.sin_conexion));
             }
             else {
-                // The success path calls listener.onConfirm() without checking resumed. Only the
+                // The success path calls listener.onBack() without checking resumed. Only the
                 // error dialogs are skipped when the fragment is not resumed.
                 if (this.result.isSuccess()) {
-                    listener.onConfirm();
+                    listener.onBack();
                 }
                 else {
                     if (!resumed)

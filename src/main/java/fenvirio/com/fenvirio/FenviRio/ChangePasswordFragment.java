@@ -38,7 +38,7 @@ public class ChangePasswordFragment extends BaseFragment {
         currentPasswordField.hideKeyboard();
         newPasswordField.hideKeyboard();
         confirmPasswordField.hideKeyboard();
-        this.progressDialog = ProgressDialog.show(this.y(), "", this.getString(ResourceIds.progressMessage), true, false);
+        this.progressDialog = ProgressDialog.show(this.getActivity(), "", this.getString(ResourceIds.progressMessage), true, false);
 
 		User userReq = new User();
         userReq.password = AppUtils.md5(newPassword);
@@ -59,8 +59,8 @@ public class ChangePasswordFragment extends BaseFragment {
     }
 	
 	@Override
-	public void G0(Bundle savedInstanceState) {
-		super.G0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -99,11 +99,11 @@ public class ChangePasswordFragment extends BaseFragment {
 			public void onAction() {
 				
 				String currentPassword = AppUtils.md5(currentPasswordField.getText().toString());
-				String storedPassword = SessionPrefs.getPassword(ChangePasswordFragment.this.y());
+				String storedPassword = SessionPrefs.getPassword(ChangePasswordFragment.this.getActivity());
 				
 				if(!currentPassword.equals(storedPassword))
 				{
-					AppUtils.showPopup(ChangePasswordFragment.this.y(), ChangePasswordFragment.this.getString(ResourceIds.errorTitle), ChangePasswordFragment.this.getString(ResourceIds.wrongPasswordMessage));
+					AppUtils.showPopup(ChangePasswordFragment.this.getActivity(), ChangePasswordFragment.this.getString(ResourceIds.errorTitle), ChangePasswordFragment.this.getString(ResourceIds.wrongPasswordMessage));
 					return;
 				}
 				
@@ -114,7 +114,7 @@ public class ChangePasswordFragment extends BaseFragment {
 				
 				if(!newPassword.equals(confirmPasswordField.getText()))
 				{
-					AlertDialog dialog = new AlertDialog.Builder(ChangePasswordFragment.this.y()).create();
+					AlertDialog dialog = new AlertDialog.Builder(ChangePasswordFragment.this.getActivity()).create();
 					dialog.setTitle(ChangePasswordFragment.this.getString(ResourceIds.errorTitle));
 					dialog.setMessage(ChangePasswordFragment.this.getString(ResourceIds.passwordMismatchMessage));
 					dialog.setButton(AlertDialog.BUTTON_NEUTRAL, ChangePasswordFragment.this.getString(ResourceIds.dialogButtonLabel), new DialogInterface.OnClickListener() {
@@ -128,14 +128,14 @@ public class ChangePasswordFragment extends BaseFragment {
 					dialog.show();
 					
 					Button positive = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-					positive.setTextColor(AppUtils.getColorCompat(ChangePasswordFragment.this.y(), Colors.accent));
+					positive.setTextColor(AppUtils.getColorCompat(ChangePasswordFragment.this.getActivity(), Colors.accent));
 
 					return;
 				}
 
                 if(newPassword.equals(currentPasswordField.getText().toString()))
                 {
-                    AlertDialog dialog = new AlertDialog.Builder(ChangePasswordFragment.this.y()).create();
+                    AlertDialog dialog = new AlertDialog.Builder(ChangePasswordFragment.this.getActivity()).create();
                     dialog.setTitle(ChangePasswordFragment.this.getString(ResourceIds.errorTitle));
                     dialog.setMessage(ChangePasswordFragment.this.getString(ResourceIds.samePasswordMessage));
                     dialog.setButton(AlertDialog.BUTTON_NEUTRAL, ChangePasswordFragment.this.getString(ResourceIds.dialogButtonLabel), new DialogInterface.OnClickListener() {
@@ -149,7 +149,7 @@ public class ChangePasswordFragment extends BaseFragment {
                     dialog.show();
 
                     Button positive = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-                    positive.setTextColor(AppUtils.getColorCompat(ChangePasswordFragment.this.y(), Colors.accent));
+                    positive.setTextColor(AppUtils.getColorCompat(ChangePasswordFragment.this.getActivity(), Colors.accent));
 
                     return;
                 }
@@ -162,9 +162,9 @@ public class ChangePasswordFragment extends BaseFragment {
 	}
 
     @Override
-    public void L0() {
+    public void onDestroyView() {
 
-        super.L0();
+        super.onDestroyView();
         currentPasswordField.hideKeyboard();
         newPasswordField.hideKeyboard();
         confirmPasswordField.hideKeyboard();
@@ -195,7 +195,7 @@ public class ChangePasswordFragment extends BaseFragment {
         protected Void performPasswordChange(Void... params) {
 
             if (this.hasNetwork)
-                this.apiResult = ServerApi.updateUser(this.request, ChangePasswordFragment.this.y());
+                this.apiResult = ServerApi.updateUser(this.request, ChangePasswordFragment.this.getActivity());
 
             return null;
         }
@@ -209,20 +209,20 @@ public class ChangePasswordFragment extends BaseFragment {
                 return;
 
             if (!this.hasNetwork)
-                AppUtils.showPopup(ChangePasswordFragment.this.y(), ChangePasswordFragment.this.getString(ResourceIds.errorTitle), ChangePasswordFragment.this.getString(ResourceIds.noConnectionMessage));
+                AppUtils.showPopup(ChangePasswordFragment.this.getActivity(), ChangePasswordFragment.this.getString(ResourceIds.errorTitle), ChangePasswordFragment.this.getString(ResourceIds.noConnectionMessage));
             else if(this.apiResult.isSuccess()) {
 
                 navigateBack();
             }
             else
-                AppUtils.showPopup(ChangePasswordFragment.this.y(), ChangePasswordFragment.this.getString(ResourceIds.errorTitle), ChangePasswordFragment.this.getString(ResourceIds.requestFailedMessage));
+                AppUtils.showPopup(ChangePasswordFragment.this.getActivity(), ChangePasswordFragment.this.getString(ResourceIds.errorTitle), ChangePasswordFragment.this.getString(ResourceIds.requestFailedMessage));
         }
 
         @Override
         protected void onPreExecute() {
 
             super.onPreExecute();
-            this.hasNetwork = NetworkUtils.hasNetwork(ChangePasswordFragment.this.y());
+            this.hasNetwork = NetworkUtils.isNetworkAvailable(ChangePasswordFragment.this.getActivity());
         }
 
         @Override

@@ -42,10 +42,11 @@ import app.screens.SpinnerItem;
 import app.screens.SpinnerItemAdapter;
 import app.screens.WindowFocusListener;
 
-import state.AppState;
+import app.state.AppState;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Objects;
 
 import fenvirio.com.fenvirio.fields.CustomSpinner;
@@ -145,7 +146,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
         //1. VERIFY IF THE CENTER IS OPEN
         if (timeCheckToken != "") {
 
-            if (!HomeFragment.isTimeAllowed(AppState.getInstance().center, timeCheckToken)) {
+            if (!HomeFragment.isTimeAllowed(AppState.getInstance().selectedCenter, timeCheckToken)) {
                 showGenericError();
                 return;
             }
@@ -165,7 +166,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
                 serviceFragment.setSelectedListener(fragmentRef);
                 listener.onSwitchFragment(serviceFragment);
             } else if (AppState.getInstance().user.payments.size() == 1 && paymentType == 1) {
-                onServiceSelected(AppState.getInstance().user.payments.get(0));
+                onServiceSelected((Payment) AppState.getInstance().user.payments.get(0));
             } else {
 
                 order.idCard = "";
@@ -335,7 +336,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
 
             if (isActive && response.isSuccess()) {
 
-                paymentRequest = response.getData();
+                paymentRequest = (Charge) response.getData();
                 String payId = paymentRequest.reference;
                 startPayment(payId);
 
@@ -407,7 +408,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
                 if (response != null && response.isSuccess()) {
 
                     all = new ArrayList<>();
-                    ArrayList<Promotion> promotions = response.getData();
+                    ArrayList<Promotion> promotions = (ArrayList<Promotion>) response.getData();
                     int mode = 2;
                     if (ticketMode)
                         mode = 1;
@@ -567,7 +568,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
                 response = ServerApi.loadPromotion(code);
 
                 if (response != null && response.isSuccess()) {
-                    promotion = response.getData();
+                    promotion = (Promotion) response.getData();
                 }
             }
 
@@ -1048,16 +1049,16 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
         });
 
         //Load Promotions:
-        if (AppState.getInstance().center != null) {
-            Center center = AppState.getInstance().center;
+        if (AppState.getInstance().selectedCenter != null) {
+            Center center = AppState.getInstance().selectedCenter;
             PromotionsTask promosTask = new PromotionsTask(center.centerId, ticketMode);
             promosTask.execute();
         }
 
         titleLabel = (TextView) v.findViewById(Ids.title);
         subtitleLabel = (TextView) v.findViewById(Ids.subtitle);
-        if (AppState.getInstance().center != null) {
-            Center center = AppState.getInstance().center;
+        if (AppState.getInstance().selectedCenter != null) {
+            Center center = AppState.getInstance().selectedCenter;
             titleLabel.setText(center.name);
             subtitleLabel.setText(center.town);
         }
@@ -1080,7 +1081,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
 
     private void updateTotals(){
         // 1. BASIC INIT
-        Center center = AppState.getInstance().center;
+        Center center = AppState.getInstance().selectedCenter;
         if(selectedQuantity>0){
             order.totalAmount = order.price * selectedQuantity;
             order.cycles = selectedQuantity;
@@ -1093,7 +1094,8 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
         // 2. PROMOTION DISCOUNT
         float promotionDisc = 0;
         if (selectedPromotion != null) {
-            String promotionErrorText = order.validatePromotion(selectedPromotion, getResources());
+            HashMap promotionError = order.validatePromotion(selectedPromotion, getResources());
+            String promotionErrorText = promotionError != null ? (String) promotionError.get(Service.PROMOTION_ERROR_KEY) : null;
 
             if (promotionErrorText != null) {
                 promotionSpinner.setSelection(0);
@@ -1192,7 +1194,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
             title = getString(ResourceIds.error_title);
             message = getResources().getString(ResourceIds.select_quantity);
         } else {
-            if (AppState.getInstance().center != null) {
+            if (AppState.getInstance().selectedCenter != null) {
                 fetchCardToken();
                 return;
             }

@@ -23,7 +23,7 @@ import app.forms.RowListener;
 import app.res.Ids;
 import app.res.Layouts;
 import app.res.ResourceIds;
-import state.AppState;
+import app.state.AppState;
 
 /**
  * Uses the data_view layout like DataViewFragment but hides the header, the action button and the
@@ -51,7 +51,7 @@ public class CompactDataFragment extends BaseFragment {
    	LinearLayout itemsContainer;
 	
 	private void goBack() {
-		listener.navigate(112);
+		listener.onStepChanged(112);
 	}
 
 	public static CompactDataFragment newInstance() {
@@ -92,7 +92,7 @@ public class CompactDataFragment extends BaseFragment {
 			
 			@Override
 			public void onClick(View v) {
-				listener.navigate(110);
+				listener.onStepChanged(110);
 			}
 		});
     	
@@ -116,7 +116,7 @@ public class CompactDataFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				PaymentWebFragment fragment=PaymentWebFragment.newInstance();
-   	 	        listener.openFragment(fragment);
+   	 	        listener.onSwitchFragment(fragment);
 			}
 		});
 		
@@ -167,9 +167,9 @@ public class CompactDataFragment extends BaseFragment {
 			row.setListener(new RowListener() {
 			
 				@Override
-				public void onRowSelected() {
-   	 	        CardFragment fragment=CardFragment.newInstance(AppState.getInstance().getCard(paymentId), true);
-   	 	        listener.openFragment(fragment);
+				public void onRowClicked() {
+   	 	        CardFragment fragment=CardFragment.newInstance(AppState.getInstance().findPayment(paymentId), true);
+   	 	        listener.onSwitchFragment(fragment);
 					
 				}
 			});

@@ -34,7 +34,7 @@ public class ConfirmationFragment extends BaseFragment {
         fragment.success = success;
         Bundle args = new Bundle();
         args.putBoolean("tipo", success);
-        fragment.O1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -44,8 +44,8 @@ public class ConfirmationFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         // Reading it from the arguments keeps the outcome when the fragment is recreated.
-        if (D() != null) {
-            success = D().getBoolean("tipo");
+        if (getArguments() != null) {
+            success = getArguments().getBoolean("tipo");
         }
     }
 
@@ -66,7 +66,7 @@ public class ConfirmationFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 // The button only notifies the listener; any navigation is left to it.
-                listener.onButtonClick();
+                listener.onFinish();
             }
         });
 
@@ -75,22 +75,22 @@ public class ConfirmationFragment extends BaseFragment {
 
         // The message and the icon are always chosen together from the same flag.
         if (success) {
-            messageView.setText(Z().getString(ResourceIds.successMessage));
+            messageView.setText(getResources().getString(ResourceIds.successMessage));
             imageView.setImageResource(DrawableRes.successIcon);
         } else {
-            messageView.setText(Z().getString(ResourceIds.failureMessage));
+            messageView.setText(getResources().getString(ResourceIds.failureMessage));
             imageView.setImageResource(DrawableRes.errorIcon);
         }
 
         // Titles
-        Typeface typeface = Typeface.createFromAsset(y().getAssets(), "HelveticaBold.ttf");
+        Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "HelveticaBold.ttf");
 
         TextView headerView = ((TextView)rootView.findViewById(Ids.headerView));
         headerView.setTypeface(typeface);
 
         // The second typeface applies only to the message and the button; the header keeps the
         // bold one.
-        typeface = Typeface.createFromAsset(y().getAssets(), "HelveticaNeueNormal.ttf");
+        typeface = Typeface.createFromAsset(getActivity().getAssets(), "HelveticaNeueNormal.ttf");
 
         messageView.setTypeface(typeface);
         button.setTypeface(typeface);

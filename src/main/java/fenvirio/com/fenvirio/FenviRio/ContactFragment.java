@@ -30,13 +30,13 @@ public class ContactFragment extends BaseFragment {
         ContactFragment fragment = new ContactFragment();
 
         Bundle args = new Bundle();
-        fragment.O1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -50,9 +50,9 @@ public class ContactFragment extends BaseFragment {
 
         loadingFragment = EmptyFragment.newInstance();
 
-        FragmentTransaction fm = N().m();
-        fm.b(main, loadingFragment);
-        fm.h();
+        FragmentTransaction fm = getParentFragmentManager().beginTransaction();
+        fm.add(main, loadingFragment);
+        fm.commit();
 
         webView = (WebView) view.findViewById(Ids.web_view);
         webView.setVisibility(View.GONE);
@@ -80,9 +80,9 @@ public class ContactFragment extends BaseFragment {
                 if (!resumed)
                     return;
 
-                FragmentTransaction fm = N().m();
-                fm.n(loadingFragment);
-                fm.h();
+                FragmentTransaction fm = getParentFragmentManager().beginTransaction();
+                fm.remove(loadingFragment);
+                fm.commit();
 
                 webView.setVisibility(View.VISIBLE);
             }

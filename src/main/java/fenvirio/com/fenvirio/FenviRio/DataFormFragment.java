@@ -23,9 +23,9 @@ import app.net.ServerApi;
 import app.res.Ids;
 import app.res.Layouts;
 import app.res.ResourceIds;
-import state.AppState;
+import app.state.AppState;
 import app.screens.AppUtils;
-import utils.NetworkUtils;
+import app.screens.NetworkUtils;
 
 /**
  * Edit form for the user held in AppState. Each input is a child fragment placed into
@@ -111,13 +111,13 @@ public class DataFormFragment extends BaseFragment {
 			{
 				if (!this.succeeded) 
 				{
-					PopUpDialogFragment.newInstance(false, getString(ResourceIds.no_connection), "OK", "").show(getActivity().getFragmentManager(), "PopUp");
+					MessageDialogFragment2.newInstance(false, getString(ResourceIds.no_connection), "OK", "").show(getActivity().getFragmentManager(), "PopUp");
 				}	
 				else
 				{
 					if (this.result.isSuccess()) returnToMenu(); else
 					{
-						PopUpDialogFragment.newInstance(false, getString(ResourceIds.error_internet), "OK", "").show(getActivity().getFragmentManager(), "PopUp");
+						MessageDialogFragment2.newInstance(false, getString(ResourceIds.error_internet), "OK", "").show(getActivity().getFragmentManager(), "PopUp");
 					}
 				}
 			}
@@ -214,10 +214,10 @@ public class DataFormFragment extends BaseFragment {
 
     			// Uses the same label, value and member pairing as onCreateView, so lazily created
     			// inputs behave like preloaded ones.
-    			invoiceNameField=InputFieldFragment.createField(getResources().getString(ResourceIds.taxid),user.taxId, InputFieldFragment.FieldKind.Short);
+    			invoiceNameField=InputFieldFragment.create2(getResources().getString(ResourceIds.taxid),user.taxId, InputFieldFragment.FieldKind.Short);
     			extraFieldsContainer.addChild(invoiceNameField);
 
-    			invoiceTaxIdField=InputFieldFragment.createField(getResources().getString(ResourceIds.company_name),user.companyName, InputFieldFragment.FieldKind.Short);
+    			invoiceTaxIdField=InputFieldFragment.create2(getResources().getString(ResourceIds.company_name),user.companyName, InputFieldFragment.FieldKind.Short);
     			extraFieldsContainer.addChild(invoiceTaxIdField);
     			extraFieldsShown=true;
 
@@ -233,7 +233,7 @@ public class DataFormFragment extends BaseFragment {
 
 
    	private void returnToMenu() {
-   		listener.returnToMenu();
+   		listener.onBack();
 	}
    	
    	public static DataFormFragment newInstance() {
@@ -267,11 +267,11 @@ public class DataFormFragment extends BaseFragment {
  		final User user=AppState.getInstance().user;
  		AppUtils.logInfo("DATOS. iDinamicID:: "+containerId);
 
- 		nameField=InputFieldFragment.createField(getResources().getString(ResourceIds.name),user.name, InputFieldFragment.FieldKind.Short);
+ 		nameField=InputFieldFragment.create2(getResources().getString(ResourceIds.name),user.name, InputFieldFragment.FieldKind.Short);
  		replaceFragment(containerId,nameField);
  		
  		AppUtils.logInfo("DATOS. iDinamicID:: "+containerId);
- 		emailField=InputFieldFragment.createField(getResources().getString(ResourceIds.email), user.email, InputFieldFragment.FieldKind.EsMail);
+ 		emailField=InputFieldFragment.create2(getResources().getString(ResourceIds.email), user.email, InputFieldFragment.FieldKind.EsMail);
  		replaceFragment(containerId,emailField);
 
 		String birth="";
@@ -283,16 +283,16 @@ public class DataFormFragment extends BaseFragment {
  		this.dateField=DatePickerFragment.create(this.getString(ResourceIds.birth_date), this.getString(ResourceIds.birth_date), birth, DatePickerFragment.DisplayMode.EsDate);
      	replaceFragment(containerId,dateField);
 
- 		phoneField=InputFieldFragment.createField(getResources().getString(ResourceIds.phone), user.address, InputFieldFragment.FieldKind.Short);
+ 		phoneField=InputFieldFragment.create2(getResources().getString(ResourceIds.phone), user.address, InputFieldFragment.FieldKind.Short);
  		replaceFragment(containerId,phoneField);
 
- 		addressField=InputFieldFragment.createField(getResources().getString(ResourceIds.town), user.town, InputFieldFragment.FieldKind.Short);
+ 		addressField=InputFieldFragment.create2(getResources().getString(ResourceIds.town), user.town, InputFieldFragment.FieldKind.Short);
  		replaceFragment(containerId,addressField);
 
- 		cityField=InputFieldFragment.createField(getResources().getString(ResourceIds.province),user.province, InputFieldFragment.FieldKind.Short);
+ 		cityField=InputFieldFragment.create2(getResources().getString(ResourceIds.province),user.province, InputFieldFragment.FieldKind.Short);
 		replaceFragment(containerId,cityField);
 		
- 		postalCodeField=InputFieldFragment.createField(getResources().getString(ResourceIds.postal_code), user.postalCode, InputFieldFragment.FieldKind.Short);
+ 		postalCodeField=InputFieldFragment.create2(getResources().getString(ResourceIds.postal_code), user.postalCode, InputFieldFragment.FieldKind.Short);
 		replaceFragment(containerId, postalCodeField);
 
 		// Seeded from the stored user. The toggle listener keeps it in sync afterwards.
@@ -307,14 +307,14 @@ public class DataFormFragment extends BaseFragment {
     	invoiceToggle.setListener(new FieldCallback() {
 			
 			@Override
-			public void onToggle() {
+			public void onValueChanged() {
 		         invoiceRequired=invoiceToggle.isChecked();
 		         setExtraFieldsVisible(invoiceRequired);
 				
 			}
 
 			@Override
-			public void onClear() {
+			public void onLabelClicked() {
  
 				
 			}
@@ -330,10 +330,10 @@ public class DataFormFragment extends BaseFragment {
 		{
 			extraFieldsShown=true;
 
-			invoiceNameField=InputFieldFragment.createField(getResources().getString(ResourceIds.taxid),user.taxId, InputFieldFragment.FieldKind.Short);
+			invoiceNameField=InputFieldFragment.create2(getResources().getString(ResourceIds.taxid),user.taxId, InputFieldFragment.FieldKind.Short);
 			extraFieldsContainer.addChild(invoiceNameField);
 
-			invoiceTaxIdField=InputFieldFragment.createField(getResources().getString(ResourceIds.company_name),user.companyName, InputFieldFragment.FieldKind.Short);
+			invoiceTaxIdField=InputFieldFragment.create2(getResources().getString(ResourceIds.company_name),user.companyName, InputFieldFragment.FieldKind.Short);
 			extraFieldsContainer.addChild(invoiceTaxIdField);
 		} else extraFieldsShown=false;
 
@@ -346,7 +346,7 @@ public class DataFormFragment extends BaseFragment {
 			@Override
 			public void onAction() {
 				
-				listener.navigate(111);
+				listener.onStepChanged(111);
 			}
 		});
 	 		

@@ -22,7 +22,7 @@ import app.forms.RowListener;
 import app.res.Ids;
 import app.res.Layouts;
 import app.res.ResourceIds;
-import state.AppState;
+import app.state.AppState;
 
 /**
  * Read-only summary of the AppState user plus one row per saved payment. Tapping a row opens
@@ -51,7 +51,7 @@ public class DataViewFragment extends BaseFragment {
    	LinearLayout itemsContainer;
 	
 	private void goBack() {
-		listener.navigate(112);
+		listener.onStepChanged(112);
 	}
 
 	public static DataViewFragment newInstance() {
@@ -94,7 +94,7 @@ public class DataViewFragment extends BaseFragment {
 			
 			@Override
 			public void onClick(View v) {
-				listener.navigate(110);
+				listener.onStepChanged(110);
 			}
 		});
     	
@@ -104,7 +104,7 @@ public class DataViewFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				PaymentWebFragment fragment=PaymentWebFragment.newInstance();
-   	 	        listener.openFragment(fragment);
+   	 	        listener.onSwitchFragment(fragment);
 			}
 		});
 		
@@ -166,9 +166,9 @@ public class DataViewFragment extends BaseFragment {
 			row.setListener(new RowListener() {
 			
 				@Override
-				public void onRowSelected() {
-   	 	        CardFragment fragment=CardFragment.newInstance(AppState.getInstance().getCard(paymentId), true);
-   	 	        listener.openFragment(fragment);
+				public void onRowClicked() {
+   	 	        CardFragment fragment=CardFragment.newInstance(AppState.getInstance().findPayment(paymentId), true);
+   	 	        listener.onSwitchFragment(fragment);
 					
 				}
 			});

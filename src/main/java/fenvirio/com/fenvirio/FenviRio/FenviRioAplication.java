@@ -67,7 +67,7 @@ public class FenviRioAplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        Analytics.init(this);
+        Analytics.initialize(this);
 
         appContext = getApplicationContext();
     }

@@ -134,7 +134,7 @@ public class HomeFragment extends BaseFragment implements DataCallback, MessageD
         try {
             AppUtils.logInfo("readNotificacions: hola ");
             //Recollir missatge de les notificacions
-            String totalNotifications = SessionPrefs.getNotifications(y());
+            String totalNotifications = SessionPrefs.getNotifications(getActivity());
             AppUtils.logInfo("readNotificacions: Totalnotificacions " + totalNotifications);
             // Nothing is stored, so the text is hidden and the prefs are left untouched.
             if (totalNotifications.equals("")){
@@ -149,7 +149,7 @@ public class HomeFragment extends BaseFragment implements DataCallback, MessageD
                 // Kept entries are rejoined with ';' in their original order, and their texts are
                 // joined with " - ".
                 for (String notificationItem: notifications){
-                    String notifyMessage = buildNotificationText(Z(),notificationItem);
+                    String notifyMessage = buildNotificationText(getResources(),notificationItem);
                     if (!notifyMessage.equals("")){
                         if (messageList.equals(""))
                             messageList = notifyMessage;
@@ -163,7 +163,7 @@ public class HomeFragment extends BaseFragment implements DataCallback, MessageD
                     }
                 }
             }else{
-                messageList = buildNotificationText(Z(), totalNotifications);
+                messageList = buildNotificationText(getResources(), totalNotifications);
                 if (!messageList.equals("")){
                     actualNotifications = totalNotifications;
                 }
@@ -180,7 +180,7 @@ public class HomeFragment extends BaseFragment implements DataCallback, MessageD
 
             // Every entry was dropped, so storage is cleared.
             if (actualNotifications.equals("")){
-                SessionPrefs.clearNotifications(y());
+                SessionPrefs.clearNotifications(getActivity());
                 if (this.listener != null){
                     this.listener.onReset();
                 }
@@ -188,7 +188,7 @@ public class HomeFragment extends BaseFragment implements DataCallback, MessageD
                 // Write back only when some entry was dropped, so an unchanged list does not
                 // trigger onReset.
                 if (!actualNotifications.equals(totalNotifications)){
-                    SessionPrefs.saveNotifications(y(), actualNotifications);
+                    SessionPrefs.saveNotifications(getActivity(), actualNotifications);
                     if (this.listener != null){
                         this.listener.onReset();
                     }
@@ -303,7 +303,7 @@ public class HomeFragment extends BaseFragment implements DataCallback, MessageD
         AppUtils.setTranslationXCompat(t, textOffsetX);
 
         animTimer = HomeFragment.obtainTimer();
-        Context c = this.F();
+        Context c = this.getContext();
         animTimer.scheduleAtFixedRate(
                 new TextScrollTask(this, c, t, (int) stringWidth),
                 0, 1);
@@ -322,7 +322,7 @@ public class HomeFragment extends BaseFragment implements DataCallback, MessageD
             super.onPreExecute();
             this.utcHour = "";
             // Indeterminate and not cancelable, so the user waits for the result.
-            progressDialog = ProgressDialog.show(y(),"", y().getResources().getString(R.string.wait), true, false);
+            progressDialog = ProgressDialog.show(getActivity(),"", getActivity().getResources().getString(R.string.wait), true, false);
         }
         @Override protected Void doInBackground(Void... params) {
             this.utcHour = CenterApi.getUtcHour();
@@ -348,7 +348,7 @@ public class HomeFragment extends BaseFragment implements DataCallback, MessageD
 
         if (step == -99){
             if (welcomeActivity != null){
-                welcomeActivity.onWashHoursChecked(timeOk);
+                welcomeActivity.onQrScanResult(timeOk);
             }
         }
 
@@ -373,7 +373,7 @@ public class HomeFragment extends BaseFragment implements DataCallback, MessageD
                 String minutes = "";
                 for (String part : parts) {
                     String separator = minutes == "" ? "" : ":";
-                    minutes = minutes + (part.length() < 2 ? "0" : "") + separator + part;
+                    minutes = minutes + separator + (part.length() < 2 ? "0" : "") + part;
                 }
                 // Only H:mm gets seconds appended; a value that already has three parts is used as
                 // is.
@@ -389,7 +389,7 @@ public class HomeFragment extends BaseFragment implements DataCallback, MessageD
     }
 
     private void showDefaultMessage(){
-        String msg = g0(R.string.wash_off_hours);
+        String msg = getString(R.string.wash_off_hours);
         showMessageDialog("", msg);
     }
 
@@ -424,7 +424,7 @@ public class HomeFragment extends BaseFragment implements DataCallback, MessageD
         private OrdersCountTask(String centerId) { this.centerId = centerId; }
         @Override protected void onPreExecute() {
             super.onPreExecute();
-            hasConnection = NetworkUtils.isConnected(y());
+            hasConnection = NetworkUtils.isNetworkAvailable(getActivity());
             response = null;
         }
         @Override protected Void doInBackground(Void... params) {
@@ -437,9 +437,9 @@ public class HomeFragment extends BaseFragment implements DataCallback, MessageD
             // Results that arrive after the fragment stopped being resumed are dropped.
             if (resumed){
                 if (!hasConnection){
-                    String title = g0(R.string.no_connection);
+                    String title = getString(R.string.no_connection);
                     MessageDialogFragment2.newInstance(false, title, "OK", "")
-                            .show(y().getFragmentManager(), "PopUp");
+                            .show(getActivity().getFragmentManager(), "PopUp");
                 }
                 else{
                     if (response != null && response.isSuccess()){
@@ -506,20 +506,20 @@ public class HomeFragment extends BaseFragment implements DataCallback, MessageD
     public static HomeFragment newInstance() {
         HomeFragment fragment = new HomeFragment();
         Bundle args = new Bundle();
-        fragment.O1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
-    @Override public void G0(Bundle savedInstanceState){
-        super.G0(savedInstanceState);
+    @Override public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         homeFragment = this;
         final View rootView = inflater.inflate(R.layout.fragment_home, container, false);
 
-        hostActivity = this.y();
+        hostActivity = this.getActivity();
         notificationText = rootView.findViewById(R.id.notification_text);
         priceText = rootView.findViewById(R.id.price);
         messageLayout = rootView.findViewById(R.id.notification);
@@ -543,7 +543,7 @@ public class HomeFragment extends BaseFragment implements DataCallback, MessageD
         mainLayout = rootView.findViewById(R.id.main_layer);
         // The host must be a WelcomeActivity. The intro overlay shows only once because showIntro
         // is cleared here.
-        WelcomeActivity welcomeActivity = (WelcomeActivity)y();
+        WelcomeActivity welcomeActivity = (WelcomeActivity)getActivity();
         if (welcomeActivity.showIntro == false) {
             introLayout.setVisibility(android.view.View.GONE);
             mainLayout.setVisibility(android.view.View.VISIBLE);
@@ -580,7 +580,7 @@ public class HomeFragment extends BaseFragment implements DataCallback, MessageD
                 if (AppState.getInstance().selectedCenter != null) {
                     new WashRequestTask(30).execute();
                 } else{
-                    showMessageDialog("", g0(R.string.select_wash_first));
+                    showMessageDialog("", getString(R.string.select_wash_first));
                 }
             }
         });
@@ -592,7 +592,7 @@ public class HomeFragment extends BaseFragment implements DataCallback, MessageD
                 if (AppState.getInstance().selectedCenter != null) {
                     new WashRequestTask(100).execute();
                 } else{
-                    showMessageDialog("", g0(R.string.select_wash_first));
+                    showMessageDialog("", getString(R.string.select_wash_first));
                 }
             }
         });
@@ -610,8 +610,8 @@ public class HomeFragment extends BaseFragment implements DataCallback, MessageD
                 // Goes to the compact list only when the user has at least one record; otherwise
                 // to step 60.
                 if (AppState.getInstance().user != null
-                        && AppState.getInstance().user.records != null
-                        && AppState.getInstance().user.records.size()>0){
+                        && AppState.getInstance().user.payments != null
+                        && AppState.getInstance().user.payments.size()>0){
 
                     CompactDataFragment dataFragment = CompactDataFragment.newInstance();
                     listener.onSwitchFragment(dataFragment);
@@ -669,13 +669,13 @@ public class HomeFragment extends BaseFragment implements DataCallback, MessageD
     public void refreshView(){
         if (statusIcon != null){
             statusIcon.setAlpha(1.0f);
-            statusIcon.setColorFilter(F().getResources().getColor(R.color.white));
+            statusIcon.setColorFilter(getContext().getResources().getColor(R.color.white));
         }
 
         // The banner hides after 3 s while the text keeps scrolling inside it.
         if (readNotifications()){
 
-            final Activity activity = y();
+            final Activity activity = getActivity();
             messageLayout.setVisibility(View.VISIBLE);
             final Timer timer = new Timer();
             timer.scheduleAtFixedRate(
@@ -702,7 +702,7 @@ public class HomeFragment extends BaseFragment implements DataCallback, MessageD
         Center center = AppState.getInstance().selectedCenter;
         if (center != null){
             titleText.setText(center.name);
-            refreshButton.setImageDrawable(AppUtils.getDrawableCompat(F(), R.drawable.baseline_edit_white_48));
+            refreshButton.setImageDrawable(AppUtils.getDrawableCompat(getContext(), R.drawable.baseline_edit_white_48));
 
             if (center.photoUrl != null && !center.photoUrl.isEmpty()){
                 statusLayout.setGravity(Gravity.NO_GRAVITY);
@@ -714,8 +714,8 @@ public class HomeFragment extends BaseFragment implements DataCallback, MessageD
             new OrdersCountTask(center.centerId).execute();
         } else{
             statusLayout.setGravity(4);
-            titleText.setText(g0(R.string.wash_not_selected));
-            refreshButton.setImageDrawable(AppUtils.getDrawableCompat(F(), R.drawable.baseline_edit_location_white_36));
+            titleText.setText(getString(R.string.wash_not_selected));
+            refreshButton.setImageDrawable(AppUtils.getDrawableCompat(getContext(), R.drawable.baseline_edit_location_white_36));
             new OrdersCountTask("0").execute();
         }
 
@@ -754,9 +754,9 @@ public class HomeFragment extends BaseFragment implements DataCallback, MessageD
                 public void run() {
                     final String appPackageName = hostActivity.getPackageName();
                     try {
-                        X1(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
                     } catch (ActivityNotFoundException anfe) {
-                        X1(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                     }
                 }
             });

@@ -41,13 +41,13 @@ public class ItemListFragment extends BaseFragment {
         ItemListFragment fragment = new ItemListFragment();
 
         Bundle args = new Bundle();
-        fragment.O1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -70,9 +70,9 @@ public class ItemListFragment extends BaseFragment {
 
         loadingFragment = EmptyFragment.newInstance();
 
-        FragmentTransaction fm = N().m();
-        fm.b(main, loadingFragment);
-        fm.h();
+        FragmentTransaction fm = getParentFragmentManager().beginTransaction();
+        fm.add(main, loadingFragment);
+        fm.commit();
 
 
         TextView textViewDescripcion = (TextView) rootView.findViewById(Ids.header_description);
@@ -83,7 +83,7 @@ public class ItemListFragment extends BaseFragment {
 
         // All four column headers share one bold font loaded from assets. A missing file throws
         // here.
-        Typeface tf = Typeface.createFromAsset(y().getAssets(), "HelveticaBold.ttf");
+        Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "HelveticaBold.ttf");
         textViewDescripcion.setTypeface(tf);
         textViewCantidad.setTypeface(tf);
         textViewIVA.setTypeface(tf);
@@ -101,7 +101,7 @@ public class ItemListFragment extends BaseFragment {
      */
     private void showItems(ArrayList items)
     {
-        adapter = new TicketListAdapter(F(), items, Z());
+        adapter = new TicketListAdapter(getContext(), items, getResources());
         listView.setAdapter(adapter);
     }
 
@@ -126,7 +126,7 @@ public class ItemListFragment extends BaseFragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            online = NetworkUtils.isNetworkAvailable(y());
+            online = NetworkUtils.isNetworkAvailable(getActivity());
 
             // Reset so a failed or offline run never shows an earlier list.
             items = null;
@@ -153,9 +153,9 @@ public class ItemListFragment extends BaseFragment {
             if (!resumed)
                 return;
 
-            FragmentTransaction fm = N().m();
-            fm.n(loadingFragment);
-            fm.h();
+            FragmentTransaction fm = getParentFragmentManager().beginTransaction();
+            fm.remove(loadingFragment);
+            fm.commit();
 
             // When offline, result was never assigned. Only the no-connection message is shown
             // here.

@@ -23,10 +23,10 @@ import app.res.Ids;
 import app.res.Layouts;
 import app.res.ResourceIds;
 import app.screens.EmptyFragment;
-import screens.NetworkUtils;
+import app.screens.NetworkUtils;
 import app.screens.PromotionListAdapter;
 import app.screens.WebFragment;
-import state.AppState;
+import app.state.AppState;
 
 /**
  * Lists the promotions for the current center; tapping a row opens the screen that matches the
@@ -44,14 +44,14 @@ public class ItemListFragment2 extends BaseFragment {
      * merges it with older rows.
      */
     private void showItems(ArrayList items) {
-        adapter = new PromotionListAdapter(F(), items);
+        adapter = new PromotionListAdapter(getContext(), items);
         listView.setAdapter(adapter);
     }
 
     public static ItemListFragment2 newInstance() {
         ItemListFragment2 fragment = new ItemListFragment2();
         Bundle args = new Bundle();
-        fragment.O1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -86,11 +86,11 @@ public class ItemListFragment2 extends BaseFragment {
                     // Every type except WEB needs a selected center; WEB links open even with no
                     // center.
                     if (promotion != null &&
-                            !promotion.type.matches(Promotion.PromotionType.WEB) &&
-                            AppState.getInstance().center == null) {
+                            !promotion.type.matches(Promotion.PromotionType.TYPE_0) &&
+                            AppState.getInstance().selectedCenter == null) {
 
                         // Warn the user that no center is selected
-                        MessageDialogFragment2.newInstance(false, getString(ResourceIds.noCenterMessage), "OK", "").show(y().getFragmentManager(), "PopUp");
+                        MessageDialogFragment2.newInstance(false, getString(ResourceIds.noCenterMessage), "OK", "").show(getActivity().getFragmentManager(), "PopUp");
                     }
                     else
                     {
@@ -98,22 +98,22 @@ public class ItemListFragment2 extends BaseFragment {
                         // network, so nothing is pushed.
                         Fragment fragment = null;
 
-                        if (promotion.type.matches(Promotion.PromotionType.TICKET) ||
-                                promotion.type.matches(Promotion.PromotionType.PACK)) {
+                        if (promotion.type.matches(Promotion.PromotionType.TYPE_1) ||
+                                promotion.type.matches(Promotion.PromotionType.TYPE_2)) {
                             // TICKET and PACK open PromotionFragment with true; PROGRAMMED_WASH
                             // opens it with false.
                             fragment = PromotionFragment.newInstance(true, promotion.promotionId);
                         }
-                        else if (promotion.type.matches(Promotion.PromotionType.PROGRAMMED_WASH)) {
+                        else if (promotion.type.matches(Promotion.PromotionType.TYPE_3)) {
                             fragment = PromotionFragment.newInstance(false, promotion.promotionId);
                         }
-                        else if (promotion.type.matches(Promotion.PromotionType.WEB)) {
+                        else if (promotion.type.matches(Promotion.PromotionType.TYPE_0)) {
                             // Web
                             String url = promotion.url;
 
                             // A null or empty url does nothing and shows no message.
                             if (url != null && !url.equals("")) {
-                                if (!NetworkUtils.isNetworkAvailable(F())) {
+                                if (!NetworkUtils.isNetworkAvailable(getContext())) {
                                     showMessageDialog(getString(ResourceIds.errorTitle), getString(ResourceIds.errorMessage));
                                 } else {
                                     fragment = WebFragment.newInstance(promotion.url);
@@ -123,7 +123,7 @@ public class ItemListFragment2 extends BaseFragment {
 
                         // Show the selected item
                         if (fragment != null) {
-                            listener.showFragment(fragment);
+                            listener.onSwitchFragment(fragment);
                         }
                     }
                 }
@@ -137,12 +137,12 @@ public class ItemListFragment2 extends BaseFragment {
 
         contentFragment = EmptyFragment.newInstance();
 
-        FragmentTransaction transaction = N().m();
-        transaction.b(containerId, contentFragment);
-        transaction.h();
+        FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+        transaction.add(containerId, contentFragment);
+        transaction.commit();
 
         // Load the items
-        Center center = AppState.getInstance().center;
+        Center center = AppState.getInstance().selectedCenter;
         // "0" is sent when no center is selected.
         String centerId = (center != null) ? center.centerId : "0";
 
@@ -171,12 +171,12 @@ public class ItemListFragment2 extends BaseFragment {
 
         contentFragment = EmptyFragment.newInstance();
 
-        FragmentTransaction transaction = N().m();
-        transaction.b(containerId, contentFragment);
-        transaction.h();
+        FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+        transaction.add(containerId, contentFragment);
+        transaction.commit();
 
         // Load the items
-        Center center = AppState.getInstance().center;
+        Center center = AppState.getInstance().selectedCenter;
         String centerId = (center != null) ? center.centerId : "0";
 
         LoadItemsTask cmd = new LoadItemsTask(centerId);
@@ -209,7 +209,7 @@ public class ItemListFragment2 extends BaseFragment {
         protected void onPreExecute() {
             super.onPreExecute();
             // Connectivity is checked on the UI thread before the background work starts.
-            connected = NetworkUtils.isNetworkAvailable(y());
+            connected = NetworkUtils.isNetworkAvailable(getActivity());
             items = null;
         }
 
@@ -223,9 +223,9 @@ public class ItemListFragment2 extends BaseFragment {
             // If the fragment is not resumed, the result is dropped and the placeholder stays in
             // place.
             if (resumed) {
-                FragmentTransaction transaction = N().m();
-                transaction.n(contentFragment);
-                transaction.h();
+                FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+                transaction.remove(contentFragment);
+                transaction.commit();
 
                 // connected is checked first because response is null when there was no network.
                 if (!connected) {

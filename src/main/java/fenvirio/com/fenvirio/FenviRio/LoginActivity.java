@@ -106,7 +106,7 @@ public class LoginActivity extends FragmentActivity implements ConditionChecker 
         forgotPasswordView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                if(!NetworkUtils.isOnline(activity)) {
+                if(!NetworkUtils.isNetworkAvailable(activity)) {
                     AppUtils.showPopup(activity , activity.getString(ResourceIds.errorTitle) , activity.getString(ResourceIds.noInternet));
                 }
                 else {
@@ -260,12 +260,12 @@ public class LoginActivity extends FragmentActivity implements ConditionChecker 
 
     private void showFragment(String register, String service) {
         RegistrationFragment fragment = RegistrationFragment.newInstance(register, service);
-        M().m()
-                .s(4099)
+        getSupportFragmentManager().beginTransaction()
+                .setTransition(4099)
                 .setCustomAnimations(AnimRes.fragmentEnter, 0, 0, AnimRes.fragmentPopExit)
-                .b(Ids.fragmentContainer, fragment)
-                .g(null)
-                .h();
+                .add(Ids.fragmentContainer, fragment)
+                .addToBackStack(null)
+                .commit();
     }
 
     private void togglePasswordVisibility() {
@@ -328,7 +328,7 @@ public class LoginActivity extends FragmentActivity implements ConditionChecker 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            connected = NetworkUtils.isOnline(activity);
+            connected = NetworkUtils.isNetworkAvailable(activity);
         }
     }
 }

@@ -29,7 +29,7 @@ import java.util.Hashtable;
 
 import app.booking.Center;
 import app.forms.InfoRowFragment;
-import images.ImageTarget;
+import com.bumptech.glide.request.target.CustomTarget;
 import maps.CameraFactory;
 import maps.MapController;
 import maps.MapHostFragment;
@@ -44,8 +44,8 @@ import app.res.ResourceIds;
 import app.screens.AppUtils;
 import app.screens.DataCallback;
 import app.screens.LocationHelper;
-import state.AppState;
-import transitions.ImageTransition;
+import app.state.AppState;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Map screen for choosing a center. Picking one from an info window or from the list reports it to
@@ -182,7 +182,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
                 showSearchLayout.setVisibility(View.GONE);
                 closeSearchLayout.setVisibility(View.VISIBLE);
                 searchInputLayout.requestFocus();
-                InputMethodManager imm = (InputMethodManager) y().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(searchInputLayout, InputMethodManager.SHOW_IMPLICIT);
             }
         });
@@ -196,7 +196,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
                 showSearchLayout.setVisibility(View.VISIBLE);
                 closeSearchLayout.setVisibility(View.GONE);
                 searchEditText.setText("");
-                InputMethodManager imm = (InputMethodManager) y().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 // toggleSoftInput flips the current keyboard state instead of forcing it hidden.
                 imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             }
@@ -239,7 +239,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
                         // Setting the class name sends the intent only to that maps activity
                         // instead of letting the system choose a handler.
                         intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
-                        X1(intent);
+                        startActivity(intent);
                     }
                 }
             }
@@ -253,17 +253,17 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
         stores = (userLocation != null) ? AppState.getInstance().getCentersByDistance(userLocation) : AppState.getInstance().centers;
 
         // Obtener el mapa y cargar y mostrar las tiendas en el Mapa
-        mapFragment = (MapHostFragment) y().M().i0("map");
+        mapFragment = (MapHostFragment) getActivity().getSupportFragmentManager().findFragmentByTag("map");
         // The host is looked up by the tag "map". getMapAsync, and so onMapReady, which fills
         // markerStores and sets the click listeners, is only requested when the host is created
         // here.
         if (mapFragment == null) {
             AppUtils.logInfo("MapFragment is null");
             mapFragment = MapHostFragment.newInstance();
-            E().m()
-                .b(Ids.map_container, mapFragment)
-                .h();
-            E().e0();
+            getChildFragmentManager().beginTransaction()
+                .add(Ids.map_container, mapFragment)
+                .commit();
+            getChildFragmentManager().executePendingTransactions();
             // Establecer 'this' como callback cuando se esté listo el mapa
             mapFragment.getMapAsync(this);
         }
@@ -300,7 +300,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
         listContainer = rootView.findViewById(Ids.list_container);
         listContainerId = listContainer.getId();
 
-        View refRoot = y().findViewById(android.R.id.content);
+        View refRoot = getActivity().findViewById(android.R.id.content);
         // Measures the activity content root on every layout pass so that onResume knows whether
         // the keyboard was last showing.
         refRoot.getViewTreeObserver().addOnGlobalLayoutListener(() -> updateKeyboardVisible(refRoot));
@@ -314,7 +314,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
         // Reopens the keyboard after a pause only if it was visible the last time layout was
         // measured.
         if(keyboardVisible) {
-            InputMethodManager imm = (InputMethodManager) y().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
         }
     }
@@ -354,8 +354,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
             Glide.with(this)
             .asBitmap()
             .load(imagenLogo)
-            .into(new ImageTarget() {
-                public void onBitmapReady(Bitmap bitmap, ImageTransition transitionImpl) {
+            .into(new CustomTarget() {
+                public void onBitmapReady(Bitmap bitmap, Transition transitionImpl) {
                     MapMarker marker = controller.addMarker(new MarkerOptionsBuilder()
                                     .icon(MapsInitializer.fromBitmap(bitmap))   // Logo
                                     .title(centro.name)                 // Nombre del centro
@@ -369,7 +369,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
                 }
 
                 @Override
-                public void onResourceReady(Object aBitmap, ImageTransition transitionImpl) {
+                public void onResourceReady(Object aBitmap, Transition transitionImpl) {
                     onBitmapReady((Bitmap)aBitmap, transitionImpl);
                 }
 
@@ -398,15 +398,15 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
                     mapsButton.setEnabled(true);
                     // Add store info to the title
                     selectedTitle.setText(marker.getTitle());
-                    AppUtils.setBackgroundCompat(confirmButton, AppUtils.loadDrawable(Z(), DrawableRes.button_enabled));
-                    AppUtils.setBackgroundCompat(mapsButton, AppUtils.loadDrawable(Z(), DrawableRes.button_enabled));
+                    AppUtils.setBackgroundCompat(confirmButton, AppUtils.loadDrawable(getResources(), DrawableRes.button_enabled));
+                    AppUtils.setBackgroundCompat(mapsButton, AppUtils.loadDrawable(getResources(), DrawableRes.button_enabled));
                 } else {
                     confirmButton.setEnabled(false);
                     mapsButton.setEnabled(false);
                     // No selecciones
-                    selectedTitle.setText(g0(ResourceIds.no_selection));
-                    AppUtils.setBackgroundCompat(confirmButton, AppUtils.loadDrawable(Z(), DrawableRes.button_disabled));
-                    AppUtils.setBackgroundCompat(mapsButton, AppUtils.loadDrawable(Z(), DrawableRes.button_disabled));
+                    selectedTitle.setText(getString(ResourceIds.no_selection));
+                    AppUtils.setBackgroundCompat(confirmButton, AppUtils.loadDrawable(getResources(), DrawableRes.button_disabled));
+                    AppUtils.setBackgroundCompat(mapsButton, AppUtils.loadDrawable(getResources(), DrawableRes.button_disabled));
                 }
                 // Returns false so the click is not reported as consumed.
                 return false;

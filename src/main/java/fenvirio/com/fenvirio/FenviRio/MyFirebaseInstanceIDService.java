@@ -11,13 +11,13 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
 
     private void saveToken(String token) {
-        AppState.getInstance().token = token;
+        AppState.getInstance().deviceToken = token;
 
         ServerApi.registerDevice();
     }
 
     @Override
-    public void t(String token) {
+    public void onNewToken(String token) {
         Log.d("MyFirebaseIIDService", "Refreshed token: " + token);
 
         AppUtils.logDebug("MyFireBaseXXX " + "refreshedToken" + " " + token);

@@ -47,13 +47,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             NotificationCompat.Builder notificationBuilder =
                     new NotificationCompat.Builder(this, channelId)
-                            .u(DrawableRes.notificationIcon)
+                            .setSmallIcon(DrawableRes.notificationIcon)
                             .setLargeIcon(BitmapFactory.decodeResource(getResources(), DrawableRes.appIcon))
-                            .k(getString(ResourceIds.notificationTitle))
-                            .j(message)
-                            .f(true)
+                            .setContentTitle(getString(ResourceIds.notificationTitle))
+                            .setContentText(message)
+                            .setAutoCancel(true)
                             .setSound(defaultSoundUri)
-                            .i(pIntent);
+                            .setContentIntent(pIntent);
 
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -64,15 +64,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationManager.createNotificationChannel(channel);
             }
 
-            notificationManager.notify(0, notificationBuilder.b());
+            notificationManager.notify(0, notificationBuilder.build());
         }
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.e());
+        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
 
-        String message = remoteMessage.d().get("message");
+        String message = remoteMessage.getData().get("message");
         if(message != null && !message.equals(""))
             showNotification(message);
     }

@@ -59,7 +59,7 @@ public class PaymentWebFragment extends BaseFragment implements MessageDialogFra
 	
 	private void showErrorDialog(String Msg) {
 		
-		final AlertDialog.Builder dialog = new AlertDialog.Builder(this.y());
+		final AlertDialog.Builder dialog = new AlertDialog.Builder(this.getActivity());
         dialog.setTitle("");
         dialog.setMessage(Msg);
         dialog.setCancelable(false);
@@ -75,7 +75,7 @@ public class PaymentWebFragment extends BaseFragment implements MessageDialogFra
         TextView messageText = (TextView)alert.findViewById(android.R.id.message);
 	    alert.show();
 	    Button button = alert.getButton(DialogInterface.BUTTON_POSITIVE);
-	    button.setTextColor(AppUtils.getColorCompat(this.y(), Colors.accent));
+	    button.setTextColor(AppUtils.getColorCompat(this.getActivity(), Colors.accent));
 	    messageText.setGravity(Gravity.CENTER);
 	}
 	
@@ -89,7 +89,7 @@ public class PaymentWebFragment extends BaseFragment implements MessageDialogFra
         String Bot2 = "";
         MessageDialogFragment2 pop = MessageDialogFragment2.newInstance(Cancel, Msg, Bot1, Bot2);
         pop.setListener(this);
-        pop.show(this.y().getFragmentManager(), "PopUpCardOK");
+        pop.show(this.getActivity().getFragmentManager(), "PopUpCardOK");
 	}
 	
 	public static PaymentWebFragment newInstance() {
@@ -113,8 +113,8 @@ public class PaymentWebFragment extends BaseFragment implements MessageDialogFra
 	
 
 	@Override
-	public void G0(Bundle savedInstanceState) {
-		super.G0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override

@@ -26,8 +26,8 @@ import app.res.Layouts;
 import app.res.ResourceIds;
 import app.screens.EmptyFragment;
 import app.screens.JsonOrderAdapter;
-import screens.NetworkUtils;
-import state.AppState;
+import app.screens.NetworkUtils;
+import app.state.AppState;
 
 /**
  * Shows the wallet balance and its movements, with buttons that report fixed quantities to the
@@ -51,7 +51,7 @@ public class PriceListFragment extends BaseFragment {
      */
     private void showPrices(float total, JSONArray orders) {
 
-        adapter = new JsonOrderAdapter(F(), orders, Z());
+        adapter = new JsonOrderAdapter(getContext(), orders, getResources());
         listView.setAdapter(adapter);
 
         if (resumed) {
@@ -64,7 +64,7 @@ public class PriceListFragment extends BaseFragment {
     public static PriceListFragment newInstance() {
         PriceListFragment fragment = new PriceListFragment();
         Bundle args = new Bundle();
-        fragment.O1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -94,9 +94,9 @@ public class PriceListFragment extends BaseFragment {
 
         contentFragment = EmptyFragment.newInstance();
 
-        FragmentTransaction transaction = N().m();
-        transaction.b(containerId, contentFragment);
-        transaction.h();
+        FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+        transaction.add(containerId, contentFragment);
+        transaction.commit();
 
         totalView = (TextView)rootView.findViewById(Ids.priceTotalView);
         // Hidden until a load succeeds, so no stale or zero total is shown.
@@ -107,7 +107,7 @@ public class PriceListFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 // The decrease button always passes 30 and the increase button always passes 100.
-                listener.onQuantityChanged(30);
+                listener.onStepChanged(30);
             }
         });
 
@@ -115,11 +115,11 @@ public class PriceListFragment extends BaseFragment {
         increaseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onQuantityChanged(100);
+                listener.onStepChanged(100);
             }
         });
 
-        Center center = AppState.getInstance().center;
+        Center center = AppState.getInstance().selectedCenter;
 
         // Without a center the quantity buttons are hidden, but the prices still load.
         if (center == null) {
@@ -132,7 +132,7 @@ public class PriceListFragment extends BaseFragment {
 
         icon = (ImageView)rootView.findViewById(Ids.priceIconView);
         icon.setAlpha(1.0f);
-        icon.setColorFilter(F().getResources().getColor(Colors.colorUnselected));
+        icon.setColorFilter(getContext().getResources().getColor(Colors.colorUnselected));
 
         return rootView;
     }
@@ -167,7 +167,7 @@ public class PriceListFragment extends BaseFragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            connected = NetworkUtils.isNetworkAvailable(y());
+            connected = NetworkUtils.isNetworkAvailable(getActivity());
             items = null;
         }
 
@@ -180,9 +180,9 @@ public class PriceListFragment extends BaseFragment {
 
             // If the fragment is not resumed, the result is dropped and the placeholder stays.
             if (resumed) {
-                FragmentTransaction transaction = N().m();
-                transaction.n(contentFragment);
-                transaction.h();
+                FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+                transaction.remove(contentFragment);
+                transaction.commit();
 
                 if (!connected) {
                     showMessageDialog(getString(ResourceIds.errorTitle), getString(ResourceIds.errorMessage));

@@ -27,9 +27,9 @@ import app.res.Layouts;
 import app.res.ResourceIds;
 import app.screens.AppUtils;
 import app.screens.EmptyFragment;
-import screens.NetworkUtils;
+import app.screens.NetworkUtils;
 import app.screens.OrderLineAdapter;
-import state.AppState;
+import app.state.AppState;
 
 /**
  * Lists the center's services, filtered to packs or to offers by isType and sorted by machine.
@@ -48,7 +48,7 @@ public class PromotionFragment extends BaseFragment {
      */
     private void showOffers(ArrayList offers) {
 
-        listView.setAdapter(new OrderLineAdapter(y(), offers));
+        listView.setAdapter(new OrderLineAdapter(getActivity(), offers));
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -58,10 +58,10 @@ public class PromotionFragment extends BaseFragment {
 
                 // Only AVAILABLE services lead to checkout; any other status shows a message
                 // instead.
-                if (service.status.matches(Service.ServiceStatus.AVAILABLE)) {
+                if (service.status.matches(Service.ServiceStatus.STATUS_0)) {
                     // Checkout
                     CheckoutFragment cp = CheckoutFragment.newInstanceWithPromotion(service, isType, promotion);
-                    listener.showFragment(cp);
+                    listener.onSwitchFragment(cp);
                 } else {
                     showMessageDialog("", getString(ResourceIds.serviceUnavailableMessage));
                 }
@@ -69,12 +69,12 @@ public class PromotionFragment extends BaseFragment {
         });
 
         // Show the info popup unless the user asked not to see it again
-        if (AppState.getInstance().center != null && !AppState.getInstance().center.busy &&
-                !y().getSharedPreferences("fenvirio_prefs", 0).getBoolean("noVolverAMostrar", false))
+        if (AppState.getInstance().selectedCenter != null && !AppState.getInstance().selectedCenter.busy &&
+                !getActivity().getSharedPreferences("fenvirio_prefs", 0).getBoolean("noVolverAMostrar", false))
         {
             // Shown only when a center is set and not busy and the preference flag is false. The
             // key passed here is the same one read in the check above, so both must stay in step.
-            MessageDialogFragment2.newInstanceWithOptions(false, getString(ResourceIds.promotionInfoMessage), "OK", "", true, "noVolverAMostrar").show(y().getFragmentManager(), "PopUp");
+            MessageDialogFragment2.newInstanceWithOptions(false, getString(ResourceIds.promotionInfoMessage), "OK", "", true, "noVolverAMostrar").show(getActivity().getFragmentManager(), "PopUp");
         }
     }
 
@@ -114,7 +114,7 @@ public class PromotionFragment extends BaseFragment {
         Bundle args = new Bundle();
         args.putBoolean("tipo", type);
         args.putString("promotion", promotion);
-        fragment.O1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -122,9 +122,9 @@ public class PromotionFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (D() != null) {
-            isType = D().getBoolean("tipo");
-            promotion = D().getString("promotion");
+        if (getArguments() != null) {
+            isType = getArguments().getBoolean("tipo");
+            promotion = getArguments().getString("promotion");
         }
     }
 
@@ -147,9 +147,9 @@ public class PromotionFragment extends BaseFragment {
 
         contentFragment = EmptyFragment.newInstance();
 
-        FragmentTransaction transaction = N().m();
-        transaction.b(containerId, contentFragment);
-        transaction.h();
+        FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+        transaction.add(containerId, contentFragment);
+        transaction.commit();
 
         titleView = (TextView)rootView.findViewById(Ids.promotionTitleView);
         subtitleView = (TextView)rootView.findViewById(Ids.promotionSubtitleView);
@@ -159,7 +159,7 @@ public class PromotionFragment extends BaseFragment {
 
         listView = (ListView) rootView.findViewById(Ids.promotionListView);
 
-        Center center = AppState.getInstance().center;
+        Center center = AppState.getInstance().selectedCenter;
 
         // With no center, nothing loads: title and subtitle stay unset, and the placeholder is
         // never removed because onLoadResult never runs.
@@ -173,7 +173,7 @@ public class PromotionFragment extends BaseFragment {
         }
 
         // Titles
-        Typeface typeface = Typeface.createFromAsset(y().getAssets(), "HelveticaBold.ttf");
+        Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "HelveticaBold.ttf");
 
         TextView headerView = ((TextView)rootView.findViewById(Ids.headerView));
         headerView.setTypeface(typeface);
@@ -221,8 +221,8 @@ public class PromotionFragment extends BaseFragment {
 
                     // && binds tighter than ||, so this means (isType and PACK) or (not isType and
                     // OFFER).
-                    if (isType && s.serviceType.matches(Service.ServiceType.PACK) ||
-                            !isType && s.serviceType.matches(Service.ServiceType.OFFER)) {
+                    if (isType && s.serviceType.matches(Service.ServiceType.TYPE_1) ||
+                            !isType && s.serviceType.matches(Service.ServiceType.TYPE_2)) {
                         services.add(s);
                     }
                 }
@@ -233,7 +233,7 @@ public class PromotionFragment extends BaseFragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            connected = NetworkUtils.isNetworkAvailable(y());
+            connected = NetworkUtils.isNetworkAvailable(getActivity());
             services = null;
             // Hidden while loading; it is shown again only when services is non-null.
             listView.setVisibility(View.INVISIBLE);
@@ -248,12 +248,12 @@ public class PromotionFragment extends BaseFragment {
 
             // If the fragment is not resumed, the result is dropped and the placeholder stays.
             if (resumed) {
-                FragmentTransaction transaction = N().m();
-                transaction.n(contentFragment);
-                transaction.h();
+                FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+                transaction.remove(contentFragment);
+                transaction.commit();
 
                 if (!connected) {
-                    AppUtils.showPopup(y(), getString(ResourceIds.errorTitle), getString(ResourceIds.errorMessage));
+                    AppUtils.showPopup(getActivity(), getString(ResourceIds.errorTitle), getString(ResourceIds.errorMessage));
                 }
                 else if (services != null) {
                     listView.setVisibility(View.VISIBLE);

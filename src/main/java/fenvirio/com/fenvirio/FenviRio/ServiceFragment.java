@@ -15,7 +15,7 @@ import app.forms.RowListener;
 import app.res.Ids;
 import app.res.Layouts;
 import app.res.ResourceIds;
-import state.AppState;
+import app.state.AppState;
 
 /**
  * Lists the account's saved payments. Tapping a row reports that payment and goes back.
@@ -32,7 +32,7 @@ public class ServiceFragment extends BaseFragment {
     public static ServiceFragment newInstance() {
         ServiceFragment fragment = new ServiceFragment();
         Bundle args = new Bundle();
-        fragment.O1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -58,7 +58,7 @@ public class ServiceFragment extends BaseFragment {
         LinearLayout container2 = view.findViewById(Ids.payment_list);
         int parentId =  container2.getId();
         // Loop through items and add them to the container
-        ArrayList<Payment> payments = AppState.getInstance().account.payments;
+        ArrayList<Payment> payments = AppState.getInstance().user.payments;
         for (Payment payment : payments) {
             // The id is captured per row, and the payment is looked up again in AppState at click
             // time instead of reusing this row's object.
@@ -67,7 +67,7 @@ public class ServiceFragment extends BaseFragment {
             replaceFragment(parentId, fragment);
             fragment.setListener(new RowListener(){
                 @Override
-                public void onRowClick(){
+                public void onRowClicked(){
                     Payment selected = AppState.getInstance().findPayment(paymentId);
                     notifySelected(selected);
                 }

@@ -30,13 +30,13 @@ public class UnsubscribeFragment extends BaseFragment {
         UnsubscribeFragment fragment = new UnsubscribeFragment();
 
         Bundle args = new Bundle();
-        fragment.O1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -50,9 +50,9 @@ public class UnsubscribeFragment extends BaseFragment {
 
         loadingFragment = EmptyFragment.newInstance();
 
-        FragmentTransaction fm = N().m();
-        fm.b(main, loadingFragment);
-        fm.h();
+        FragmentTransaction fm = getParentFragmentManager().beginTransaction();
+        fm.add(main, loadingFragment);
+        fm.commit();
 
         webView = (WebView) view.findViewById(Ids.web_view);
         webView.setVisibility(View.GONE);
@@ -63,8 +63,8 @@ public class UnsubscribeFragment extends BaseFragment {
         // The user id and token are read from AppState when the view is created. A session must
         // exist at that point, or this line throws.
         String url = "https://app.service.example/redirect.php?funcion=BAJA&cadena=1&idioma=" + getString(ResourceIds.idioma)
-                + "&idUser=" + AppState.getInstance().session.userId
-                + "&token=" + AppState.getInstance().session.token;
+                + "&idUser=" + AppState.getInstance().user.userId
+                + "&token=" + AppState.getInstance().user.token;
 
         webView.loadUrl(url);
 
@@ -84,9 +84,9 @@ public class UnsubscribeFragment extends BaseFragment {
                 if (!resumed)
                     return;
 
-                FragmentTransaction fm = N().m();
-                fm.n(loadingFragment);
-                fm.h();
+                FragmentTransaction fm = getParentFragmentManager().beginTransaction();
+                fm.remove(loadingFragment);
+                fm.commit();
 
                 webView.setVisibility(View.VISIBLE);
             }

@@ -14,7 +14,7 @@ import app.screens.AppUtils;
 import app.screens.ConditionChecker;
 import app.screens.NetworkUtils;
 import app.screens.SessionPrefs;
-import state.AppState;
+import app.state.AppState;
 
 /**
  * Login check on a background thread. params[0] is the email and params[1] the password. Results

@@ -56,7 +56,7 @@ import app.screens.LocationServiceProvider;
 import app.screens.NetworkUtils;
 import app.screens.SessionPrefs;
 import app.screens.WindowFocusListener;
-import state.AppState;
+import app.state.AppState;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -90,7 +90,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
     //region Variables
 
     private int screenWidth, screenHeight;
-    public boolean created;
+    public boolean showIntro;
     /**
      * 0 means that orientation has not been measured yet.
      */
@@ -171,8 +171,8 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
 
     private void toggleDrawer(View _view) {
         DrawerLayout drawer = (DrawerLayout) findViewById(Ids.drawer_layout);
-        if (!drawer.C(GravityCompat.START)) {
-            drawer.J(GravityCompat.START);
+        if (!drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.openDrawer(GravityCompat.START);
         }
     }
 
@@ -229,7 +229,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
             public void onCardClick(int _step) {
                 onStepChanged(_step);
                 DrawerLayout drawerLayout = (DrawerLayout) findViewById(Ids.drawer_layout);
-                drawerLayout.d(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
             }
         });
         // optionCards must already be non-null; createOptionCards assigns it before the first add.
@@ -315,7 +315,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
     //region HELPDIALOG
     private void showHelpDialog() {
         ListDialogFragment puntaObjeteDialogList = ListDialogFragment.newInstance();
-        puntaObjeteDialogList.r2(getSupportFragmentManager(), "dialog");
+        puntaObjeteDialogList.show(getSupportFragmentManager(), "dialog");
     }
     //endregion
 
@@ -472,7 +472,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
         // The cards are sized from the scroll view's measured height, which is only known after
         // the first layout pass.
         setupLayoutListener();
-        created = true;
+        showIntro = true;
         // The cards don't exist yet at this point, so selectOption(homeCard) does nothing here.
         // The home card is instead created active (true in createOptionCards).
         onStepChanged(HOME_INDX);
@@ -640,8 +640,8 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
     @Override
     public void onBackPressed() {
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(Ids.drawer_layout);
-        if(drawerLayout.C(GravityCompat.START)){
-            drawerLayout.d(GravityCompat.START);
+        if(drawerLayout.isDrawerOpen(GravityCompat.START)){
+            drawerLayout.closeDrawer(GravityCompat.START);
         }else {
             boolean shouldExitSuper = false;
             boolean smallBack = false;
@@ -720,12 +720,12 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
         if (_fragment instanceof MapFragment) {
             tag = MAP_TAG;
             //Si ya hay uno abierto dejamos el actual.
-            if (getSupportFragmentManager().i0(tag) != null) {
+            if (getSupportFragmentManager().findFragmentByTag(tag) != null) {
                 return;
             }
         }
-        getSupportFragmentManager().m().s(4099).setCustomAnimations(AnimRes.fragment_enter, 0, 0, AnimRes.fragment_exit)
-                .c(FULL_FRAGMENT_ID, _fragment, tag).g(null).h();
+        getSupportFragmentManager().beginTransaction().setTransition(4099).setCustomAnimations(AnimRes.fragment_enter, 0, 0, AnimRes.fragment_exit)
+                .add(FULL_FRAGMENT_ID, _fragment, tag).addToBackStack(null).commit();
     }
 
     @Override
@@ -843,9 +843,9 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
             // Below 20 the content is replaced; other steps go through onSwitchFragment, which
             // also sets the title.
             if (_step < 20) {
-                androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().m();
-                transaction.o(FULL_FRAGMENT_ID, fragment);
-                transaction.h();
+                androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(FULL_FRAGMENT_ID, fragment);
+                transaction.commit();
             } else {
                 onSwitchFragment(fragment);
             }
@@ -867,21 +867,21 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
                 // from any other screen only refreshes its view.
                 if (previousFragment instanceof DataViewFragment) {
                     if (lastFragment instanceof DataFormFragment) {
-                        ((DataViewFragment) previousFragment).reloadData();
+                        ((DataViewFragment) previousFragment).bindData();
                     }else{
-                        ((DataViewFragment) previousFragment).refreshView();
+                        ((DataViewFragment) previousFragment).loadItems();
                     }
                 }
-                // With a CardFragment on top, U0 is called size - 2 extra times before the final
+                // With a CardFragment on top, popBackStack is called size - 2 extra times before the final
                 // call. For example, 4 screens lead to 3 calls in total. Only the top screen is
                 // unregistered by removeFragment.
                 if (lastFragment instanceof CardFragment) {
                     for (int i = 0; i < activeScreens.size() - 2; i++) {
-                        getSupportFragmentManager().U0();
+                        getSupportFragmentManager().popBackStack();
                     }
                 }
             }
-            getSupportFragmentManager().U0();
+            getSupportFragmentManager().popBackStack();
             removeFragment(lastFragment);
         }
     }
@@ -895,7 +895,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
     //region DIALOG
     public void showMessageDialog(int _style, String _message, String _positiveButtonText, String _negativeButtonText) {
         FragmentManager fm = getFragmentManager();
-        CustomDialogFragment customDialogFragment = CustomDialogFragment.newInstance(_style, _message, _positiveButtonText, _negativeButtonText);
+        MessageDialogFragment customDialogFragment = MessageDialogFragment.newInstance(_style, _message, _positiveButtonText, _negativeButtonText);
         customDialogFragment.show(fm, FRAGMENT_DIALOG_TAG);
     }
 
@@ -961,7 +961,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
 
             // response stays null when offline, which is why onPostExecute tests connected before
             // it touches response.
-            connected = NetworkUtils.isConnected(WelcomeActivity.this);
+            connected = NetworkUtils.isNetworkAvailable(WelcomeActivity.this);
             if (connected) {
                 response = ServerApi.loadTicketDetail(qrCode, centreId);
             }
@@ -1045,7 +1045,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
                         SharedPreferences prefs = getSharedPreferences("fenvirio_prefs", Context.MODE_PRIVATE);
                         //Ya mostramos si el usuario no dice explícitamente que no lo quiere volver a ver.
                         if (!prefs.getBoolean("noVolverAMostrar", false)) {
-                            MessageDialogFragment dialog = MessageDialogFragment.newInstanceWithOptions(false, getString(ResourceIds.qr_scan_notice), "OK", "", true, "noVolverAMostrar");
+                            MessageDialogFragment2 dialog = MessageDialogFragment2.newInstanceWithOptions(false, getString(ResourceIds.qr_scan_notice), "OK", "", true, "noVolverAMostrar");
                             dialog.show(getFragmentManager(), "PopUp");
                         }
                     }
@@ -1151,7 +1151,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
     }
 
     /**
-     * Fragments are returned in registration order, and only those for which y0() is true. Every
+     * Fragments are returned in registration order, and only those for which isAdded() is true. Every
      * caller treats the last element as the topmost screen, so that order is an invariant of the
      * whole activity.
      */
@@ -1161,7 +1161,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
             WeakReference ref = (WeakReference) fragmentRef;
             Fragment f = (Fragment) ref.get();
             if (f != null) {
-                if (f.y0()) {
+                if (f.isAdded()) {
                     ret.add(f);
                 }
             }
@@ -1175,7 +1175,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
             WeakReference ref = (WeakReference) fragmentRef;
             Fragment f = (Fragment) ref.get();
             if (f != null && f instanceof BaseFragment) {
-                if (f.y0()) {
+                if (f.isAdded()) {
                     ret.add(f);
                 }
             }
@@ -1201,17 +1201,17 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
                     BaseFragment fragment2 = activeScreens.get(activeScreens.size() - 3);
                     BaseFragment fragment3 = activeScreens.get(activeScreens.size() - 4);
                     if (fragment1 instanceof CheckoutFragment) {
-                        getSupportFragmentManager().m().n(fragment1).h();
+                        getSupportFragmentManager().beginTransaction().remove(fragment1).commit();
                         removeFragment(fragment1);
                         count++;
                     }
                     if (fragment2 instanceof PromotionFragment) {
-                        getSupportFragmentManager().m().n(fragment2).h();
+                        getSupportFragmentManager().beginTransaction().remove(fragment2).commit();
                         removeFragment(fragment2);
                         count++;
                     }
                     if (fragment3 instanceof ItemListFragment2) {
-                        getSupportFragmentManager().m().n(fragment3).h();
+                        getSupportFragmentManager().beginTransaction().remove(fragment3).commit();
                         removeFragment(fragment3);
                         count++;
                     }
@@ -1219,24 +1219,24 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
                     BaseFragment fragment1 = activeScreens.get(activeScreens.size() - 2);
                     BaseFragment fragment3 = activeScreens.get(activeScreens.size() - 3);
                     if (fragment1 instanceof CheckoutFragment) {
-                        getSupportFragmentManager().m().n(fragment1).h();
+                        getSupportFragmentManager().beginTransaction().remove(fragment1).commit();
                         removeFragment(fragment1);
                         count++;
                     }
                     if (fragment3 instanceof PromotionFragment) {
-                        getSupportFragmentManager().m().n(fragment3).h();
+                        getSupportFragmentManager().beginTransaction().remove(fragment3).commit();
                         removeFragment(fragment3);
                         count++;
                     }
                 }else if (activeScreens.size() > 1) {
                     BaseFragment fragment1 = activeScreens.get(activeScreens.size() - 2);
                     if (fragment1 instanceof CheckoutFragment) {
-                        getSupportFragmentManager().m().n(fragment1).h();
+                        getSupportFragmentManager().beginTransaction().remove(fragment1).commit();
                         removeFragment(fragment1);
                         count++;
                     }
                 }
-                getSupportFragmentManager().U0();
+                getSupportFragmentManager().popBackStack();
                 removeFragment(lastFragment);
                 // Runs the default back once for each screen removed above, after the confirmation
                 // itself is handled.
@@ -1288,7 +1288,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
         if (activeScreens != null && activeScreens.size() > 0) {
             for (BaseFragment activeScreen : activeScreens) {
                 if (activeScreen instanceof HomeFragment) {
-                    ((HomeFragment)activeScreen).refreshCenter();
+                    ((HomeFragment)activeScreen).refreshView();
                 }
             }
         }
@@ -1299,9 +1299,9 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
         if (activeScreens != null && activeScreens.size() > 0) {
             for (BaseFragment activeScreen : activeScreens) {
                 if (activeScreen instanceof ItemListFragment2) {
-                    ((ItemListFragment2)activeScreen).reloadItems();
+                    ((ItemListFragment2)activeScreen).reloadContent();
                 }else if (activeScreen instanceof HomeFragment) {
-                    ((HomeFragment)activeScreen).refreshCenter();
+                    ((HomeFragment)activeScreen).refreshView();
                 }
             }
         }

@@ -1,0 +1,20 @@
+package app.common;
+
+/**
+ * A camera image size (preview or viewfinder), in pixels.
+ */
+public class CameraSize {
+
+  public final int width;
+  public final int height;
+
+  public CameraSize(int width, int height) {
+    this.width = width;
+    this.height = height;
+  }
+
+  @Override
+  public String toString() {
+    return width + "x" + height;
+  }
+}

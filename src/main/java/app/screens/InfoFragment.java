@@ -1,0 +1,79 @@
+package app.screens;
+
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.booking.Center;
+import app.res.Ids;
+import app.res.Layouts;
+import app.res.ResourceIds;
+import app.state.AppState;
+import fenvirio.com.fenvirio.FenviRio.BaseFragment;
+
+/**
+ * Center info (menu step 4): the selected center's name, address, town, province, closing time
+ * and, when the center has one, its WiFi network. WelcomeActivity opens it only with a center
+ * selected.
+ */
+public class InfoFragment extends BaseFragment {
+
+    public static InfoFragment newInstance() {
+        InfoFragment fragment = new InfoFragment();
+        Bundle args = new Bundle();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(Layouts.fragmentInfo, container, false);
+
+        TextView nameText = (TextView) view.findViewById(Ids.infoName);
+        TextView addressText = (TextView) view.findViewById(Ids.infoAddress);
+        TextView townText = (TextView) view.findViewById(Ids.infoTown);
+        TextView provinceText = (TextView) view.findViewById(Ids.infoProvince);
+        TextView closingText = (TextView) view.findViewById(Ids.infoClosing);
+        LinearLayout wifiLayout = (LinearLayout) view.findViewById(Ids.infoWifiLayout);
+        TextView wifiNameText = (TextView) view.findViewById(Ids.infoWifiName);
+        TextView wifiPasswordText = (TextView) view.findViewById(Ids.infoWifiPassword);
+
+        Center center = AppState.getInstance().selectedCenter;
+        if (center != null) {
+            nameText.setText(center.name);
+            addressText.setText(center.address);
+            townText.setText((center.postalCode + " " + center.town).trim());
+            provinceText.setText(center.province);
+            closingText.setText(center.closingTime);
+            // The WiFi rows show only for a center that has a network.
+            if (center.wifiName != null && !center.wifiName.isEmpty()) {
+                wifiNameText.setText(center.wifiName);
+                wifiPasswordText.setText(center.wifiPassword);
+                wifiLayout.setVisibility(View.VISIBLE);
+            } else {
+                wifiLayout.setVisibility(View.GONE);
+            }
+        }
+
+        return view;
+    }
+
+    @Override
+    public boolean shouldShowBackButton() {
+        return false;
+    }
+
+    @Override
+    public String getTitle(Resources res) {
+        return res.getString(ResourceIds.menu_info);
+    }
+}
