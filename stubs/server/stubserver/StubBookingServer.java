@@ -56,8 +56,9 @@ import javax.net.ssl.TrustManagerFactory;
  *   server.stop();
  * </pre>
  *
- * <p>Endpoints (paths are read with repeated and trailing slashes dropped, so "//x.php" and
- * "x.php/" are x.php; the app's GET requests arrive as POST because it opens an output stream):
+ * <p>Endpoints, under {@link #baseUrl()} (paths are read with repeated and trailing slashes dropped,
+ * so "api//x.php" and "api/x.php/" are x.php; the app's GET requests arrive as POST because it
+ * opens an output stream):
  * <ul>
  * <li>login.php ?user&amp;date&amp;hash: hash must be md5(md5(user;AUTH_SALT_PLACEHOLDER;date);md5(password));
  *     200 {general:[user with a new token], fpago:[cards]}, else 402.</li>
@@ -72,7 +73,7 @@ import javax.net.ssl.TrustManagerFactory;
  *     operationType 0 checks and registers an order ahead of a bank payment, 1 buys it. 200
  *     {id_ticket}; refused: 202 {id_ticket: code, errorTxt} with code -3 wrong password, -6
  *     service not available, -7 promotion not valid, -8 wallet balance too low, -10 no valid way
- *     to pay.</li>
+ *     to pay (or a bank payment, id_pago_mov_app, that the bank has not completed).</li>
  * <li>pagos.php ?token, JSON body (Charge.toJson): a pending charge; 200 {id_pago, id_pago_mov_app}.
  *     The bank is outside: a test calls {@link #completeBankPayment(String)} for the bank's OK.</li>
  * <li>tarjetas.php ?token, no body: {fpago:[cards]}; JSON body (Payment.toJson): operationType 2
@@ -180,9 +181,13 @@ public class StubBookingServer {
         return server.getAddress().getPort();
     }
 
-    /** The address the app must use, e.g. https://localhost:41234/ (the certificate is for localhost). */
+    /**
+     * The address the app must use, e.g. https://localhost:41234/api/ (the certificate is for
+     * localhost). The api/ part is there because the app asks for base + "/" + x.php: a request for
+     * //x.php would be read as a host name with no path, which the JDK server answers 404 itself.
+     */
     public String baseUrl() {
-        return "https://localhost:" + port() + "/";
+        return "https://localhost:" + port() + "/api/";
     }
 
     /** Makes HTTPS clients in this JVM trust the stub's certificate and points the app at it. */
@@ -304,6 +309,11 @@ public class StubBookingServer {
         fixedHour = hour;
     }
 
+    /** Publishes one more promotion (keys as in seed.json), as the booking staff would. */
+    public synchronized void addPromotion(JSONObject promotion) {
+        promotions.add(promotion);
+    }
+
     /**
      * The bank's OK for a charge (what the bank page reports as pagobancook): the charge is paid;
      * one of type 1 (add a card) saves a new card for its user. Returns that card, or null.
@@ -372,7 +382,7 @@ public class StubBookingServer {
         try {
             Request request = new Request();
             String path = exchange.getRequestURI().getRawPath().replaceAll("/+", "/");
-            request.endpoint = path.replaceAll("^/|/$", "");
+            request.endpoint = path.replaceAll("^/(api/)?|/$", "");
             String rawQuery = exchange.getRequestURI().getRawQuery();
             if (rawQuery != null) {
                 for (String pair : rawQuery.split("&")) {
@@ -752,6 +762,10 @@ public class StubBookingServer {
         }
         if (charged > 0.001 && !cardOk && movement.isEmpty()) {
             return ticketRefused(-10, "No hay forma de pago válida");
+        }
+        PendingCharge bankPayment = charges.get(movement);
+        if (!movement.isEmpty() && (bankPayment == null || bankPayment.account != account || !bankPayment.paid)) {
+            return ticketRefused(-10, "El pago con el banco no se ha completado");
         }
         int cycles = order.optInt("ciclos");
         JSONObject ticket = new JSONObject();

@@ -16,8 +16,4 @@ public class Analytics {
         context = c.getApplicationContext();
         Log.d("Analytics", "analytics started for " + context.getPackageName());
     }
-
-    public static boolean isInitialized() {
-        return context != null;
-    }
 }

@@ -299,6 +299,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
         });
         listContainer = rootView.findViewById(Ids.list_container);
         listContainerId = listContainer.getId();
+        // The list starts with every center, in the order of stores.
+        filterStores("");
 
         View refRoot = getActivity().findViewById(android.R.id.content);
         // Measures the activity content root on every layout pass so that onResume knows whether

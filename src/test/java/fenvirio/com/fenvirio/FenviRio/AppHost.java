@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.screens.LocationHelper;
+import app.state.AppState;
 import stubserver.StubBookingServer;
 
 /**
@@ -39,6 +42,16 @@ public class AppHost {
     private ActivityController<? extends Activity> currentController;
 
     public AppHost() throws Exception {
+        // Robolectric keeps static fields from one test to the next: start as a new process would.
+        AppState state = AppState.getInstance();
+        state.user = null;
+        state.centers = new ArrayList<>();
+        state.selectedCenter = null;
+        state.deviceToken = null;
+        state.resumed = false;
+        state.activity = null;
+        LocationHelper.lastLocation = null;
+        FenviRioAplication.bitmap = null;
         server = StubBookingServer.start().pointAppHere();
         // The system starts the providers the manifest declares; Firebase's makes the default app.
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
@@ -100,6 +113,9 @@ public class AppHost {
                 continue;
             }
             String now = current.getClass().getName() + "\n" + String.join("\n", screenTexts());
+            if (waiting()) {
+                now += "\n" + System.nanoTime();
+            }
             if (!now.equals(last)) {
                 last = now;
                 stableSince = System.currentTimeMillis();
@@ -113,6 +129,16 @@ public class AppHost {
             }
         }
         return current;
+    }
+
+    /** A progress dialog is showing: a request is still under way. */
+    private static boolean waiting() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ProgressDialog && d.isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The texts of the current screen and of the dialogs showing over it, top dialog last. */
