@@ -104,8 +104,8 @@ public class Service implements Parcelable {
             promotionError.put(Service.PROMOTION_ERROR_KEY, res.getString(ResourceIds.promotionInvalid));
             return promotionError;
         }
-        // the charged amount must reach the minimum amount
-        if (promotion.minimumAmount > 0 && this.chargedAmount - promotion.minimumAmount < 0.0f) {
+        // the order amount must reach the minimum amount
+        if (promotion.minimumAmount > 0 && this.totalAmount - promotion.minimumAmount < 0.0f) {
             promotionError.put(Service.PROMOTION_ERROR_KEY, String.format(res.getString(ResourceIds.promotionMinimumAmount),promotion.minimumAmount));
             return promotionError;
         }

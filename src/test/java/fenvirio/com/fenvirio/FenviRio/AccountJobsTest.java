@@ -49,11 +49,6 @@ public class AccountJobsTest {
 
     @Before
     public void freshProcess() throws Exception {
-        // AppState is a static singleton, which outlives a test in the same JVM.
-        AppState.getInstance().user = null;
-        AppState.getInstance().centers.clear();
-        AppState.getInstance().selectedCenter = null;
-        AppState.getInstance().deviceToken = null;
         host = new AppHost();
     }
 
@@ -66,7 +61,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void loginChecksCredentialsSavesThemAndTheNextStartLogsInByItself() {
+    public void loginChecksCredentialsSavesThemAndTheNextStartLogsInByItself() throws Exception {
         host.login("ana@example.com", "");
         assertTrue(host.current instanceof LoginActivity);
         assertTrue(host.shows(s(R.string.missingCredentials)));
@@ -75,8 +70,8 @@ public class AccountJobsTest {
         assertTrue(host.current instanceof LoginActivity);
         assertTrue(host.shows(s(R.string.wrong_credentials)));
 
-        host.login("ana@example.com", "secreto1");
-        assertTrue(host.current instanceof WelcomeActivity);
+        home("ana@example.com", "secreto1");
+        assertTrue(top() instanceof HomeFragment);
         assertEquals("Ana Pérez", AppState.getInstance().user.name);
         assertEquals("ana@example.com", SessionPrefs.getUser(host.current));
         assertEquals(AppUtils.md5("secreto1"), SessionPrefs.getPassword(host.current));
@@ -113,7 +108,7 @@ public class AccountJobsTest {
         type(s(R.string.welcomeCodeLabel), "BIENVENIDA5");
         click(s(R.string.registerButton));
         assertTrue(host.shows(s(R.string.dialog_mail_notvalid)));
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        dismissDialogs();
 
         type(s(R.string.emailLabel), "pepa@example.com");
         click(withHint(s(R.string.birthDateLabel)));
@@ -131,15 +126,24 @@ public class AccountJobsTest {
 
         click(s(R.string.registerButton));
         assertTrue(host.shows(s(R.string.termsNotAccepted)));
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        dismissDialogs();
 
         click(host.current.findViewById(R.id.onPanel));
+        type(s(R.string.emailLabel), "ana@example.com");   // taken: 205
+        click(s(R.string.registerButton));
+        assertTrue(host.shows(s(R.string.status205Message)));
+        dismissDialogs();
+
+        type(s(R.string.emailLabel), "pepa@example.com");
         click(s(R.string.registerButton));
         assertTrue(host.shows(s(R.string.registrationSuccess)));
         assertEquals("1990-05-12", host.server.account("pepa@example.com").profile.optString("fecha_nacimiento"));
         assertEquals(5.0, host.server.walletBalance("pepa@example.com"), 0.001);
 
-        host.login("pepa@example.com", "nueva9");
+        dismissDialogs();   // back on the login screen
+        ((EditText) host.current.findViewById(R.id.userField)).setText("pepa@example.com");
+        ((EditText) host.current.findViewById(R.id.passwordField)).setText("nueva9");
+        click(host.current.findViewById(R.id.loginButton));
         assertTrue(host.current instanceof WelcomeActivity);
         assertEquals("Pepa Gil", AppState.getInstance().user.name);
     }
