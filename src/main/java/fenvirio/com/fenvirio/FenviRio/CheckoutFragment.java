@@ -651,7 +651,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
                         if (listener != null)
                             listener.onReset();
 
-                        ConfirmationFragment fragment = ConfirmationFragment.newInstance(ticketMode);
+                        ConfirmationFragment fragment = ConfirmationFragment.newInstance(true);
                         listener.onSwitchFragment(fragment);
 
                     } else {
