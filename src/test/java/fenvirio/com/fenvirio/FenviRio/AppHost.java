@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsSpinner;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,6 +25,10 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAbsSpinner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.screens.LocationHelper;
@@ -191,6 +196,22 @@ public class AppHost {
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /**
+     * A spinner as on a device: setSelection tells the listener after the next layout. Robolectric's
+     * own shadow tells it at once, inside the caller, which a device never does. Set for every test
+     * in robolectric.properties.
+     */
+    @Implements(AbsSpinner.class)
+    public static class DeviceSpinner extends ShadowAbsSpinner {
+        @RealObject
+        private AbsSpinner spinner;
+
+        @Implementation
+        protected void setSelection(int position) {
+            spinner.setSelection(position, false);
         }
     }
 }

@@ -38,7 +38,6 @@ import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.camera.CameraInstance;
 import com.journeyapps.barcodescanner.camera.CameraManager;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
@@ -70,10 +69,6 @@ public class DeviceJobsTest {
 
     @Before
     public void freshProcess() throws Exception {
-        // A new process starts with no app state; Robolectric keeps static fields between tests.
-        Field instance = AppState.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AbsSpinner;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -35,10 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowAbsSpinner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.res.R;
@@ -53,7 +48,7 @@ import stubserver.StubBookingServer;
  * price list.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = OrderingJobsTest.DeviceSpinner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OrderingJobsTest {
     private AppHost host;
 
@@ -327,21 +322,6 @@ public class OrderingJobsTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    /**
-     * A spinner as on a device: setSelection tells the listener after the next layout. Robolectric's
-     * own shadow tells it at once, inside the caller, which a device never does.
-     */
-    @Implements(AbsSpinner.class)
-    public static class DeviceSpinner extends ShadowAbsSpinner {
-        @RealObject
-        private AbsSpinner spinner;
-
-        @Implementation
-        protected void setSelection(int position) {
-            spinner.setSelection(position, false);
-        }
-    }
 
     /** Logs in through the login screen and, when given, picks the center in the map's list. */
     private void homeAt(String email, String password, String center) {
