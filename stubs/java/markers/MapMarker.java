@@ -3,24 +3,17 @@ package markers;
 
 import android.graphics.Bitmap;
 
-import com.google.android.gms.maps.model.LatLng;
-
 /**
  * A marker placed on a MapController, with the id the map gave it.
  */
 public class MapMarker {
     private final String id;
     private final String title;
-    private final String snippet;
-    private final LatLng position;
     private final Bitmap icon;
-    private boolean infoWindowShown = false;
 
     public MapMarker(String id, MarkerOptionsBuilder options) {
         this.id = id;
         this.title = options.title;
-        this.snippet = options.snippet;
-        this.position = options.position;
         this.icon = options.icon;
     }
 
@@ -32,27 +25,14 @@ public class MapMarker {
         return title;
     }
 
-    public String getSnippet() {
-        return snippet;
-    }
-
-    public LatLng getPosition() {
-        return position;
-    }
-
     public Bitmap getIcon() {
         return icon;
     }
 
+    /** The stand-in draws nothing: an info window has nothing to show. */
     public void showInfoWindow() {
-        infoWindowShown = true;
     }
 
     public void hideInfoWindow() {
-        infoWindowShown = false;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 }
