@@ -63,7 +63,7 @@ import javax.net.ssl.TrustManagerFactory;
  * <li>login.php ?user&amp;date&amp;hash: hash must be md5(md5(user;AUTH_SALT_PLACEHOLDER;date);md5(password));
  *     200 {general:[user with a new token], fpago:[cards]}, else 402.</li>
  * <li>centros.php ?token: {centros:[...]}; with servicio=HORA: {hora:"HH:mm:ss", fecha}, the hour
- *     fixed by {@link #setServerTime(String)} (seeded 12:00:00) or the real UTC clock.</li>
+ *     the real UTC clock, or the hour a test set with {@link #setServerTime(String)}.</li>
  * <li>servicios.php ?token&amp;id_centro[&amp;id_qr]: {servicios:[...]}; with id_qr only the service
  *     whose QR id or service id it is, 404 when none.</li>
  * <li>promociones.php ?token&amp;id_centro: {promociones:[the center's and the general ones]};
@@ -272,7 +272,6 @@ public class StubBookingServer {
                 welcomeCodes.put(code.toUpperCase(), codes.optDouble(code));
             }
         }
-        fixedHour = data.isNull("hora_fija") ? null : data.optString("hora_fija", null);
     }
 
     private static void addAll(List<JSONObject> list, JSONArray array) throws JSONException {
@@ -301,8 +300,7 @@ public class StubBookingServer {
     }
 
     /**
-     * The clock centros.php?servicio=HORA reports, "HH:mm:ss" in UTC. It starts at seed.json's
-     * hora_fija (12:00:00, so the hours check does not depend on when tests run); null is the
+     * Fixes the hour centros.php?servicio=HORA reports, "HH:mm:ss" in UTC; null (the start) is the
      * real UTC clock.
      */
     public synchronized void setServerTime(String hour) {

@@ -139,10 +139,12 @@ public abstract class AppUtils {
         intent.putExtra("Ticker", ticker);
         intent.putExtra("ContentTitle", title);
         intent.putExtra("ContextText", text);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
+        long triggerAt = System.currentTimeMillis() + minutes * 60000L;
+        // Its own request code, so that a later alarm does not replace one still pending.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) triggerAt, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + minutes * 60000L, pendingIntent);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAt, pendingIntent);
     }
 
     public static boolean isValidEmail(String text) {

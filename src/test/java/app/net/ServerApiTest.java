@@ -132,6 +132,7 @@ public class ServerApiTest {
         malaga.setLatitude(36.72);
         malaga.setLongitude(-4.42);
         assertEquals("3", state.getCentersByDistance(malaga).get(0).centerId);
+        server.setServerTime("12:00:00");
         assertEquals("12:00:00", CenterApi.getUtcHour());
         assertEquals(4, CenterApi.loadTickets("1").size());
 

@@ -73,6 +73,7 @@ public class DeviceJobsTest {
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
         host = new AppHost();
+        host.server.setServerTime("12:00:00");   // within every center's hours
     }
 
     @After
@@ -131,21 +132,25 @@ public class DeviceJobsTest {
     // ---- Notifications and push
 
     @Test
-    public void washFinishedAlarmPostsItsNotification() throws Exception {
+    public void washFinishedAlarmsEachPostTheirOwnNotification() throws Exception {
         long before = System.currentTimeMillis();
-        AppUtils.scheduleNotification(host.startApp(), "Aviso", "Lavado terminado", "Tu lavado en la máquina 2 ha terminado", 8);
+        Context context = host.startApp();
+        AppUtils.scheduleNotification(context, "Aviso", "Lavado terminado", "Tu lavado en la máquina 2 ha terminado", 8);
+        AppUtils.scheduleNotification(context, "Aviso rápido", "Lavado rápido terminado", "Tu lavado en la máquina 1 ha terminado", 5);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        assertTrue(alarm.getTriggerAtMs() >= before + 8 * 60000L && alarm.getTriggerAtMs() <= System.currentTimeMillis() + 8 * 60000L);
+        assertEquals(2, alarms.getScheduledAlarms().size());   // each wash keeps its own alarm
 
-        alarms.fireAlarm(alarm);                            // the alarm goes off
-        shadowOf(Looper.getMainLooper()).idle();
-        Notification n = onlyNotification();
+        Notification n = fireNextAlarm(alarms, before, 5);  // the shorter wash ends first
+        assertEquals("Aviso rápido", n.tickerText.toString());
+        assertEquals("Lavado rápido terminado", shadowOf(n).getContentTitle().toString());
+        assertEquals("Tu lavado en la máquina 1 ha terminado", shadowOf(n).getContentText().toString());
+        Intent opens = shadowOf(n.contentIntent).getSavedIntents()[0];
+        assertEquals(WelcomeActivity.class.getName(), opens.getComponent().getClassName());
+
+        n = fireNextAlarm(alarms, before, 8);               // then the first one, with its own texts
         assertEquals("Aviso", n.tickerText.toString());
         assertEquals("Lavado terminado", shadowOf(n).getContentTitle().toString());
         assertEquals("Tu lavado en la máquina 2 ha terminado", shadowOf(n).getContentText().toString());
-        Intent opens = shadowOf(n.contentIntent).getSavedIntents()[0];
-        assertEquals(WelcomeActivity.class.getName(), opens.getComponent().getClassName());
     }
 
     @Test
@@ -314,6 +319,15 @@ public class DeviceJobsTest {
             throw new AssertionError("the push service failed", failure[0]);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Checks that the next alarm is set the given minutes after {@code before}, lets it go off and returns its notification. */
+    private Notification fireNextAlarm(ShadowAlarmManager alarms, long before, int minutes) {
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertTrue(alarm.getTriggerAtMs() >= before + minutes * 60000L && alarm.getTriggerAtMs() <= System.currentTimeMillis() + minutes * 60000L);
+        alarms.fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        return onlyNotification();
     }
 
     private Notification onlyNotification() {

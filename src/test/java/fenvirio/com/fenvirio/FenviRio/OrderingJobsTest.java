@@ -55,6 +55,7 @@ public class OrderingJobsTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
+        host.server.setServerTime("12:00:00");   // within every center's hours
     }
 
     @After
