@@ -562,9 +562,8 @@ public class StubBookingServer {
     }
 
     /**
-     * Copies the profile fields of a User.toJson body. User.toJson writes a missing name, phone or
-     * welcome code as the text "null", which keeps the stored value; the optional fields it leaves
-     * out when empty are cleared on a profile change.
+     * Copies the profile fields of a User.toJson body. An empty name or phone keeps the stored
+     * value; the optional fields it leaves out when empty are cleared on a profile change.
      */
     private void applyProfile(Account account, JSONObject body, boolean clearMissing) throws JSONException {
         for (String key : new String[] {"nombre", "telefono"}) {
@@ -602,10 +601,9 @@ public class StubBookingServer {
         return part.length() < 2 ? "0" + part : part;
     }
 
-    /** A body value, with User.toJson's "null" (a field it was not given) read as "". */
+    /** A body value, trimmed. */
     private static String value(JSONObject body, String key) {
-        String value = body.optString(key);
-        return "null".equals(value) ? "" : value.trim();
+        return body.optString(key).trim();
     }
 
     private static Reply refused(String text) throws JSONException {

@@ -1,5 +1,7 @@
 package app.api;
 
+import android.net.Uri;
+
 import app.booking.User;
 import app.screens.AppUtils;
 
@@ -7,7 +9,9 @@ import app.state.AppState;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
@@ -26,6 +30,15 @@ public abstract class ApiClient {
     // The server address; the system property fenvirio.api.base points the app at another server.
     static String apiBase() {
         return System.getProperty("fenvirio.api.base", "https://api.service.example/");
+    }
+
+    // An error status has its body in the error stream (null when empty); getInputStream throws for it.
+    private static InputStream body(HttpURLConnection con, int responseCode) throws IOException {
+        if (responseCode < HttpURLConnection.HTTP_BAD_REQUEST) {
+            return con.getInputStream();
+        }
+        InputStream error = con.getErrorStream();
+        return error != null ? error : new ByteArrayInputStream(new byte[0]);
     }
 
     public static JSONObject fetchServerTime() {
@@ -62,7 +75,7 @@ public abstract class ApiClient {
         }
         String hashPwd = AppUtils.md5(AppUtils.md5(user + ";AUTH_SALT_PLACEHOLDER;" + hashUser)+ ";" +password);
 
-        String url = apiBase() + "login.php/?user="+user
+        String url = apiBase() + "login.php/?user="+Uri.encode(user)
                 + "&date="+hashUser
                 + "&hash="+hashPwd
                 +"&version_app="+AppUtils.getVersionName()
@@ -135,7 +148,7 @@ public abstract class ApiClient {
             wr.flush();
             responseCode = con.getResponseCode();
             BufferedReader in = new BufferedReader(
-                    new InputStreamReader(con.getInputStream()));
+                    new InputStreamReader(body(con, responseCode)));
             String inputLine;
             StringBuffer response = new StringBuffer();
 
@@ -228,7 +241,7 @@ public abstract class ApiClient {
                 return new ApiResponse(new Integer(responseCode), json);
             }else{
                 BufferedReader in = new BufferedReader(
-                        new InputStreamReader(con.getInputStream()));
+                        new InputStreamReader(body(con, responseCode)));
                 String inputLine;
                 StringBuffer response = new StringBuffer();
 
@@ -304,7 +317,7 @@ public abstract class ApiClient {
 
     public static ApiResponse postSignedJson(String endpoint, String postData, boolean addAuth, String userAlias, String auth, String lang) {
         int responseCode = HttpURLConnection.HTTP_OK;
-        String url = "";
+        String url = apiBase() + endpoint + "?cadena=1";
 
         if(addAuth) {
             String hashUser = null;
@@ -343,7 +356,7 @@ public abstract class ApiClient {
                 return new ApiResponse(new Integer(HttpURLConnection.HTTP_CREATED));
             }else{
                 BufferedReader in = new BufferedReader(
-                        new InputStreamReader(con.getInputStream()));
+                        new InputStreamReader(body(con, responseCode)));
                 String inputLine;
                 StringBuffer response = new StringBuffer();
 

@@ -59,7 +59,7 @@ public class Payment implements Parcelable {
      * Wraps the numeric code sent in toJson. It has no matches method, so compare types by
      * getCode.
      */
-    public static class PaymentType {
+    public static class PaymentType implements java.io.Serializable {
         public static final PaymentType TYPE_2 = new PaymentType(2);
         public static final PaymentType TYPE_3 = new PaymentType(3);
         private int code;
@@ -80,7 +80,7 @@ public class Payment implements Parcelable {
         alias = in.readString();
         cardExpiry = in.readString();
         // This must stay the last read, to match the writeValue that ends writeToParcel.
-        operationType = (PaymentType) in.readValue(ClassLoader.getSystemClassLoader());
+        operationType = (PaymentType) in.readValue(PaymentType.class.getClassLoader());
     }
 
     public static final Creator<Payment> CREATOR = new Creator<Payment>() {

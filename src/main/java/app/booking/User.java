@@ -160,8 +160,9 @@ public class User {
         return jSonQuery;
     }
 
+    // A field that is not set goes out as "", not as the text "null".
     private static String quote(Object value) {
-        return JSONObject.quote(String.valueOf(value));
+        return JSONObject.quote(value == null ? "" : String.valueOf(value));
     }
 
     /**

@@ -23,6 +23,10 @@ public class MenuSheet extends BottomSheetDialogFragment {
         this.listener = listener;
     }
 
+    // The framework re-creates the sheet after a rotation or a process restore with no listener.
+    public MenuSheet() {
+    }
+
     /**
      * dismiss runs first. The payment type is only passed on when a listener is set.
      */

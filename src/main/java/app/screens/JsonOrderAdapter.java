@@ -68,7 +68,7 @@ public class JsonOrderAdapter extends BaseAdapter {
 
     JSONObject order = (JSONObject) getItem(position);
 
-    if (order.optString("importe_total") != null) {
+    if (!order.optString("importe_total").isEmpty()) {
       float chargedAmount = Float.parseFloat(order.optString("importe_total"));
       price.setText(String.format("%.2f \u20ac", chargedAmount));
     }

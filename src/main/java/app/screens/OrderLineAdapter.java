@@ -93,6 +93,8 @@ public class OrderLineAdapter extends BaseAdapter {
     if (position % 2 == 0) {
       linearLayout.setBackgroundColor(convertView.getResources().getColor(
           Colors.rowBackground));
+    } else {
+      linearLayout.setBackground(null);
     }
 
     return convertView;

@@ -66,15 +66,21 @@ public class PromotionListAdapter extends BaseAdapter {
     text1.setText(enl.title);
     text2.setText(enl.text);
     String url = enl.imageUrl;
-    if ((url != null) && (url != "")) {
+    // A reused row drops the image of its earlier promotion; only the row's latest task may set it.
+    image.setImageDrawable(null);
+    image.setTag(null);
+    if ((url != null) && !url.isEmpty()) {
       image.setVisibility(View.INVISIBLE);
       ImageLoadTask task = new ImageLoadTask(image);
+      image.setTag(task);
       task.execute(url);
     }
 
     if (position % 2 == 0) {
       linearLayout.setBackgroundColor(convertView.getResources().getColor(
           Colors.rowBackground));
+    } else {
+      linearLayout.setBackground(null);
     }
 
     return convertView;
@@ -103,8 +109,9 @@ private class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
       Bitmap bm = null;
       try {
         URL imageUrl = new URL(url);
-        InputStream inputStream = imageUrl.openStream();
-        bm = BitmapFactory.decodeStream(inputStream);
+        try (InputStream inputStream = imageUrl.openStream()) {
+          bm = BitmapFactory.decodeStream(inputStream);
+        }
       } catch (Exception e) {
         // on failure the image stays hidden
       }
@@ -117,7 +124,7 @@ private class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
     }
 
     protected void showBitmap(Bitmap bm) {
-      if (bm != null) {
+      if (bm != null && imageView.getTag() == this) {
         imageView.setVisibility(View.VISIBLE);
         imageView.setImageBitmap(bm);
       }

@@ -64,7 +64,7 @@ public class TicketListAdapter extends BaseAdapter {
 
     price.setText(String.format("%.2f \u20ac", enl.chargedAmount));
     promotion.setText(enl.description);
-    if (enl.registrationDate != "") {
+    if (!enl.registrationDate.isEmpty()) {
       String[] date_time = enl.registrationDate.split(" ");
       String[] fields = date_time[0].split("-");
       desc.setText(fields[2] + "/" + fields[1] + "/" + fields[0]);

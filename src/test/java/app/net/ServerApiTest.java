@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.api.ApiClient;
 import app.api.ApiResponse;
 import app.booking.Payment;
 import app.booking.Promotion;
@@ -57,6 +58,9 @@ public class ServerApiTest {
         assertEquals(402, ServerApi.authenticate("nadie@example.com", AppUtils.md5("secreto1"), "es"));
         assertEquals(402, ServerApi.authenticate("ana", AppUtils.md5("secreto1"), "es"));   // no @: not even asked
         assertNull(state.user);
+        // The user name is encoded in the address: a '+' stays a '+'.
+        assertTrue(ServerApi.register(newUser("ana+coche@example.com", "clave9", ""), "es").isSuccess());
+        assertEquals(200, ServerApi.authenticate("ana+coche@example.com", AppUtils.md5("clave9"), "es"));
 
         assertEquals(200, ServerApi.authenticate("ana@example.com", AppUtils.md5("secreto1"), "es"));
         User ana = state.user;
@@ -95,10 +99,10 @@ public class ServerApiTest {
         assertEquals(1, server.passwordReminders().size());
 
         // 3 password change, signed with the current password; the server's 402 for a wrong one
-        // comes back as 429 (ApiClient cannot read a 4xx body) and nothing is stored.
+        // comes back as 402 and nothing is stored.
         assertEquals(200, ServerApi.authenticate("pepa@example.com", AppUtils.md5("nueva9"), "es"));
         SessionPrefs.saveCredentials(activity, "pepa@example.com", AppUtils.md5("nueva9"));
-        assertEquals(429, ServerApi.updateUser(passwordChange("mala", "otra10"), activity).getStatusCode().intValue());
+        assertEquals(402, ServerApi.updateUser(passwordChange("mala", "otra10"), activity).getStatusCode().intValue());
         assertEquals(AppUtils.md5("nueva9"), SessionPrefs.getPassword(activity));
         assertTrue(ServerApi.updateUser(passwordChange("nueva9", "otra10"), activity).isSuccess());
         assertEquals(AppUtils.md5("otra10"), SessionPrefs.getPassword(activity));
@@ -115,6 +119,7 @@ public class ServerApiTest {
         assertTrue(ServerApi.changeUser(profile).isSuccess());
         assertEquals("Pepa Gil Sanz", state.user.name);
         assertEquals("11002", state.user.postalCode);
+        assertEquals("", state.user.phone);   // never given: not stored as the text "null"
         assertEquals(token, state.user.token);
         profile.email = "luis@example.com";   // taken
         assertEquals(205, ServerApi.changeUser(profile).getStatusCode().intValue());
@@ -167,15 +172,21 @@ public class ServerApiTest {
     @Test
     public void errorRepliesGiveTheCodesTheScreensTellApart() throws Exception {
         ServerApi.authenticate("ana@example.com", AppUtils.md5("secreto1"), "es");
-        // The server's 404s (an unknown QR code, a card the user has not) read as 429.
-        assertEquals(429, ServerApi.loadTicketDetail("QR-NO", "1").getStatusCode().intValue());
+        // The server's 404s (an unknown QR code, a card the user has not) come back with its text.
+        ApiResponse noService = ServerApi.loadTicketDetail("QR-NO", "1");
+        assertEquals(404, noService.getStatusCode().intValue());
+        assertEquals("Servicio no encontrado", noService.getJsonObject().optString("errorTxt"));
         Payment other = new Payment();
         other.paymentId = "201";
-        assertEquals(429, ServerApi.deletePayment(other).getStatusCode().intValue());
+        assertEquals(404, ServerApi.deletePayment(other).getStatusCode().intValue());
         assertEquals(1, state.user.payments.size());
-        // A lost session (401) also reads as 429; the readers that return values fall back.
+        // An unsigned user request reaches the endpoint, which refuses it (401).
+        User unsigned = reminder("ana@example.com");
+        unsigned.role = User.UserRole.ROLE_2;
+        assertEquals(401, ApiClient.postSignedJson("usuarios.php", unsigned.toJson(), false, null, null, null).getStatusCode().intValue());
+        // A lost session (401); the readers that return values fall back.
         state.user.token = "caducado";
-        assertEquals(429, ServerApi.loadTicketList().getStatusCode().intValue());
+        assertEquals(401, ServerApi.loadTicketList().getStatusCode().intValue());
         assertEquals(0f, ServerApi.getBalance(), 0f);
         assertEquals(0, ServerApi.getWalletMovements().length());
         assertTrue(CenterApi.loadTickets("1").isEmpty());

@@ -206,10 +206,11 @@ public class CardFragment extends BaseFragment {
                 showMessageDialog(getString(ResourceIds.error_ex1), getString(ResourceIds.sin_conexion));
             }
             else {
-                // The success path calls listener.onBack() without checking resumed. Only the
-                // error dialogs are skipped when the fragment is not resumed.
+                // The success path goes back unless the screen was already left (listener cleared
+                // on detach). Only the error dialogs are skipped when the fragment is not resumed.
                 if (this.result.isSuccess()) {
-                    listener.onBack();
+                    if (listener != null)
+                        listener.onBack();
                 }
                 else {
                     if (!resumed)

@@ -342,6 +342,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
 
             } else {
                 //Notify payment was not created:
+                if (progressDialog != null) progressDialog.dismiss();
                 startPayment("errorPayment");
 
             }
@@ -745,7 +746,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
     public void onConfirmWithText(String confirmText) {
 
 
-        AppUtils.logInfo("PAGAMENT ACCEPTAT: " + confirmText);
+        AppUtils.logInfo("PAGAMENT ACCEPTAT");
 
         String hash = AppUtils.md5(confirmText);
         if (hash.equals(SessionPrefs.getPassword(getActivity()))) {

@@ -198,9 +198,8 @@ public class DataViewFragment extends BaseFragment {
 		{
 			invoiceTaxIdText.setVisibility(View.VISIBLE);
 			invoiceNameText.setVisibility(View.VISIBLE);
-			invoiceTaxIdText.setText(user.companyName);
-			// Crossed the same way as DataFormFragment, where the taxid input reads user.taxId.
-			invoiceNameText.setText(user.taxId);
+			invoiceTaxIdText.setText(user.taxId);
+			invoiceNameText.setText(user.companyName);
 		} else {
 			// INVISIBLE keeps the space, so the layout does not shift when the check changes.
 			invoiceTaxIdText.setVisibility(View.INVISIBLE);

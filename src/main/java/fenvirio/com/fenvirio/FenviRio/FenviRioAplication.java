@@ -36,8 +36,9 @@ public class FenviRioAplication extends Application {
 
             Bitmap mIcon11 = null;
             try {
-                InputStream in = new URL(url).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                try (InputStream in = new URL(url).openStream()) {
+                    mIcon11 = BitmapFactory.decodeStream(in);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -45,7 +46,9 @@ public class FenviRioAplication extends Application {
         }
 
         protected void storeBitmap(Bitmap b) {
-            FenviRioAplication.bitmap = b;
+            // A failed download keeps the bitmap loaded before.
+            if (b != null)
+                FenviRioAplication.bitmap = b;
         }
 
         public BitmapLoader(Bitmap b) {

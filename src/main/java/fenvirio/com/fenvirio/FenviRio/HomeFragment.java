@@ -173,9 +173,8 @@ public class HomeFragment extends BaseFragment implements DataCallback, MessageD
                 notificationText.setVisibility(View.INVISIBLE);
             }else{
                 hasUpdates = true;
-                // The value from listener.getStepIndex() is used as the screen width, so the text
-                // starts just past it.
-                scrollText(notificationText, listener.getStepIndex(), messageList);
+                // The text starts just past the screen width.
+                scrollText(notificationText, getResources().getDisplayMetrics().widthPixels, messageList);
             }
 
             // Every entry was dropped, so storage is cleared.
@@ -476,8 +475,9 @@ public class HomeFragment extends BaseFragment implements DataCallback, MessageD
             Bitmap bitmap = null;
             try{
                 URL url = new URL(urlString);
-                InputStream in = url.openStream();
-                bitmap = BitmapFactory.decodeStream(in);
+                try (InputStream in = url.openStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
             }catch (Exception ignored) {}
             return bitmap;
         }

@@ -36,6 +36,8 @@ public class ItemListFragment extends BaseFragment {
 
     private TicketListAdapter adapter;
 
+    private LoadItemsTask pausedResult = null;   // a load that ended while the screen was paused
+
     public static ItemListFragment newInstance ()
     {
         ItemListFragment fragment = new ItemListFragment();
@@ -111,6 +113,16 @@ public class ItemListFragment extends BaseFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (pausedResult != null) {
+            LoadItemsTask task = pausedResult;
+            pausedResult = null;
+            task.showResult(null);
+        }
+    }
+
+    @Override
     public String getTitle(Resources res) {
         return res.getString(ResourceIds.desglose);
     }
@@ -148,10 +160,12 @@ public class ItemListFragment extends BaseFragment {
 
         private void showResult(Void result)
         {
-            // If the fragment is not resumed, the result is dropped before the placeholder is
-            // touched. Nothing retries the load.
-            if (!resumed)
+            // If the fragment is not resumed, the result waits for onResume before the
+            // placeholder is touched.
+            if (!resumed) {
+                pausedResult = this;
                 return;
+            }
 
             FragmentTransaction fm = getParentFragmentManager().beginTransaction();
             fm.remove(loadingFragment);

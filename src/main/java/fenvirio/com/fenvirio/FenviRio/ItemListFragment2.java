@@ -38,6 +38,7 @@ public class ItemListFragment2 extends BaseFragment {
     private PromotionListAdapter adapter;
     private View rootView;
     private EmptyFragment contentFragment = null;
+    private LoadItemsTask pausedResult = null;   // a load that ended while the screen was paused
 
     /**
      * A new adapter is built on every load, so a reload shows only the latest result and never
@@ -155,6 +156,16 @@ public class ItemListFragment2 extends BaseFragment {
     public boolean shouldShowBackButton() { return true; }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (pausedResult != null) {
+            LoadItemsTask task = pausedResult;
+            pausedResult = null;
+            task.onLoadResult(null);
+        }
+    }
+
+    @Override
     public String getTitle(Resources resources) {
         return resources.getString(ResourceIds.itemListTitle);
     }
@@ -220,9 +231,11 @@ public class ItemListFragment2 extends BaseFragment {
 
         protected void onLoadResult(Void aVoid) {
 
-            // If the fragment is not resumed, the result is dropped and the placeholder stays in
-            // place.
-            if (resumed) {
+            // If the fragment is not resumed, the result waits for onResume, with the placeholder
+            // in place.
+            if (!resumed) {
+                pausedResult = this;
+            } else {
                 FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
                 transaction.remove(contentFragment);
                 transaction.commit();

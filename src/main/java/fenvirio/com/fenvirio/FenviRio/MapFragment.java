@@ -15,6 +15,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -103,6 +104,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
     private int listContainerId;
 
     private boolean keyboardVisible;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     private void setKeyboardVisible(boolean keyboardVisible) {
         this.keyboardVisible = keyboardVisible;
@@ -197,8 +199,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
                 closeSearchLayout.setVisibility(View.GONE);
                 searchEditText.setText("");
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                // toggleSoftInput flips the current keyboard state instead of forcing it hidden.
-                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
             }
         });
 
@@ -210,7 +211,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
                 // Método para confirmar el Centro seleccionado
                 if (selectedStore != null) {
                     // The delay matches the info window and list paths, so every confirmation runs
-                    // through confirmRunnable the same way.
+                    // through confirmRunnable the same way. A second tap replaces the pending one.
+                    uiHandler.removeCallbacks(confirmRunnable);
                     uiHandler.postDelayed(confirmRunnable, 50);
                 }
             }
@@ -304,8 +306,9 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 
         View refRoot = getActivity().findViewById(android.R.id.content);
         // Measures the activity content root on every layout pass so that onResume knows whether
-        // the keyboard was last showing.
-        refRoot.getViewTreeObserver().addOnGlobalLayoutListener(() -> updateKeyboardVisible(refRoot));
+        // the keyboard was last showing; onDestroyView removes it.
+        layoutListener = () -> updateKeyboardVisible(refRoot);
+        refRoot.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
         return rootView;
     }
@@ -324,6 +327,9 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
     @Override
     public void onDestroyView(){
         super.onDestroyView();
+        getActivity().findViewById(android.R.id.content).getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        debounceHandler.removeCallbacks(searchRunnable);
+        uiHandler.removeCallbacks(confirmRunnable);
     }
 
     @Override

@@ -23,8 +23,6 @@ import app.state.AppState;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.Random;
-
 public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
 
     private void showNotification(final String message) {
@@ -42,7 +40,8 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
 
             PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent,PendingIntent.FLAG_ONE_SHOT);
 
-            String channelId = "E" + new Random().nextInt(8999) + 1000;
+            // One channel for every message, so they don't pile up in the app's settings.
+            String channelId = "E1000";
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 

@@ -381,6 +381,8 @@ public class PaymentWebFragment extends BaseFragment implements MessageDialogFra
             	PaymentWebFragment.this.retryCount = 0;
             	PaymentWebFragment.this.retryPayment();
             }
+            else if (PaymentWebFragment.this.listener != null)
+            	PaymentWebFragment.this.showErrorDialog(PaymentWebFragment.this.getString(ResourceIds.requestFailedMessage));
         }
 
         @Override
@@ -426,12 +428,15 @@ public class PaymentWebFragment extends BaseFragment implements MessageDialogFra
 
         protected void onPaymentLoaded(Void result) {
 
-            if (PaymentWebFragment.this.resumed && this.apiResult.isSuccess())
+            // Loaded even while paused: the page is there when the screen comes back.
+            if (this.apiResult.isSuccess())
             {
             	this.charge = (Charge)this.apiResult.getData();
 				String url = "https://app.laundry.example/altapagobanco.php?pago=" + this.charge.reference;
 				PaymentWebFragment.this.webView.loadUrl(url);
             }
+            else if (PaymentWebFragment.this.listener != null)
+            	PaymentWebFragment.this.showErrorDialog(PaymentWebFragment.this.getString(ResourceIds.requestFailedMessage));
         }
 
         @Override

@@ -153,4 +153,12 @@ public class SplashActivity extends Activity implements ConditionChecker {
         AppState.getInstance().resumed = true;
         AppState.getInstance().activity = this;
     }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left before its timer fired opens no login screen.
+        if (splashTimer != null)
+            splashTimer.cancel();
+        super.onDestroy();
+    }
 }

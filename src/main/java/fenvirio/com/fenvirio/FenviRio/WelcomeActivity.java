@@ -362,7 +362,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
         }else{
             //Consultamos si hay alguna tienda cercana.
             ArrayList<Center> centers = AppState.getInstance().getCentersNear(_location);
-            if (centers != null && centers.size() > 1) {
+            if (centers != null && !centers.isEmpty()) {
                 //Obtenemos la tienda que se queda en primera posición.
 
                 Center center = centers.get(0);
@@ -531,7 +531,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
                     boolean readAccepted = (_grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 }
 
-            }else{
+            }else if (_requestCode == locationRequestCode) {
 
                 requestNotificationPermission();
 
@@ -707,7 +707,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
         if (_fragment instanceof BaseFragment) {
             titleView.setText(((BaseFragment)_fragment).getTitle(getResources()));
             showBackButton(((BaseFragment)_fragment).shouldShowBackButton());
-            if (titleView.getText() == getString(ResourceIds.base_screen_title)) {
+            if (titleView.getText().toString().equals(getString(ResourceIds.base_screen_title))) {
                         titleView.setVisibility(View.GONE);
                         titleIcon.setVisibility(View.VISIBLE);
             }else{
@@ -917,9 +917,12 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
     }
 
     private void applySelectedCenter() {
-        // storeId must be non-null and parse as an int, or Integer.parseInt throws
-        // NumberFormatException.
-        Center selectedCenter = AppState.getInstance().getCenterById(Integer.parseInt(storeId));
+        // storeId must be non-null; a value that is not a number names no center.
+        Center selectedCenter = null;
+        try {
+            selectedCenter = AppState.getInstance().getCenterById(Integer.parseInt(storeId));
+        } catch (NumberFormatException e) {
+        }
         if(selectedCenter != null) {
             AppState.getInstance().selectedCenter = selectedCenter;
             refreshHomeFragments();
@@ -1347,7 +1350,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
                 onReset();
             }
 
-            if (titleView.getText() == getString(ResourceIds.base_screen_title)) {
+            if (titleView.getText().toString().equals(getString(ResourceIds.base_screen_title))) {
                 titleView.setVisibility(View.GONE);
                 titleIcon.setVisibility(View.VISIBLE);
             }else{

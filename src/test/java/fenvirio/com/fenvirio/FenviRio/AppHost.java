@@ -66,6 +66,11 @@ public class AppHost {
         server.stop();
     }
 
+    /** The current activity's controller, to pause and resume it as the system does. */
+    public ActivityController<? extends Activity> controller() {
+        return currentController;
+    }
+
     /** Starts the app from its launcher, as a person would. */
     public Activity startApp() {
         return launch(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));

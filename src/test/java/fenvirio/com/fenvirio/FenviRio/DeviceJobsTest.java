@@ -168,6 +168,8 @@ public class DeviceJobsTest {
         assertEquals("Tu centro abre mañana", shadowOf(n).getContentText().toString());
         Intent opens = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), opens.getComponent().getClassName());
+        push(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Mañana cerramos a las 20:00"));
+        assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannels().size());
     }
 
     @Test

@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.booking.Center;
 import app.res.R;
@@ -148,6 +149,7 @@ public class MainScreenJobsTest {
         deviceAt(36.7300, -4.4167);   // 1.5 km from the Málaga center: too far to select it
         WelcomeActivity w = home();
         assertEquals(app.getString(R.string.wash_not_selected), text(R.id.name));
+        Object layoutListeners = layoutListeners(w);
         MapFragment map = openMap();
         assertEquals(List.of("Autolavado Málaga Puerto", "Lavado Sevilla Norte", "Lavadero Cádiz Centro"), rows(map));
 
@@ -165,6 +167,7 @@ public class MainScreenJobsTest {
         assertTop(HomeFragment.class, "Inicio", false);
         assertEquals("Lavadero Cádiz Centro", text(R.id.name));
         assertEquals("4", text(R.id.count));   // Cádiz's three and the general one
+        assertEquals(layoutListeners, layoutListeners(w));   // the closed map left none behind
     }
 
     @Test
@@ -314,9 +317,19 @@ public class MainScreenJobsTest {
         shadowOf(lm).simulateLocation(location(36.5300, -6.2925));   // next to Cádiz
         host.settle();
         assertEquals("Lavadero Cádiz Centro", text(R.id.name));
+        AppState.getInstance().centers.removeIf(c -> !c.centerId.equals("2"));   // Sevilla the only one
+        w.deliverLocation(location(37.4100, -5.9772));   // the next fix
+        host.settle();
+        assertEquals("Lavado Sevilla Norte", text(R.id.name));
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** How many global layout listeners the activity's content root has. */
+    private static Object layoutListeners(WelcomeActivity w) {
+        Object listeners = ReflectionHelpers.getField(w.findViewById(android.R.id.content).getViewTreeObserver(), "mOnGlobalLayoutListeners");
+        return listeners == null ? 0 : ReflectionHelpers.callInstanceMethod(listeners, "size");
+    }
 
     private WelcomeActivity home() throws Exception {
         host = new AppHost();

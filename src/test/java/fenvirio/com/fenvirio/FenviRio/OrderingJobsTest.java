@@ -3,6 +3,7 @@ package fenvirio.com.fenvirio.FenviRio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,16 +11,19 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentFactory;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,6 +40,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.booking.Payment;
+import app.booking.Promotion;
+import app.forms.MenuSheet;
 import app.res.R;
 import app.screens.SessionPrefs;
 import app.screens.WebFragment;
@@ -191,6 +198,16 @@ public class OrderingJobsTest {
         homeAt("marta@example.com", "clave3", "Lavadero Cádiz Centro");
         openService(R.id.ll_quick_wash, "Lavado rápido");
         click(R.id.payment_button);
+        // The sheet survives a re-creation by the framework.
+        new FragmentFactory().instantiate(MenuSheet.class.getClassLoader(), MenuSheet.class.getName());
+        String token = AppState.getInstance().user.token;
+        AppState.getInstance().user.token = "caducado";   // the server refuses the charge
+        tap(R.id.optionOne);
+        assertTrue(host.shows(str(R.string.payment_error)));
+        assertEquals(0, showingDialogsWith(str(R.string.processing_payment)));
+        AppState.getInstance().user.token = token;
+        tap("OK");
+        click(R.id.payment_button);
         tap(R.id.optionOne);   // no saved card: a charge and the bank page
         PaymentWebFragment bank = (PaymentWebFragment) top();
         StubBookingServer.PendingCharge charge = host.server.charges().get(0);
@@ -245,12 +262,22 @@ public class OrderingJobsTest {
         tap(str(R.string.guardar_edicion));
         assertEquals("Coche", host.server.account("marta@example.com").cards.get(0).getString("alias"));
         assertFalse(top() instanceof CardFragment);
+        Parcel parcel = Parcel.obtain();   // the renamed card, its operation type set, goes into a bundle
+        ((Payment) AppState.getInstance().user.payments.get(0)).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(2, Payment.CREATOR.createFromParcel(parcel).operationType.getCode());
     }
 
     @Test
     public void bankRejectionOrErrorWhenAddingACard() throws Exception {
         homeAt("marta@example.com", "clave3", null);
         click(R.id.ll_orders);
+        String token = AppState.getInstance().user.token;
+        AppState.getInstance().user.token = "caducado";   // the server refuses the charge
+        click(R.id.add_card_layout);
+        assertEquals(1, showingDialogsWith(str(R.string.requestFailedMessage)));
+        AppState.getInstance().user.token = token;
+        tap("OK");
         click(R.id.add_card_layout);
         WebView web = top().getView().findViewById(R.id.webView);
         bankSays(web, "https://app.laundry.example/pagobancoko.php?resultado=111");
@@ -260,12 +287,16 @@ public class OrderingJobsTest {
         bankSays(web, "https://app.laundry.example/pagobancoko.php?resultado=999");
         assertEquals(1, showingDialogsWith(str(R.string.paymentErrorMessage)));
         assertTrue(host.server.account("marta@example.com").cards.isEmpty());
+        AppState.getInstance().user.token = "caducado";   // the bank's OK, then the cards can't be reloaded
+        bankSays(web, "https://app.laundry.example/pagobancook.php?resultado=112");
+        assertEquals(1, showingDialogsWith(str(R.string.requestFailedMessage)));
     }
 
     @Test
     public void deleteACardAsksFirst() throws Exception {
         homeAt("luis@example.com", "clave2", null);
         click(R.id.ll_orders);   // the saved cards
+        assertEquals("B11223344", ((CompactDataFragment) top()).invoiceTaxIdText.getText().toString());
         tap("Empresa");
         assertTrue(top() instanceof CardFragment);
         tap(str(R.string.eliminar));
@@ -275,12 +306,27 @@ public class OrderingJobsTest {
         tap(str(R.string.eliminar));   // the dialog's delete button
         assertEquals("[202]", cardIds());
         assertEquals(1, AppState.getInstance().user.payments.size());
+
+        click(R.id.ll_orders);
+        tap("Personal");
+        ((EditText) top().getView().findViewById(R.id.fieldText)).setText("Coche");
+        View save = find(top().getView(), str(R.string.guardar_edicion));
+        while (!save.isClickable()) {
+            save = (View) save.getParent();
+        }
+        save.performClick();
+        host.current.onBackPressed();   // left before the server answers
+        host.settle();
+        assertEquals("Coche", host.server.account("luis@example.com").cards.get(0).getString("alias"));
     }
 
     @Test
     public void promotionsListOpensEachTypeScreen() throws Exception {
         homeAt("ana@example.com", "secreto1", "Lavadero Cádiz Centro");
+        host.controller().pause();   // the promotions load while the app is behind another one
         click(R.id.ll_wallet);
+        host.controller().resume();
+        host.settle();
         assertTrue(top() instanceof ItemListFragment2);
         tapRow(R.id.itemListView, "Bono 10 lavados");   // a pack: the center's tickets
         tap("OK");
@@ -305,6 +351,12 @@ public class OrderingJobsTest {
                 .put("promotionType", 1).put("id_centro", "0").put("fechacaducidad", "2099-12-31"));
         homeAt("ana@example.com", "secreto1", null);
         click(R.id.ll_wallet);
+        ListView list = top().getView().findViewById(R.id.itemListView);
+        int plain = ((Promotion) list.getItemAtPosition(0)).imageUrl.isEmpty() ? 0 : 1;
+        View row = list.getAdapter().getView(1 - plain, null, list);   // its image download under way
+        list.getAdapter().getView(plain, row, list);   // the row reused at once for the one with no image
+        host.settle();
+        assertNull(((ImageView) row.findViewById(R.id.promotionImage)).getDrawable());
         tapRow(R.id.itemListView, "Lavado gratis");
         assertTrue(host.shows(str(R.string.noCenterMessage)));
         assertTrue(top() instanceof ItemListFragment2);
@@ -312,11 +364,13 @@ public class OrderingJobsTest {
 
     @Test
     public void priceListShowsWalletAndMovements() throws Exception {
+        host.server.account("ana@example.com").movements.add(new JSONObject().put("fecha_alta", "2024-05-05 10:00:00")
+                .put("promotionText", "Regalo"));   // no amount
         homeAt("ana@example.com", "secreto1", "Lavadero Cádiz Centro");
         click(R.id.ll_help);
         assertTrue(top() instanceof PriceListFragment);
         assertEquals("20.00 €", text(R.id.priceTotalView));
-        assertEquals("[03/05/2024 Lavado rápido -5.00 €, 01/05/2024 Recarga de monedero 25.00 €]",
+        assertEquals("[05/05/2024 Regalo , 03/05/2024 Lavado rápido -5.00 €, 01/05/2024 Recarga de monedero 25.00 €]",
                 rows(R.id.priceListView, R.id.orderDateText, R.id.descriptionText, R.id.priceText));
         click(R.id.increaseQuantityButton);   // the full wash list, straight away
         assertEquals("[3]", machines(R.id.promotionListView));
