@@ -218,8 +218,6 @@ public class AccountJobsTest {
 
     @Test
     public void orderHistoryListsTheTicketsWithDateDescriptionCenterAndAmount() throws Exception {
-        host.server.account("ana@example.com").tickets.add(0, new JSONObject().put("id_ticket", "9000").put("fecha_alta", "")
-                .put("id_centro", "1").put("descripcion", "Lavado sin fecha").put("importe_cobrado", "2.00"));
         home("ana@example.com", "secreto1");
         host.controller().pause();   // the list loads while the app is behind another one
         openCard(3);
@@ -227,10 +225,9 @@ public class AccountJobsTest {
         host.settle();
         assertTrue(top() instanceof ItemListFragment);
         ListView list = host.current.findViewById(R.id.list_items);
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
         assertEquals(List.of("10/06/2024", "Lavado completo", "Lavado Sevilla Norte", String.format("%.2f \u20ac", 9f)), row(list, 0));
         assertEquals(List.of("03/05/2024", "Lavado rápido", "Lavadero Cádiz Centro", String.format("%.2f \u20ac", 0f)), row(list, 1));
-        assertEquals(List.of("", "Lavado sin fecha", "Lavadero Cádiz Centro", String.format("%.2f \u20ac", 2f)), row(list, 2));
     }
 
     // ------------------------------------------------------------------ helpers

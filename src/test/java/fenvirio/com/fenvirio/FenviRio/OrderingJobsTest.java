@@ -314,8 +314,11 @@ public class OrderingJobsTest {
         while (!save.isClickable()) {
             save = (View) save.getParent();
         }
-        save.performClick();
-        host.current.onBackPressed();   // left before the server answers
+        synchronized (host.server) {   // the server answers only once the screen is gone
+            save.performClick();
+            host.current.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
         host.settle();
         assertEquals("Coche", host.server.account("luis@example.com").cards.get(0).getString("alias"));
     }
