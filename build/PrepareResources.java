@@ -9,12 +9,13 @@ import java.util.zip.*;
 /**
  * Build step run by Maven in generate-sources: puts the classes of the AAR dependencies on the class path,
  * links the app's resources with the libraries' ones through Debian's aapt and writes the R classes
- * (app.res.R with every symbol, and each library's own R with its symbols at their final ids).
+ * (the app's R, in the manifest's package, with every symbol, and each library's own R with its symbols at
+ * their final ids).
  * Usage: java build/PrepareResources.java BASEDIR GENERATED_SOURCES_DIR
  */
 public class PrepareResources {
     static final String FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk";
-    static final String APP_R_PACKAGE = "app.res";
+    static final String APP_R_PACKAGE = "fenvirio.com.fenvirio.FenviRio";
 
     public static void main(String[] args) throws Exception {
         Path base = Paths.get(args[0]).toAbsolutePath().normalize();

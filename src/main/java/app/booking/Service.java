@@ -9,7 +9,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import app.res.ResourceIds;
+import fenvirio.com.fenvirio.FenviRio.R;
 
 /**
  * One service being booked. It is passed between screens as a Parcel, and toJson is what gets sent
@@ -101,27 +101,27 @@ public class Service implements Parcelable {
         HashMap promotionError = new HashMap();
         // promotion must be valid
         if (!promotion.isValid()) {
-            promotionError.put(Service.PROMOTION_ERROR_KEY, res.getString(ResourceIds.promotionInvalid));
+            promotionError.put(Service.PROMOTION_ERROR_KEY, res.getString(R.string.promotionInvalid));
             return promotionError;
         }
         // the order amount must reach the minimum amount
         if (promotion.minimumAmount > 0 && this.totalAmount - promotion.minimumAmount < 0.0f) {
-            promotionError.put(Service.PROMOTION_ERROR_KEY, String.format(res.getString(ResourceIds.promotionMinimumAmount),promotion.minimumAmount));
+            promotionError.put(Service.PROMOTION_ERROR_KEY, String.format(res.getString(R.string.promotionMinimumAmount),promotion.minimumAmount));
             return promotionError;
         }
         // the center must match the promotion center if set
         if (promotion.centerId != null && !promotion.centerId.equals("") && !promotion.centerId.equals("null")
                 && Integer.parseInt(promotion.centerId) > 0 &&
                 !promotion.centerId.equalsIgnoreCase(centerId)) {
-            promotionError.put(Service.PROMOTION_ERROR_KEY, res.getString(ResourceIds.promotionWrongCenter));
+            promotionError.put(Service.PROMOTION_ERROR_KEY, res.getString(R.string.promotionWrongCenter));
             return promotionError;
         }
         // the service type must match if the promotion sets one
         if (promotion.serviceType > 0 && promotion.serviceType != serviceType.getCode()) {
             if (promotion.serviceType == ServiceType.TYPE_1.getCode()) {
-                promotionError.put(Service.PROMOTION_ERROR_KEY, res.getString(ResourceIds.promotionForServiceType1));
+                promotionError.put(Service.PROMOTION_ERROR_KEY, res.getString(R.string.promotionForServiceType1));
             } else {
-                promotionError.put(Service.PROMOTION_ERROR_KEY, res.getString(ResourceIds.promotionForOtherServiceType));
+                promotionError.put(Service.PROMOTION_ERROR_KEY, res.getString(R.string.promotionForOtherServiceType));
             }
             return promotionError;
         }
@@ -136,7 +136,7 @@ public class Service implements Parcelable {
                 this.promotionAmount = this.totalAmount * promotion.amountDiscount / 100;
             }
         } else {
-            promotionError.put(Service.PROMOTION_ERROR_KEY, res.getString(ResourceIds.promotionUnknownDiscountType));
+            promotionError.put(Service.PROMOTION_ERROR_KEY, res.getString(R.string.promotionUnknownDiscountType));
             return promotionError;
         }
 

@@ -1,8 +1,6 @@
 package app.forms;
 
-import app.res.Ids;
-import app.res.Layouts;
-import app.res.ResourceIds;
+import fenvirio.com.fenvirio.FenviRio.R;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -67,19 +65,19 @@ public class ActionRowFragment extends Fragment {
         Bundle savedInstanceState
     ) 
     {
-        // A true flag picks actionRowDefault. The other layout is only used when the arguments
+        // A true flag picks action_row_default. The other layout is only used when the arguments
         // lack the flag.
-        int res = !useDefaultSubtitle ? Layouts.actionRow : Layouts.actionRowDefault;
+        int res = !useDefaultSubtitle ? R.layout.action_row : R.layout.action_row_default;
         rootView = inflater.inflate(res, container, false);
-        TextView labelView = rootView.findViewById(Ids.rowTitle);
+        TextView labelView = rootView.findViewById(R.id.rowTitle);
         labelView.setText(title);
 
 
-        TextView fieldView = rootView.findViewById(Ids.rowSubtitle);
+        TextView fieldView = rootView.findViewById(R.id.rowSubtitle);
         if (useDefaultSubtitle) {
             // An empty subtitle is replaced by the book_cancel text. subtitle must be non-null
             // here.
-            subtitle = subtitle.equals("") ? getString(ResourceIds.book_cancel) : subtitle;
+            subtitle = subtitle.equals("") ? getString(R.string.book_cancel) : subtitle;
         }
         fieldView.setText(subtitle);
 

@@ -1,8 +1,6 @@
 package app.forms;
 
-import app.res.Ids;
-import app.res.Layouts;
-import app.res.ThemeResourceIds;
+import fenvirio.com.fenvirio.FenviRio.R;
 import app.screens.AppUtils;
 
 import android.app.DatePickerDialog;
@@ -57,7 +55,7 @@ public class DatePickerFragment extends Fragment
         // Built once and reused. updateDate below moves it to the current value on every opening.
         if (dialog == null) {
             DateSetListener listener = new DateSetListener();
-            dialog = new DatePickerDialog(v.getContext(), ThemeResourceIds.datePickerTheme, listener,
+            dialog = new DatePickerDialog(v.getContext(), R.style.datePickerTheme, listener,
                     calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                     calendar.get(Calendar.DAY_OF_MONTH));
         }
@@ -106,8 +104,8 @@ public class DatePickerFragment extends Fragment
         Bundle savedInstanceState
     ) 
     {
-        rootView = inflater.inflate(Layouts.dateField, container, false);
-        dateView = rootView.findViewById(Ids.fieldText);
+        rootView = inflater.inflate(R.layout.date_field, container, false);
+        dateView = rootView.findViewById(R.id.fieldText);
         dateView.setHint(hint);
         dateView.setText(value);
 

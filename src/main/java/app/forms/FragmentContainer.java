@@ -1,7 +1,6 @@
 package app.forms;
 
-import app.res.Layouts;
-import app.res.Ids;
+import fenvirio.com.fenvirio.FenviRio.R;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -55,8 +54,8 @@ public class FragmentContainer extends Fragment {
         ViewGroup parent,
         Bundle savedInstanceState
     ) {
-        rootView = inflater.inflate(Layouts.fragmentContainer, parent, false);
-        container = rootView.findViewById(Ids.childContainer);
+        rootView = inflater.inflate(R.layout.fragment_container, parent, false);
+        container = rootView.findViewById(R.id.childContainer);
         // Children are placed by container id. A fixed id from the layout would be the same in
         // every container, so each view gets its own.
         containerId = nextContainerId();

@@ -1,9 +1,7 @@
 package app.forms;
 
 import app.booking.Center;
-import app.res.Colors;
-import app.res.Ids;
-import app.res.Layouts;
+import fenvirio.com.fenvirio.FenviRio.R;
 import app.screens.AppUtils;
 
 import android.os.Bundle;
@@ -67,9 +65,9 @@ public class InfoRowFragment extends Fragment {
             Bundle savedInstanceState
     ) {
         AppUtils.logInfo("inflater");
-        rootView = inflater.inflate(Layouts.infoRow, container, false);
-        labelView = rootView.findViewById(Ids.infoLabel);
-        valueView = rootView.findViewById(Ids.infoValue);
+        rootView = inflater.inflate(R.layout.info_row, container, false);
+        labelView = rootView.findViewById(R.id.infoLabel);
+        valueView = rootView.findViewById(R.id.infoValue);
 
         labelView.setText(label);
         valueView.setText(value);
@@ -84,10 +82,10 @@ public class InfoRowFragment extends Fragment {
         // The row gets the highlight color or the normal color, so its background is always set
         // explicitly.
         if (highlighted) {
-            rootView.setBackgroundColor(getResources().getColor(Colors.rowHighlighted));
+            rootView.setBackgroundColor(getResources().getColor(R.color.rowHighlighted));
         }
         else {
-            rootView.setBackgroundColor(getResources().getColor(Colors.rowNormal));
+            rootView.setBackgroundColor(getResources().getColor(R.color.rowNormal));
         }
 
         return rootView;

@@ -1,9 +1,6 @@
 package app.forms;
 
-import app.res.Colors;
-import app.res.Ids;
-import app.res.Layouts;
-import app.res.ResourceIds;
+import fenvirio.com.fenvirio.FenviRio.R;
 import app.screens.AppUtils;
 
 import android.app.Activity;
@@ -49,12 +46,12 @@ public class InputFieldFragment extends Fragment {
      */
     private void togglePasswordVisibility() {
         if (passwordVisible) {
-            toggleIcon.setColorFilter(getContext().getResources().getColor(Colors.passwordHidden));
+            toggleIcon.setColorFilter(getContext().getResources().getColor(R.color.passwordHidden));
             editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         }
         else {
-            toggleIcon.setColorFilter(getContext().getResources().getColor(Colors.passwordShown));
+            toggleIcon.setColorFilter(getContext().getResources().getColor(R.color.passwordShown));
             editText.setInputType(InputType.TYPE_CLASS_TEXT);
         }
         passwordVisible = !passwordVisible;
@@ -121,17 +118,17 @@ public class InputFieldFragment extends Fragment {
             ViewGroup container,
             Bundle savedInstanceState
     ) {
-        rootView = inflater.inflate(Layouts.inputField, container, false);
-        editText = rootView.findViewById(Ids.fieldText);
+        rootView = inflater.inflate(R.layout.input_field, container, false);
+        editText = rootView.findViewById(R.id.fieldText);
         editText.setHint(hint);
         editText.setText(value);
         AppUtils.logInfo("Face: InputField onCreateView "+editable);
         // A disabled field still shows its value and is still checked by validate.
         editText.setEnabled(editable);
         if (kind.equals(FieldKind.EsPassword)) {
-            toggleIcon = rootView.findViewById(Ids.passwordToggle);
+            toggleIcon = rootView.findViewById(R.id.passwordToggle);
             toggleIcon.setVisibility(View.VISIBLE);
-            toggleIcon.setColorFilter(getContext().getResources().getColor(Colors.passwordHidden));
+            toggleIcon.setColorFilter(getContext().getResources().getColor(R.color.passwordHidden));
             toggleIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -188,8 +185,8 @@ public class InputFieldFragment extends Fragment {
             if (!AppUtils.isValidEmail(text)) {
                 AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
                 AlertDialog dialog = builder.create();
-                dialog.setTitle(getString(ResourceIds.dialog_title));
-                dialog.setMessage(getString(ResourceIds.dialog_mail_notvalid));
+                dialog.setTitle(getString(R.string.dialog_title));
+                dialog.setMessage(getString(R.string.dialog_mail_notvalid));
                 dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -199,7 +196,7 @@ public class InputFieldFragment extends Fragment {
                 dialog.show();
                 // The button only exists after show(), so it is tinted afterwards.
                 Button btn = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-                btn.setTextColor(AppUtils.getColorCompat(getActivity(), Colors.dialogButton));
+                btn.setTextColor(AppUtils.getColorCompat(getActivity(), R.color.dialogButton));
                 return false;
             }
         }
@@ -208,9 +205,9 @@ public class InputFieldFragment extends Fragment {
             if (text.equals("")) {
                 AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
                 AlertDialog dialog = builder.create();
-                dialog.setTitle(getString(ResourceIds.dialog_title));
+                dialog.setTitle(getString(R.string.dialog_title));
                 // The hint fills the placeholder of the mandatory message, naming the field.
-                dialog.setMessage(String.format(getString(ResourceIds.dialog_mandatory), hint));
+                dialog.setMessage(String.format(getString(R.string.dialog_mandatory), hint));
                 dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -218,7 +215,7 @@ public class InputFieldFragment extends Fragment {
                 });
                 dialog.show();
                 Button btn = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-                btn.setTextColor(AppUtils.getColorCompat(getActivity(), Colors.dialogButton));
+                btn.setTextColor(AppUtils.getColorCompat(getActivity(), R.color.dialogButton));
                 return false;
 
             }

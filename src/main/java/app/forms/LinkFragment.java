@@ -1,7 +1,6 @@
 package app.forms;
 
-import app.res.Ids;
-import app.res.Layouts;
+import fenvirio.com.fenvirio.FenviRio.R;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -48,8 +47,8 @@ public class LinkFragment extends Fragment {
             ViewGroup container,
             Bundle savedInstanceState
     ) {
-        rootView = inflater.inflate(Layouts.linkRow, container, false);
-        TextView labelView = rootView.findViewById(Ids.linkText);
+        rootView = inflater.inflate(R.layout.link_row, container, false);
+        TextView labelView = rootView.findViewById(R.id.linkText);
         labelView.setText(text);
         labelView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -8,8 +8,7 @@ import android.widget.LinearLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-import app.res.Ids;
-import app.res.Layouts;
+import fenvirio.com.fenvirio.FenviRio.R;
 import fenvirio.com.fenvirio.FenviRio.CheckoutFragment;
 
 /**
@@ -59,7 +58,7 @@ public class MenuSheet extends BottomSheetDialogFragment {
         Bundle savedInstanceState
     ) 
     {
-        View view = inflater.inflate(Layouts.menubottomsheet, container, false);
+        View view = inflater.inflate(R.layout.menubottomsheet, container, false);
         return view;
     }
 
@@ -67,9 +66,9 @@ public class MenuSheet extends BottomSheetDialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        LinearLayout buttonOne = view.findViewById(Ids.optionOne);
-        LinearLayout buttonTwo = view.findViewById(Ids.optionTwo);
-        LinearLayout buttonThree = view.findViewById(Ids.optionThree);
+        LinearLayout buttonOne = view.findViewById(R.id.optionOne);
+        LinearLayout buttonTwo = view.findViewById(R.id.optionTwo);
+        LinearLayout buttonThree = view.findViewById(R.id.optionThree);
 
         // Taps are bound once the view exists, with one fixed number per button.
         buttonOne.setOnClickListener(v -> onOptionOneClicked(v));

@@ -1,8 +1,6 @@
 package app.forms;
 
-import app.res.Colors;
-import app.res.Ids;
-import app.res.Layouts;
+import fenvirio.com.fenvirio.FenviRio.R;
 import app.screens.AppUtils;
 
 import android.graphics.drawable.GradientDrawable;
@@ -112,8 +110,8 @@ public class OptionFragment extends Fragment
         View rootView;
 
         if (checkable) {
-            rootView = inflater.inflate(Layouts.optionCheckable, container, false);
-            checkBox = rootView.findViewById(Ids.optionCheck);
+            rootView = inflater.inflate(R.layout.option_checkable, container, false);
+            checkBox = rootView.findViewById(R.id.optionCheck);
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -128,23 +126,23 @@ public class OptionFragment extends Fragment
         }
         else {
             if (expandable) {
-                rootView = inflater.inflate(Layouts.optionToggle, container, false);
-                titleView = rootView.findViewById(Ids.optionTitle);
-                subtitleView = rootView.findViewById(Ids.optionSubtitle);
-                onButton = rootView.findViewById(Ids.onButton);
-                offButton = rootView.findViewById(Ids.offButton);
+                rootView = inflater.inflate(R.layout.option_toggle, container, false);
+                titleView = rootView.findViewById(R.id.optionTitle);
+                subtitleView = rootView.findViewById(R.id.optionSubtitle);
+                onButton = rootView.findViewById(R.id.onButton);
+                offButton = rootView.findViewById(R.id.offButton);
 
                 // Both buttons get the same fill. The casts require the layout to give both
                 // buttons a GradientDrawable background; any other drawable throws
                 // ClassCastException.
-                int color0 = getResources().getColor(Colors.optionButton);
+                int color0 = getResources().getColor(R.color.optionButton);
                 GradientDrawable backgroundOn = (GradientDrawable) onButton.getBackground();
                 backgroundOn.setColor(color0);
                 GradientDrawable backgroundOff = (GradientDrawable) offButton.getBackground();
                 backgroundOff.setColor(color0);
 
-                onPanel = rootView.findViewById(Ids.onPanel);
-                offPanel = rootView.findViewById(Ids.offPanel);
+                onPanel = rootView.findViewById(R.id.onPanel);
+                offPanel = rootView.findViewById(R.id.offPanel);
 
                 titleView.setText(label);
                 subtitleView.setText(detail);
@@ -185,13 +183,13 @@ public class OptionFragment extends Fragment
                 });
             }
             else {
-                rootView = inflater.inflate(Layouts.optionSingle, container, false);
-                titleView = rootView.findViewById(Ids.optionTitle);
-                onButton = rootView.findViewById(Ids.onButton);
+                rootView = inflater.inflate(R.layout.option_single, container, false);
+                titleView = rootView.findViewById(R.id.optionTitle);
+                onButton = rootView.findViewById(R.id.onButton);
                 GradientDrawable drawGrad = (GradientDrawable) onButton.getBackground();
-                int buttonColor = AppUtils.getColorCompat(getContext(), Colors.singleOptionButton);
+                int buttonColor = AppUtils.getColorCompat(getContext(), R.color.singleOptionButton);
                 drawGrad.setColor(buttonColor);
-                onPanel = rootView.findViewById(Ids.onPanel);
+                onPanel = rootView.findViewById(R.id.onPanel);
                 titleView.setText(label);
                 titleView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -5,6 +5,4 @@ public abstract class ThemeResourceIds {
     static {
         res_7f110128 = 2131820840;
     }
-
-    public static int datePickerTheme = R.style.datePickerTheme;
 }

@@ -9,9 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.booking.Center;
-import app.res.Ids;
-import app.res.Layouts;
-import app.res.ResourceIds;
+import fenvirio.com.fenvirio.FenviRio.R;
 import app.state.AppState;
 import fenvirio.com.fenvirio.FenviRio.BaseFragment;
 
@@ -31,16 +29,16 @@ public class InfoFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(Layouts.fragmentInfo, container, false);
+        View view = inflater.inflate(R.layout.fragment_info, container, false);
 
-        TextView nameText = (TextView) view.findViewById(Ids.infoName);
-        TextView addressText = (TextView) view.findViewById(Ids.infoAddress);
-        TextView townText = (TextView) view.findViewById(Ids.infoTown);
-        TextView provinceText = (TextView) view.findViewById(Ids.infoProvince);
-        TextView closingText = (TextView) view.findViewById(Ids.infoClosing);
-        LinearLayout wifiLayout = (LinearLayout) view.findViewById(Ids.infoWifiLayout);
-        TextView wifiNameText = (TextView) view.findViewById(Ids.infoWifiName);
-        TextView wifiPasswordText = (TextView) view.findViewById(Ids.infoWifiPassword);
+        TextView nameText = (TextView) view.findViewById(R.id.infoName);
+        TextView addressText = (TextView) view.findViewById(R.id.infoAddress);
+        TextView townText = (TextView) view.findViewById(R.id.infoTown);
+        TextView provinceText = (TextView) view.findViewById(R.id.infoProvince);
+        TextView closingText = (TextView) view.findViewById(R.id.infoClosing);
+        LinearLayout wifiLayout = (LinearLayout) view.findViewById(R.id.infoWifiLayout);
+        TextView wifiNameText = (TextView) view.findViewById(R.id.infoWifiName);
+        TextView wifiPasswordText = (TextView) view.findViewById(R.id.infoWifiPassword);
 
         Center center = AppState.getInstance().selectedCenter;
         if (center != null) {
@@ -69,6 +67,6 @@ public class InfoFragment extends BaseFragment {
 
     @Override
     public String getTitle(Resources res) {
-        return res.getString(ResourceIds.menu_info);
+        return res.getString(R.string.menu_info);
     }
 }

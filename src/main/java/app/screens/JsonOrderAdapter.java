@@ -13,9 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.res.Colors;
-import app.res.Ids;
-import app.res.Layouts;
+import fenvirio.com.fenvirio.FenviRio.R;
 
 public class JsonOrderAdapter extends BaseAdapter {
 
@@ -58,13 +56,13 @@ public class JsonOrderAdapter extends BaseAdapter {
       inflater = (LayoutInflater) context
           .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     if (convertView == null)
-      convertView = inflater.inflate(Layouts.itemOrder, null);
+      convertView = inflater.inflate(R.layout.item_order, null);
 
-    TextView desc = (TextView) convertView.findViewById(Ids.orderDateText);
-    TextView promotion = (TextView) convertView.findViewById(Ids.descriptionText);
-    TextView price = (TextView) convertView.findViewById(Ids.priceText);
+    TextView desc = (TextView) convertView.findViewById(R.id.orderDateText);
+    TextView promotion = (TextView) convertView.findViewById(R.id.descriptionText);
+    TextView price = (TextView) convertView.findViewById(R.id.priceText);
     LinearLayout linearLayout = (LinearLayout) convertView
-        .findViewById(Ids.rowLayout);
+        .findViewById(R.id.rowLayout);
 
     JSONObject order = (JSONObject) getItem(position);
 
@@ -82,10 +80,10 @@ public class JsonOrderAdapter extends BaseAdapter {
 
     if (position % 2 == 0) {
       linearLayout.setBackgroundColor(convertView.getResources().getColor(
-          Colors.rowBackgroundAlt));
+          R.color.rowBackgroundAlt));
     } else {
       linearLayout.setBackgroundColor(convertView.getResources().getColor(
-          Colors.rowBackground));
+          R.color.rowBackground));
     }
 
     return convertView;

@@ -6,8 +6,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.res.ResourceIds;
-import app.res.Strings;
+import fenvirio.com.fenvirio.FenviRio.R;
 
 /**
  * Help dialog of the home screen: a list that says what each of home's buttons does, closed with
@@ -25,17 +24,17 @@ public class ListDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // In the order of home's buttons.
         String[] items = new String[] {
-                getString(Strings.helpQuickWash),
-                getString(Strings.helpFullWash),
-                getString(Strings.helpPromotions),
-                getString(Strings.helpPaymentMethods),
-                getString(Strings.helpPriceList),
-                getString(Strings.helpScan)
+                getString(R.string.helpQuickWash),
+                getString(R.string.helpFullWash),
+                getString(R.string.helpPromotions),
+                getString(R.string.helpPaymentMethods),
+                getString(R.string.helpPriceList),
+                getString(R.string.helpScan)
         };
         return new AlertDialog.Builder(getActivity())
-                .setTitle(getString(Strings.helpTitle))
+                .setTitle(getString(R.string.helpTitle))
                 .setItems(items, null)
-                .setPositiveButton(getString(ResourceIds.accept), null)
+                .setPositiveButton(getString(R.string.accept), null)
                 .create();
     }
 }

@@ -11,10 +11,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import app.booking.Service;
-import app.res.Colors;
-import app.res.DrawableRes;
-import app.res.Ids;
-import app.res.Layouts;
+import fenvirio.com.fenvirio.FenviRio.R;
 
 public class OrderLineAdapter extends BaseAdapter {
 
@@ -49,14 +46,14 @@ public class OrderLineAdapter extends BaseAdapter {
       inflater = (LayoutInflater) context
           .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     if (convertView == null)
-      convertView = inflater.inflate(Layouts.itemOrderLine, null);
+      convertView = inflater.inflate(R.layout.item_order_line, null);
 
     TextView vendingMachine = (TextView) convertView
-        .findViewById(Ids.machineText);
-    TextView desc = (TextView) convertView.findViewById(Ids.lineDescriptionText);
-    TextView price = (TextView) convertView.findViewById(Ids.linePriceText);
+        .findViewById(R.id.machineText);
+    TextView desc = (TextView) convertView.findViewById(R.id.lineDescriptionText);
+    TextView price = (TextView) convertView.findViewById(R.id.linePriceText);
     RelativeLayout linearLayout = (RelativeLayout) convertView
-        .findViewById(Ids.rowLayout);
+        .findViewById(R.id.rowLayout);
 
     Service enl = (Service) getItem(position);
 
@@ -79,20 +76,20 @@ public class OrderLineAdapter extends BaseAdapter {
     }
 
     if (!enl.status.matches(Service.ServiceStatus.STATUS_0)) {
-    	AppUtils.setBackgroundCompat(vendingMachine, AppUtils.loadDrawable(context.getResources(), DrawableRes.machineBadgeInactive));
-      vendingMachine.setTextColor(AppUtils.getColorCompat(context, Colors.inactiveText));
-      desc.setTextColor(AppUtils.getColorCompat(context, Colors.inactiveText));
-      price.setTextColor(AppUtils.getColorCompat(context, Colors.inactiveText));
+    	AppUtils.setBackgroundCompat(vendingMachine, AppUtils.loadDrawable(context.getResources(), R.drawable.machine_badge_inactive));
+      vendingMachine.setTextColor(AppUtils.getColorCompat(context, R.color.inactiveText));
+      desc.setTextColor(AppUtils.getColorCompat(context, R.color.inactiveText));
+      price.setTextColor(AppUtils.getColorCompat(context, R.color.inactiveText));
     } else {
-      AppUtils.setBackgroundCompat(vendingMachine, AppUtils.loadDrawable(context.getResources(), DrawableRes.machineBadgeActive));
-      vendingMachine.setTextColor(AppUtils.getColorCompat(context, Colors.machineText));
-      desc.setTextColor(AppUtils.getColorCompat(context, Colors.activeText));
-      price.setTextColor(AppUtils.getColorCompat(context, Colors.activeText));
+      AppUtils.setBackgroundCompat(vendingMachine, AppUtils.loadDrawable(context.getResources(), R.drawable.machine_badge_active));
+      vendingMachine.setTextColor(AppUtils.getColorCompat(context, R.color.machineText));
+      desc.setTextColor(AppUtils.getColorCompat(context, R.color.activeText));
+      price.setTextColor(AppUtils.getColorCompat(context, R.color.activeText));
     }
 
     if (position % 2 == 0) {
       linearLayout.setBackgroundColor(convertView.getResources().getColor(
-          Colors.rowBackground));
+          R.color.rowBackground));
     } else {
       linearLayout.setBackground(null);
     }

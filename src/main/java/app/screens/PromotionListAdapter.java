@@ -17,9 +17,7 @@ import java.net.URL;
 import java.util.ArrayList;
 
 import app.booking.Promotion;
-import app.res.Colors;
-import app.res.Ids;
-import app.res.Layouts;
+import fenvirio.com.fenvirio.FenviRio.R;
 
 public class PromotionListAdapter extends BaseAdapter {
 
@@ -53,13 +51,13 @@ public class PromotionListAdapter extends BaseAdapter {
       inflater = (LayoutInflater) context
           .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     if (convertView == null)
-      convertView = inflater.inflate(Layouts.itemPromotion, null);
+      convertView = inflater.inflate(R.layout.item_promotion, null);
 
-    TextView text1 = (TextView) convertView.findViewById(Ids.promotionTitle);
-    ImageView image = (ImageView) convertView.findViewById(Ids.promotionImage);
-    TextView text2 = (TextView) convertView.findViewById(Ids.promotionText);
+    TextView text1 = (TextView) convertView.findViewById(R.id.promotionTitle);
+    ImageView image = (ImageView) convertView.findViewById(R.id.promotionImage);
+    TextView text2 = (TextView) convertView.findViewById(R.id.promotionText);
     LinearLayout linearLayout = (LinearLayout) convertView
-        .findViewById(Ids.rowLayout);
+        .findViewById(R.id.rowLayout);
 
     Promotion enl = (Promotion) getItem(position);
 
@@ -78,7 +76,7 @@ public class PromotionListAdapter extends BaseAdapter {
 
     if (position % 2 == 0) {
       linearLayout.setBackgroundColor(convertView.getResources().getColor(
-          Colors.rowBackground));
+          R.color.rowBackground));
     } else {
       linearLayout.setBackground(null);
     }

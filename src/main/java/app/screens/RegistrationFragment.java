@@ -28,11 +28,7 @@ import app.forms.InputFieldFragment.FieldKind;
 import app.forms.LinkFragment;
 import app.forms.OptionFragment;
 import app.net.ServerApi;
-import app.res.AnimRes;
-import app.res.Colors;
-import app.res.Ids;
-import app.res.Layouts;
-import app.res.Strings;
+import fenvirio.com.fenvirio.FenviRio.R;
 import app.state.AppState;
 import fenvirio.com.fenvirio.FenviRio.MessageDialogFragment2;
 
@@ -73,7 +69,7 @@ public class RegistrationFragment extends Fragment {
 
 		protected Void sendRequest(Void... params) {
 			if (isConnected) {
-				response = ServerApi.register(request, getString(Strings.languageCode));
+				response = ServerApi.register(request, getString(R.string.languageCode));
 			}
 
 			return null;
@@ -89,18 +85,18 @@ public class RegistrationFragment extends Fragment {
 				progressDialog.dismiss();
 			String errorMsg;
 			if (!isConnected) {
-				errorMsg = getString(Strings.noConnection);
+				errorMsg = getString(R.string.noConnection);
 			} else if (response.isSuccess()) {
 				showPopUp();	
 				return;
 			} else if (!response.getStatusCode().equals(205)) {         	
-				errorMsg = getString(Strings.registrationError);
+				errorMsg = getString(R.string.registrationError);
 
 				if ((response.getData() != null) &&
 				(response.getData().getClass().equals(String.class)))
 					errorMsg = (String)response.getData();
 			} else
-				errorMsg = getString(Strings.status205Message);
+				errorMsg = getString(R.string.status205Message);
 
 			MessageDialogFragment2 dialog = MessageDialogFragment2.newInstance(false,
 			errorMsg, "OK", "");
@@ -117,7 +113,7 @@ public class RegistrationFragment extends Fragment {
    	private void showPopUp() {
 		getActivity().getSupportFragmentManager().popBackStack();
 		MessageDialogFragment2 dialog = MessageDialogFragment2.newInstance(false,
-		getString(Strings.registrationSuccess), "OK", "");
+		getString(R.string.registrationSuccess), "OK", "");
 
 		FragmentManager fm = getActivity().getFragmentManager();
 		dialog.show(fm, "PopUp");
@@ -135,7 +131,7 @@ public class RegistrationFragment extends Fragment {
 			if (!termsField.isChecked()) {
             	AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
             	alertDialog.setTitle("Alert");
-            	alertDialog.setMessage(getString(Strings.termsNotAccepted));
+            	alertDialog.setMessage(getString(R.string.termsNotAccepted));
             	alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
                 	new DialogInterface.OnClickListener() {
                     	public void onClick(DialogInterface dialog, int which) {
@@ -146,7 +142,7 @@ public class RegistrationFragment extends Fragment {
             	alertDialog.show();
             	Button buttonPositif = alertDialog
                 	.getButton(AlertDialog.BUTTON_NEUTRAL);
-            	buttonPositif.setTextColor(AppUtils.getColorCompat(getActivity(), Colors.alertButton));
+            	buttonPositif.setTextColor(AppUtils.getColorCompat(getActivity(), R.color.alertButton));
             	return;
         	}
         	submitForm(usr, email, pwd, address, birthDate);
@@ -174,7 +170,7 @@ public class RegistrationFragment extends Fragment {
 		addressField.hideKeyboard();
 
 		progressDialog = ProgressDialog.show(getActivity(), "",
-			getString(Strings.sendingRegistration), true, false);
+			getString(R.string.sendingRegistration), true, false);
 
 		SubmitTask mAuthTask = new SubmitTask(submitRequest);
 		mAuthTask.execute();
@@ -209,56 +205,56 @@ public class RegistrationFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 		Bundle savedInstanceState) {
 
-		View view = inflater.inflate(Layouts.fragmentRegistration, container, false);
+		View view = inflater.inflate(R.layout.fragment_registration, container, false);
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 
 			}
 		});
-		messageView = view.findViewById(Ids.titleText);
+		messageView = view.findViewById(R.id.titleText);
 
 		Typeface font = Typeface.createFromAsset(getActivity().getAssets(), "HelveticaNeueNormal.ttf");
 		messageView.setTypeface(font);
-		ImageView button = view.findViewById(Ids.backButton);
+		ImageView button = view.findViewById(R.id.backButton);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				getActivity().getSupportFragmentManager().popBackStack();
 			}
 		});
-		LinearLayout fieldContainer = view.findViewById(Ids.fieldContainer);
+		LinearLayout fieldContainer = view.findViewById(R.id.fieldContainer);
 		containerId = fieldContainer.getId();
 
 		String prefilledUser = (initialUser == null) ? "" : initialUser;
-		firstField = InputFieldFragment.create2(getString(Strings.nameLabel), prefilledUser, FieldKind.Short);
+		firstField = InputFieldFragment.create2(getString(R.string.nameLabel), prefilledUser, FieldKind.Short);
 		replaceFragment(containerId, firstField);
 
 		if (initialPassword != null) {
-			secondField = InputFieldFragment.createEditable(getString(Strings.emailPrefilledLabel), initialPassword,
+			secondField = InputFieldFragment.createEditable(getString(R.string.emailPrefilledLabel), initialPassword,
 				FieldKind.EsMail, false);
 		} else {
-			secondField = InputFieldFragment.create2(getString(Strings.emailLabel), "", FieldKind.EsMail);
+			secondField = InputFieldFragment.create2(getString(R.string.emailLabel), "", FieldKind.EsMail);
 		}
 		replaceFragment(containerId, secondField);
 
 
-		dateField = DatePickerFragment.create(getString(Strings.birthDateLabel), getString(Strings.birthDateLabel), "",
+		dateField = DatePickerFragment.create(getString(R.string.birthDateLabel), getString(R.string.birthDateLabel), "",
 			DatePickerFragment.DisplayMode.EsDate);
 		replaceFragment(containerId, dateField);
 
 
-		passwordField = InputFieldFragment.create2(getString(Strings.passwordLabel), "", FieldKind.EsPassword);
+		passwordField = InputFieldFragment.create2(getString(R.string.passwordLabel), "", FieldKind.EsPassword);
 		replaceFragment(containerId, passwordField);
 		
-		addressField = InputFieldFragment.create2(getString(Strings.welcomeCodeLabel), "", FieldKind.Short);
+		addressField = InputFieldFragment.create2(getString(R.string.welcomeCodeLabel), "", FieldKind.Short);
 		replaceFragment(containerId, addressField);
 
-		termsField = OptionFragment.createExpandable(getString(Strings.termsLabel));
+		termsField = OptionFragment.createExpandable(getString(R.string.termsLabel));
 		replaceFragment(containerId, termsField);
 
-		acceptField = LinkFragment.create(getString(Strings.registerButton));
+		acceptField = LinkFragment.create(getString(R.string.registerButton));
 		replaceFragment(containerId, acceptField);
-		webContainer = view.findViewById(Ids.webContainer);
+		webContainer = view.findViewById(R.id.webContainer);
 
 		final RegistrationFragment self = this;
 		   
@@ -270,16 +266,16 @@ public class RegistrationFragment extends Fragment {
 
 			@Override
 			public void onLabelClicked() {
-				messageView.setText(getString(Strings.termsTitle));
+				messageView.setText(getString(R.string.termsTitle));
 				webContainer.setVisibility(View.VISIBLE);
 				WebFragment wf = WebFragment.newInstance(
 					"https://app.laundry.example/redirect.php?funcion=ACUERDO&cadena=1&idioma=" +
-					getString(Strings.languageCode), self);
+					getString(R.string.languageCode), self);
 				// 4099: fade transition
 				getActivity().getSupportFragmentManager().beginTransaction()
 					.setTransition(4099)
-					.setCustomAnimations(AnimRes.enter, 0, 0, AnimRes.popExit)
-					.add(Ids.webContainer, wf)
+					.setCustomAnimations(R.anim.enter, 0, 0, R.anim.pop_exit)
+					.add(R.id.webContainer, wf)
 					.addToBackStack(null)
 					.commit();
 			}
@@ -295,7 +291,7 @@ public class RegistrationFragment extends Fragment {
     }
 		
 	public void resetMessage() {
-		messageView.setText(getString(Strings.registrationTitle));
+		messageView.setText(getString(R.string.registrationTitle));
 		webContainer.setVisibility(View.GONE);
 	}
 	}

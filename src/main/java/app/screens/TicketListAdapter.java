@@ -12,9 +12,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import app.booking.Service;
-import app.res.Colors;
-import app.res.Ids;
-import app.res.Layouts;
+import fenvirio.com.fenvirio.FenviRio.R;
 import app.state.AppState;
 
 public class TicketListAdapter extends BaseAdapter {
@@ -51,14 +49,14 @@ public class TicketListAdapter extends BaseAdapter {
       inflater = (LayoutInflater) context
           .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     if (convertView == null)
-      convertView = inflater.inflate(Layouts.itemTicket, null);
+      convertView = inflater.inflate(R.layout.item_ticket, null);
 
-    TextView desc = (TextView) convertView.findViewById(Ids.dateText);
-    TextView promotion = (TextView) convertView.findViewById(Ids.descriptionText);
-    TextView vendingMachine = (TextView) convertView.findViewById(Ids.centerText);
-    TextView price = (TextView) convertView.findViewById(Ids.priceText);
+    TextView desc = (TextView) convertView.findViewById(R.id.dateText);
+    TextView promotion = (TextView) convertView.findViewById(R.id.descriptionText);
+    TextView vendingMachine = (TextView) convertView.findViewById(R.id.centerText);
+    TextView price = (TextView) convertView.findViewById(R.id.priceText);
     LinearLayout linearLayout = (LinearLayout) convertView
-        .findViewById(Ids.rowLayout);
+        .findViewById(R.id.rowLayout);
 
     Service enl = (Service) getItem(position);
 
@@ -80,10 +78,10 @@ public class TicketListAdapter extends BaseAdapter {
 
     if (position % 2 == 0) {
       linearLayout.setBackgroundColor(convertView.getResources().getColor(
-          Colors.rowBackground));
+          R.color.rowBackground));
     } else {
       linearLayout.setBackgroundColor(convertView.getResources().getColor(
-          Colors.rowBackgroundAlt));
+          R.color.rowBackgroundAlt));
     }
 
 		return convertView;

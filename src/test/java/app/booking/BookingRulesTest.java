@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.res.R;
+import fenvirio.com.fenvirio.FenviRio.R;
 
 /** The rules orders rest on: promotions, discounts and the JSON of orders, users and charges. */
 @RunWith(RobolectricTestRunner.class)

@@ -8,10 +8,6 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import app.res.Ids;
-import app.res.Layouts;
-import app.res.ResourceIds;
-
 /**
  * Single tappable area that opens PaymentWebFragment to add a card.
  */
@@ -34,7 +30,7 @@ public class ActionFragment extends BaseFragment {
     
     @Override
     public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState){
-        View view=inflater.inflate(Layouts.add_card,container,false);
+        View view=inflater.inflate(R.layout.add_card,container,false);
  		// Consumes clicks so taps outside add_card_layout do not reach views beneath.
  		view.setOnClickListener(new OnClickListener() {
  			
@@ -44,7 +40,7 @@ public class ActionFragment extends BaseFragment {
  			}
  		});
    		
- 		containerLayout=(LinearLayout) view.findViewById(Ids.add_card_layout);
+ 		containerLayout=(LinearLayout) view.findViewById(R.id.add_card_layout);
  	 
  		containerLayout.setOnClickListener(new OnClickListener() {
  			
@@ -68,7 +64,7 @@ public class ActionFragment extends BaseFragment {
 
 	@Override
 	public String getTitle(Resources resources) {
-		return resources.getString(ResourceIds.add_card);
+		return resources.getString(R.string.add_card);
 	}    
 
 

@@ -12,7 +12,6 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
 
-import app.res.DrawableRes;
 import app.screens.AppUtils;
 
 public class AlarmReceiver extends BroadcastReceiver {
@@ -42,8 +41,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                     .setContentTitle(ContentTitle)
                     .setContentText(ContextText)
                     .setTicker(Ticker)
-                    .setSmallIcon(DrawableRes.appIcon)
-                    .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), DrawableRes.appIcon))
+                    .setSmallIcon(R.drawable.app_icon)
+                    .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.app_icon))
                     .setDefaults(1)
                     .setPriority(2)
 
@@ -55,8 +54,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                     .setContentTitle(ContentTitle)
                     .setContentText(ContextText)
                     .setTicker(Ticker)
-                    .setSmallIcon(DrawableRes.notificationIcon)
-                    .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), DrawableRes.appIcon))
+                    .setSmallIcon(R.drawable.notification_icon)
+                    .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.app_icon))
                     .setDefaults(1)
                     .setPriority(2)
 

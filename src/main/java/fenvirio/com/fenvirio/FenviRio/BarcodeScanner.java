@@ -8,8 +8,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 
-import app.res.Ids;
-import app.res.Layouts;
 import app.screens.AppUtils;
 
 import com.google.zxing.BarcodeFormat;
@@ -57,14 +55,14 @@ public class BarcodeScanner extends Activity {
 
         setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        barcodeView = (BarcodeView) findViewById(Ids.barcodeView);
+        barcodeView = (BarcodeView) findViewById(R.id.barcodeView);
 
         List<BarcodeFormat> formats = Arrays.asList(BarcodeFormat.QR_CODE);
         barcodeView.setDecoderFactory(new DefaultDecoderFactory(formats));
 
         barcodeView.decodeContinuous(callback);
 
-        cancelButton = (Button) findViewById(Ids.cancelButton);
+        cancelButton = (Button) findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -78,7 +76,7 @@ public class BarcodeScanner extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(Layouts.barcodeScanner);
+        setContentView(R.layout.barcode_scanner);
 
         initControls();
     }

@@ -16,10 +16,6 @@ import app.forms.ActionListener;
 import app.forms.InputFieldFragment;
 import app.forms.LinkFragment;
 import app.net.ServerApi;
-import app.res.Colors;
-import app.res.Ids;
-import app.res.Layouts;
-import app.res.ResourceIds;
 import app.screens.AppUtils;
 import app.screens.NetworkUtils;
 
@@ -66,7 +62,7 @@ public class CardFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View view = inflater.inflate(Layouts.fragment_card, container, false);
+        View view = inflater.inflate(R.layout.fragment_card, container, false);
 
         // An empty listener makes the root clickable, so touches stop here instead of reaching
         // views underneath.
@@ -78,26 +74,26 @@ public class CardFragment extends BaseFragment {
 
 
 
-        LinearLayout linearLayoutFields = (LinearLayout) view.findViewById(Ids.layout_fields);
+        LinearLayout linearLayoutFields = (LinearLayout) view.findViewById(R.id.layout_fields);
 
         int backdrop = linearLayoutFields.getId();
 
         // card must be non-null at this point. Its alias is read directly, unlike getTitle, which
         // allows null.
-        toggle = InputFieldFragment.create2(getString(ResourceIds.alias), card.alias, InputFieldFragment.FieldKind.Short);
+        toggle = InputFieldFragment.create2(getString(R.string.alias), card.alias, InputFieldFragment.FieldKind.Short);
         replaceFragment(backdrop, toggle);
 
-        LinkFragment unsubLink = LinkFragment.create(getString(ResourceIds.eliminar));
+        LinkFragment unsubLink = LinkFragment.create(getString(R.string.eliminar));
         replaceFragment(backdrop, unsubLink);
         unsubLink.setListener(new ActionListener() {
             @Override
             public void onAction()
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.setMessage(getString(ResourceIds.borrar_tarjeta_pregunta));
+                builder.setMessage(getString(R.string.borrar_tarjeta_pregunta));
                 // Not cancelable, so only the two buttons close the dialog. Cancel just closes it.
                 builder.setCancelable(false);
-                builder.setPositiveButton(ResourceIds.eliminar, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.eliminar, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // true makes SaveCardTask call ServerApi.deletePayment instead of
@@ -105,7 +101,7 @@ public class CardFragment extends BaseFragment {
                         new CardFragment.SaveCardTask(card, true).execute();
                     }
                 });
-                builder.setNegativeButton(ResourceIds.cancelar, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancelar, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
@@ -114,12 +110,12 @@ public class CardFragment extends BaseFragment {
                 AlertDialog mDialog = builder.show();
                 // getButton returns null until the dialog is shown, so the colours can only be set
                 // after show().
-                mDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(AppUtils.getColorCompat(getActivity(), Colors.dialog_button));
-                mDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(AppUtils.getColorCompat(getActivity(), Colors.dialog_button));
+                mDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(AppUtils.getColorCompat(getActivity(), R.color.dialog_button));
+                mDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(AppUtils.getColorCompat(getActivity(), R.color.dialog_button));
             }
         });
 
-        LinkFragment saveLink = LinkFragment.create(getString(ResourceIds.guardar_edicion));
+        LinkFragment saveLink = LinkFragment.create(getString(R.string.guardar_edicion));
         replaceFragment(backdrop, saveLink);
         saveLink.setListener(new ActionListener() {
             @Override
@@ -153,7 +149,7 @@ public class CardFragment extends BaseFragment {
         if (card != null)
             return card.cardReference;
         else
-            return res.getString(ResourceIds.mis_tarjetas);
+            return res.getString(R.string.mis_tarjetas);
     }
 
 
@@ -203,7 +199,7 @@ public class CardFragment extends BaseFragment {
                 if (!resumed)
                     return;
 
-                showMessageDialog(getString(ResourceIds.error_ex1), getString(ResourceIds.sin_conexion));
+                showMessageDialog(getString(R.string.error_ex1), getString(R.string.sin_conexion));
             }
             else {
                 // The success path goes back unless the screen was already left (listener cleared
@@ -216,7 +212,7 @@ public class CardFragment extends BaseFragment {
                     if (!resumed)
                         return;
 
-                    showMessageDialog (getString(ResourceIds.error_ex1), getString(ResourceIds.ha_ocurrido_un_error));
+                    showMessageDialog (getString(R.string.error_ex1), getString(R.string.ha_ocurrido_un_error));
                 }
             }
         }

@@ -18,10 +18,6 @@ import app.forms.ActionListener;
 import app.forms.InputFieldFragment;
 import app.forms.LinkFragment;
 import app.net.ServerApi;
-import app.res.Colors;
-import app.res.Ids;
-import app.res.Layouts;
-import app.res.ResourceIds;
 import app.screens.AppUtils;
 import app.screens.NetworkUtils;
 import app.screens.SessionPrefs;
@@ -38,7 +34,7 @@ public class ChangePasswordFragment extends BaseFragment {
         currentPasswordField.hideKeyboard();
         newPasswordField.hideKeyboard();
         confirmPasswordField.hideKeyboard();
-        this.progressDialog = ProgressDialog.show(this.getActivity(), "", this.getString(ResourceIds.progressMessage), true, false);
+        this.progressDialog = ProgressDialog.show(this.getActivity(), "", this.getString(R.string.progressMessage), true, false);
 
 		User userReq = new User();
         userReq.password = AppUtils.md5(newPassword);
@@ -67,29 +63,29 @@ public class ChangePasswordFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View view = inflater.inflate(Layouts.fragmentChangePassword, container, false);
+		View view = inflater.inflate(R.layout.fragment_change_password, container, false);
 
         view.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {}
         });
 
-        LinearLayout containerLayout = (LinearLayout)view.findViewById(Ids.formContainer);
+        LinearLayout containerLayout = (LinearLayout)view.findViewById(R.id.formContainer);
         int containerId = containerLayout.getId();
 
-        int currentPasswordTitle = ResourceIds.currentPasswordLabel;
+        int currentPasswordTitle = R.string.currentPasswordLabel;
         currentPasswordField = InputFieldFragment.create2(this.getString(currentPasswordTitle), "", InputFieldFragment.FieldKind.EsPassword);
         this.replaceFragment(containerId, currentPasswordField);
 
-        int newPasswordTitle = ResourceIds.newPasswordLabel;
+        int newPasswordTitle = R.string.newPasswordLabel;
         newPasswordField = InputFieldFragment.create2(this.getString(newPasswordTitle), "", InputFieldFragment.FieldKind.EsPassword);
         this.replaceFragment(containerId, newPasswordField);
 
-        int passwordConfirmTitle = ResourceIds.confirmPasswordLabel;
+        int passwordConfirmTitle = R.string.confirmPasswordLabel;
         confirmPasswordField = InputFieldFragment.create2(this.getString(passwordConfirmTitle), "", InputFieldFragment.FieldKind.EsPassword);
         this.replaceFragment(containerId, confirmPasswordField);
 
-		int saveTitle = ResourceIds.saveLabel;
+		int saveTitle = R.string.saveLabel;
         LinkFragment saveLayout = LinkFragment.create(this.getString(saveTitle));
 		this.replaceFragment(containerId, saveLayout);
 		
@@ -103,7 +99,7 @@ public class ChangePasswordFragment extends BaseFragment {
 				
 				if(!currentPassword.equals(storedPassword))
 				{
-					AppUtils.showPopup(ChangePasswordFragment.this.getActivity(), ChangePasswordFragment.this.getString(ResourceIds.errorTitle), ChangePasswordFragment.this.getString(ResourceIds.wrongPasswordMessage));
+					AppUtils.showPopup(ChangePasswordFragment.this.getActivity(), ChangePasswordFragment.this.getString(R.string.errorTitle), ChangePasswordFragment.this.getString(R.string.wrongPasswordMessage));
 					return;
 				}
 				
@@ -115,9 +111,9 @@ public class ChangePasswordFragment extends BaseFragment {
 				if(!newPassword.equals(confirmPasswordField.getText()))
 				{
 					AlertDialog dialog = new AlertDialog.Builder(ChangePasswordFragment.this.getActivity()).create();
-					dialog.setTitle(ChangePasswordFragment.this.getString(ResourceIds.errorTitle));
-					dialog.setMessage(ChangePasswordFragment.this.getString(ResourceIds.passwordMismatchMessage));
-					dialog.setButton(AlertDialog.BUTTON_NEUTRAL, ChangePasswordFragment.this.getString(ResourceIds.dialogButtonLabel), new DialogInterface.OnClickListener() {
+					dialog.setTitle(ChangePasswordFragment.this.getString(R.string.errorTitle));
+					dialog.setMessage(ChangePasswordFragment.this.getString(R.string.passwordMismatchMessage));
+					dialog.setButton(AlertDialog.BUTTON_NEUTRAL, ChangePasswordFragment.this.getString(R.string.dialogButtonLabel), new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface popup, int which) {
@@ -128,7 +124,7 @@ public class ChangePasswordFragment extends BaseFragment {
 					dialog.show();
 					
 					Button positive = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-					positive.setTextColor(AppUtils.getColorCompat(ChangePasswordFragment.this.getActivity(), Colors.accent));
+					positive.setTextColor(AppUtils.getColorCompat(ChangePasswordFragment.this.getActivity(), R.color.accent));
 
 					return;
 				}
@@ -136,9 +132,9 @@ public class ChangePasswordFragment extends BaseFragment {
                 if(newPassword.equals(currentPasswordField.getText().toString()))
                 {
                     AlertDialog dialog = new AlertDialog.Builder(ChangePasswordFragment.this.getActivity()).create();
-                    dialog.setTitle(ChangePasswordFragment.this.getString(ResourceIds.errorTitle));
-                    dialog.setMessage(ChangePasswordFragment.this.getString(ResourceIds.samePasswordMessage));
-                    dialog.setButton(AlertDialog.BUTTON_NEUTRAL, ChangePasswordFragment.this.getString(ResourceIds.dialogButtonLabel), new DialogInterface.OnClickListener() {
+                    dialog.setTitle(ChangePasswordFragment.this.getString(R.string.errorTitle));
+                    dialog.setMessage(ChangePasswordFragment.this.getString(R.string.samePasswordMessage));
+                    dialog.setButton(AlertDialog.BUTTON_NEUTRAL, ChangePasswordFragment.this.getString(R.string.dialogButtonLabel), new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface popup, int which) {
@@ -149,7 +145,7 @@ public class ChangePasswordFragment extends BaseFragment {
                     dialog.show();
 
                     Button positive = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-                    positive.setTextColor(AppUtils.getColorCompat(ChangePasswordFragment.this.getActivity(), Colors.accent));
+                    positive.setTextColor(AppUtils.getColorCompat(ChangePasswordFragment.this.getActivity(), R.color.accent));
 
                     return;
                 }
@@ -179,7 +175,7 @@ public class ChangePasswordFragment extends BaseFragment {
     @Override
     public String getTitle(Resources res) {
 
-        return res.getString(ResourceIds.changePasswordTitle);
+        return res.getString(R.string.changePasswordTitle);
     }
 
     private class ChangePasswordTask extends AsyncTask<Void, Void, Void> {
@@ -209,13 +205,13 @@ public class ChangePasswordFragment extends BaseFragment {
                 return;
 
             if (!this.hasNetwork)
-                AppUtils.showPopup(ChangePasswordFragment.this.getActivity(), ChangePasswordFragment.this.getString(ResourceIds.errorTitle), ChangePasswordFragment.this.getString(ResourceIds.noConnectionMessage));
+                AppUtils.showPopup(ChangePasswordFragment.this.getActivity(), ChangePasswordFragment.this.getString(R.string.errorTitle), ChangePasswordFragment.this.getString(R.string.noConnectionMessage));
             else if(this.apiResult.isSuccess()) {
 
                 navigateBack();
             }
             else
-                AppUtils.showPopup(ChangePasswordFragment.this.getActivity(), ChangePasswordFragment.this.getString(ResourceIds.errorTitle), ChangePasswordFragment.this.getString(ResourceIds.requestFailedMessage));
+                AppUtils.showPopup(ChangePasswordFragment.this.getActivity(), ChangePasswordFragment.this.getString(R.string.errorTitle), ChangePasswordFragment.this.getString(R.string.requestFailedMessage));
         }
 
         @Override

@@ -31,10 +31,6 @@ import app.forms.MenuSheet;
 import app.forms.SelectionListener;
 import app.net.CenterApi;
 import app.net.ServerApi;
-import app.res.Colors;
-import app.res.Ids;
-import app.res.Layouts;
-import app.res.ResourceIds;
 import app.screens.AppUtils;
 import app.screens.NetworkUtils;
 import app.screens.SessionPrefs;
@@ -172,7 +168,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
                 order.idCard = "";
 
                 progressDialog = ProgressDialog.show(getActivity(), "",
-                        getString(ResourceIds.processing_payment), true, false);
+                        getString(R.string.processing_payment), true, false);
 
 
                 //3. New Payment is required:
@@ -200,9 +196,9 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
 
 
         MessageDialogFragment dialog = MessageDialogFragment.newInstance(3,
-                getString(ResourceIds.promo_code_title),
-                getString(ResourceIds.promo_code_message),
-                getString(ResourceIds.promo_code_accept));
+                getString(R.string.promo_code_title),
+                getString(R.string.promo_code_message),
+                getString(R.string.promo_code_accept));
         dialog.setListener(this);
         dialog.show(getActivity().getFragmentManager(), "CustomDialog");
 
@@ -210,33 +206,33 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
     }
 
     private void showGenericError() {
-        showMessageDialog("", getString(ResourceIds.time_not_allowed));
+        showMessageDialog("", getString(R.string.time_not_allowed));
     }
 
     private void showPaymentError(ApiResponse response) {
-        String message = getString(ResourceIds.payment_error);
+        String message = getString(R.string.payment_error);
 
         if (response != null && response.getJsonObject() != null && !response.getJsonObject().optString("id_ticket").isEmpty()) {
             String code = response.getJsonObject().optString("id_ticket");
             if (code.equals("-10") || code.equals("-3") || code.equals("-60"))
-                message = getString(ResourceIds.ticket_error_10);
+                message = getString(R.string.ticket_error_10);
             if (code.equals("-6"))
-                message = getString(ResourceIds.ticket_error_6);
+                message = getString(R.string.ticket_error_6);
             if (code.equals("-8"))
-                message = getString(ResourceIds.ticket_error_8);
+                message = getString(R.string.ticket_error_8);
             if (code.equals("-7"))
-                message = getString(ResourceIds.ticket_error_7);
+                message = getString(R.string.ticket_error_7);
             if (code.equals("-70") || code.equals("-80"))
-                message = getString(ResourceIds.ticket_error_70);
+                message = getString(R.string.ticket_error_70);
 
             if (code.equals("-90"))
-                message = getString(ResourceIds.ticket_error_90);
+                message = getString(R.string.ticket_error_90);
 
             if (code.equals("-91"))
-                message = getString(ResourceIds.ticket_error_91);
+                message = getString(R.string.ticket_error_91);
 
             if (code.equals("-92"))
-                message = getString(ResourceIds.ticket_error_92);
+                message = getString(R.string.ticket_error_92);
 
 
         }
@@ -262,7 +258,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
             timeCheckToken = "";
 
             progressDialog = ProgressDialog.show(getActivity(), "",
-                    getActivity().getResources().getString(ResourceIds.checking_time), true, false);
+                    getActivity().getResources().getString(R.string.checking_time), true, false);
 
         }
 
@@ -429,7 +425,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
 
             if (isActive) {
                 if (!hasNetwork) {
-                    AppUtils.showPopup(getActivity(), getString(ResourceIds.error_title), getString(ResourceIds.no_connection));
+                    AppUtils.showPopup(getActivity(), getString(R.string.error_title), getString(R.string.no_connection));
                 } else {
                     populatePromotions(all);
                 }
@@ -444,9 +440,9 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
             spinnerItems = new ArrayList<>();
             int indexFound = -1;
             //1. Default option:
-            spinnerItems.add(new SpinnerItem(-1, getString(ResourceIds.promotion_hint), null, false));
-            spinnerItems.add(new SpinnerItem(0, getString(ResourceIds.no_promotion), null, true));
-            spinnerItems.add(new SpinnerItem(1, getString(ResourceIds.enter_code), null, true));
+            spinnerItems.add(new SpinnerItem(-1, getString(R.string.promotion_hint), null, false));
+            spinnerItems.add(new SpinnerItem(0, getString(R.string.no_promotion), null, true));
+            spinnerItems.add(new SpinnerItem(1, getString(R.string.enter_code), null, true));
 
 
             //2. Add all promotions
@@ -464,7 +460,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
             }
 
             //3. Display array of items in a list
-            promotionSpinner.setAdapter(new SpinnerItemAdapter(getActivity(), Layouts.spinner_item, spinnerItems));
+            promotionSpinner.setAdapter(new SpinnerItemAdapter(getActivity(), R.layout.spinner_item, spinnerItems));
 
 
             //4. Check for Initial promotion to preload
@@ -524,14 +520,14 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
 
             if (isActive) {
                 if (!autoCharge) {
-                    showMessageDialog(getString(ResourceIds.error_title), getString(ResourceIds.no_connection));
+                    showMessageDialog(getString(R.string.error_title), getString(R.string.no_connection));
                 } else {
                     if (response.isSuccess()) {
                         openTicketScreen(paymentId);
                     } else {
 
                         if (response.getStatusCode() == 405) {
-                            showMessageDialog(getString(ResourceIds.error_title), getString(ResourceIds.error_405));
+                            showMessageDialog(getString(R.string.error_title), getString(R.string.error_405));
                         } else {
                             showPaymentError(response);
                         }
@@ -581,7 +577,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
 
             if (isActive) {
                 if (!ok) {
-                    AppUtils.showPopup(getActivity(), getString(ResourceIds.error_title), getString(ResourceIds.no_connection));
+                    AppUtils.showPopup(getActivity(), getString(R.string.error_title), getString(R.string.no_connection));
                 } else {
 
                     if (response.isSuccess() && promotion != null) {
@@ -630,11 +626,11 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
 
             if (isActive) {
                 if (!ok) {
-                    showMessageDialog(getString(ResourceIds.error_title), getString(ResourceIds.no_connection));
+                    showMessageDialog(getString(R.string.error_title), getString(R.string.no_connection));
                 } else {
                     if (response.isSuccess()) {
                         //Save Notification:
-                        String type = order.serviceType.matches(Service.ServiceType.TYPE_2) ? getString(ResourceIds.notification_title_alt) : getString(ResourceIds.notification_title);
+                        String type = order.serviceType.matches(Service.ServiceType.TYPE_2) ? getString(R.string.notification_title_alt) : getString(R.string.notification_title);
                         String title = type;
                         String machine = order.machine;
                         order.updateDates(); //Update Dates
@@ -646,8 +642,8 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
                         SessionPrefs.saveNotifications(getActivity(), notificationInfo);
 
                         //Send Notification;
-                        String message = String.format(getString(ResourceIds.notification_message), title, machine);
-                        AppUtils.scheduleNotification((WelcomeActivity) getActivity(), getString(ResourceIds.notification_header), getString(ResourceIds.notification_header), message, order.duration);
+                        String message = String.format(getString(R.string.notification_message), title, machine);
+                        AppUtils.scheduleNotification((WelcomeActivity) getActivity(), getString(R.string.notification_header), getString(R.string.notification_header), message, order.duration);
 
                         if (listener != null)
                             listener.onReset();
@@ -659,7 +655,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
                         //Charge could not be completed!
 
                         if (response.getStatusCode() == 405) {
-                            showMessageDialog(getString(ResourceIds.error_title), getString(ResourceIds.error_405));
+                            showMessageDialog(getString(R.string.error_title), getString(R.string.error_405));
                         } else {
                             showPaymentError(response);
                         }
@@ -688,7 +684,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
             new PreviewPaymentTask(order, eml, paymentId).execute();
 
         } else {
-            showMessageDialog(getString(ResourceIds.error_title), getString(ResourceIds.payment_error));
+            showMessageDialog(getString(R.string.error_title), getString(R.string.payment_error));
         }
     }
 
@@ -739,7 +735,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
 
 
     private void showNoPromotionMessage() {
-        AppUtils.showPopup(getActivity(), getString(ResourceIds.error_title), getString(ResourceIds.promotion_not_valid));
+        AppUtils.showPopup(getActivity(), getString(R.string.error_title), getString(R.string.promotion_not_valid));
     }
 
     @Override
@@ -751,13 +747,13 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
         String hash = AppUtils.md5(confirmText);
         if (hash.equals(SessionPrefs.getPassword(getActivity()))) {
             progressDialog = ProgressDialog.show(getActivity(), "",
-                    getString(ResourceIds.processing_payment), true, false);
+                    getString(R.string.processing_payment), true, false);
             new ConfirmPaymentTask(order, confirmText).execute();
         } else {
             //Show message the password does not match:
             final AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
-            alertDialog.setTitle(getString(ResourceIds.error_title));
-            alertDialog.setMessage(getString(ResourceIds.wrong_password));
+            alertDialog.setTitle(getString(R.string.error_title));
+            alertDialog.setMessage(getString(R.string.wrong_password));
             alertDialog.setCancelable(false);
             alertDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -766,7 +762,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
             });
             AlertDialog alertDialog2 = alertDialog.show();
             Button btn = alertDialog2.getButton(DialogInterface.BUTTON_POSITIVE);
-            btn.setTextColor(AppUtils.getColorCompat(getActivity(), Colors.accent));
+            btn.setTextColor(AppUtils.getColorCompat(getActivity(), R.color.accent));
             TextView textView = (TextView) alertDialog2.findViewById(android.R.id.message);
             textView.setGravity(Gravity.CENTER);
             alertDialog2.show();
@@ -790,7 +786,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
 
         if (Id == "PopUpConfirmarPago") {
             progressDialog = ProgressDialog.show(getActivity(), "",
-                    getString(ResourceIds.processing_payment), true, false);
+                    getString(R.string.processing_payment), true, false);
 
 
             new ConfirmPaymentTask(order, SessionPrefs.getCredentials(getActivity())[1]).execute();
@@ -809,7 +805,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
         if (isActive) {
             if (walletBalance > 0) {
 
-                MessageDialogFragment2 newFragment = MessageDialogFragment2.newInstance(true, getString(ResourceIds.use_wallet_balance), getString(ResourceIds.accept), getString(ResourceIds.cancel));
+                MessageDialogFragment2 newFragment = MessageDialogFragment2.newInstance(true, getString(R.string.use_wallet_balance), getString(R.string.accept), getString(R.string.cancel));
                 newFragment.setListener(this);
                 newFragment.show(getActivity().getFragmentManager(), "PopUpActualizarSaldoMonedero");
 
@@ -829,10 +825,10 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
                     order.paymentMovementId = payId;
                     order.idCard = "";
                     progressDialog = ProgressDialog.show(getActivity(), "",
-                            getString(ResourceIds.processing_payment), true, false);
+                            getString(R.string.processing_payment), true, false);
                     new ConfirmPaymentTask(order, SessionPrefs.getCredentials(getActivity())[1]).execute();
                 } else {
-                    showMessageDialog(getString(ResourceIds.error_title), getString(ResourceIds.payment_error));
+                    showMessageDialog(getString(R.string.error_title), getString(R.string.payment_error));
                 }
             }
         }, 1000);
@@ -842,7 +838,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
 
     @Override
     public String getTitle(Resources res) {
-        return ticketMode ? res.getString(ResourceIds.title_ticket) : res.getString(ResourceIds.title_service);
+        return ticketMode ? res.getString(R.string.title_ticket) : res.getString(R.string.title_service);
     }
 
     @Override
@@ -860,7 +856,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(Layouts.fragment_checkout, container, false);
+        View v = inflater.inflate(R.layout.fragment_checkout, container, false);
 
         v.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -870,8 +866,8 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
         });
 
         //Reset working variables:
-        balanceTitleLabel = (TextView) v.findViewById(Ids.balance_title);
-        balanceAmountLabel = (TextView) v.findViewById(Ids.balance_amount);
+        balanceTitleLabel = (TextView) v.findViewById(R.id.balance_title);
+        balanceAmountLabel = (TextView) v.findViewById(R.id.balance_amount);
         balanceTitleLabel.setVisibility(View.INVISIBLE);
         balanceAmountLabel.setVisibility(View.INVISIBLE);
         selectedQuantity = 0;  // by default no selection
@@ -879,25 +875,25 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
 
 
         //Field labels:
-        promotionSpinner = (CustomSpinner) v.findViewById(Ids.promotion_spinner);
+        promotionSpinner = (CustomSpinner) v.findViewById(R.id.promotion_spinner);
         promotionSpinner.setSpinnerEventsListener(this);
-        nameLabel = (TextView) v.findViewById(Ids.name);
-        descriptionLabel = (TextView) v.findViewById(Ids.description);
-        codeLabel = (TextView) v.findViewById(Ids.code);
-        quantityPriceLabel = (TextView) v.findViewById(Ids.quantity_price);
-        extraLabel = (TextView) v.findViewById(Ids.extra);
-        baseAmountLabel = (TextView) v.findViewById(Ids.base_amount);
-        discountLabel = (TextView) v.findViewById(Ids.discount);
-        discountAmountLabel = (TextView) v.findViewById(Ids.discount_amount);
-        amountLabel = (TextView) v.findViewById(Ids.amount);
-        totalLabel = (TextView) v.findViewById(Ids.total);
+        nameLabel = (TextView) v.findViewById(R.id.name);
+        descriptionLabel = (TextView) v.findViewById(R.id.description);
+        codeLabel = (TextView) v.findViewById(R.id.code);
+        quantityPriceLabel = (TextView) v.findViewById(R.id.quantity_price);
+        extraLabel = (TextView) v.findViewById(R.id.extra);
+        baseAmountLabel = (TextView) v.findViewById(R.id.base_amount);
+        discountLabel = (TextView) v.findViewById(R.id.discount);
+        discountAmountLabel = (TextView) v.findViewById(R.id.discount_amount);
+        amountLabel = (TextView) v.findViewById(R.id.amount);
+        totalLabel = (TextView) v.findViewById(R.id.total);
 
         nameLabel.setText(order.machine);
         descriptionLabel.setText(order.shortDescription);
         codeLabel.setText(order.description);
 
-        quantityLayout = (LinearLayout) v.findViewById(Ids.quantity_layout);
-        quantity1Radio = (RadioButton) v.findViewById(Ids.quantity_1);
+        quantityLayout = (LinearLayout) v.findViewById(R.id.quantity_layout);
+        quantity1Radio = (RadioButton) v.findViewById(R.id.quantity_1);
         quantity1Radio.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -908,7 +904,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
             }
         });
 
-        quantity2Radio = (RadioButton) v.findViewById(Ids.quantity_2);
+        quantity2Radio = (RadioButton) v.findViewById(R.id.quantity_2);
         quantity2Radio.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -919,7 +915,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
             }
         });
 
-        quantity3Radio = (RadioButton) v.findViewById(Ids.quantity_3);
+        quantity3Radio = (RadioButton) v.findViewById(R.id.quantity_3);
         quantity3Radio.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -930,7 +926,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
             }
         });
 
-        quantity4Radio = (RadioButton) v.findViewById(Ids.quantity_4);
+        quantity4Radio = (RadioButton) v.findViewById(R.id.quantity_4);
         quantity4Radio.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -941,7 +937,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
             }
         });
 
-        quantity5Radio = (RadioButton) v.findViewById(Ids.quantity_5);
+        quantity5Radio = (RadioButton) v.findViewById(R.id.quantity_5);
         quantity5Radio.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -962,7 +958,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
             quantity4Radio.setText(String.format("%d", order.duration * 4));
             quantity5Radio.setText(String.format("%d", order.duration * 5));
             if (order != null && order.maxCycles>1) {
-                   ((TextView)v.findViewById(Ids.duration)).setVisibility(View.GONE);
+                   ((TextView)v.findViewById(R.id.duration)).setVisibility(View.GONE);
                 if (order.maxCycles==2) {
                     quantity3Radio.setVisibility(View.GONE);
                     quantity4Radio.setVisibility(View.GONE);
@@ -979,10 +975,10 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
             else {
                 selectedQuantity = 1; // initial
                 //SHOW ONLY TOTAL "QUANTITY" SIMPLIFIFED LABEL
-                RadioGroup rG = (RadioGroup) v.findViewById(Ids.quantity_group);
+                RadioGroup rG = (RadioGroup) v.findViewById(R.id.quantity_group);
                 rG.setVisibility(View.GONE);
                 String extraDuration = String.format("%d", order.duration) + " min";
-                ((TextView) v.findViewById(Ids.duration)).setText(extraDuration);
+                ((TextView) v.findViewById(R.id.duration)).setText(extraDuration);
             }
         }
 
@@ -1036,7 +1032,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
             }
         });
 
-        paymentButton = (Button) v.findViewById(Ids.payment_button);
+        paymentButton = (Button) v.findViewById(R.id.payment_button);
 
         final CheckoutFragment host = this;
         paymentButton.setOnClickListener(new View.OnClickListener() {
@@ -1056,8 +1052,8 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
             promosTask.execute();
         }
 
-        titleLabel = (TextView) v.findViewById(Ids.title);
-        subtitleLabel = (TextView) v.findViewById(Ids.subtitle);
+        titleLabel = (TextView) v.findViewById(R.id.title);
+        subtitleLabel = (TextView) v.findViewById(R.id.subtitle);
         if (AppState.getInstance().selectedCenter != null) {
             Center center = AppState.getInstance().selectedCenter;
             titleLabel.setText(center.name);
@@ -1065,7 +1061,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
         }
         //Update fonts:
         Typeface lightFont = Typeface.createFromAsset(getActivity().getAssets(), "HelveticaBold.ttf");
-        ((TextView) v.findViewById(Ids.total_title)).setTypeface(lightFont);
+        ((TextView) v.findViewById(R.id.total_title)).setTypeface(lightFont);
         amountLabel.setTypeface(lightFont);
         totalLabel.setTypeface(lightFont);
 
@@ -1100,7 +1096,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
 
             if (promotionErrorText != null) {
                 promotionSpinner.setSelection(0);
-                AppUtils.showPopup(getActivity(), getString(ResourceIds.error_title), getString(ResourceIds.promotion_not_valid));
+                AppUtils.showPopup(getActivity(), getString(R.string.error_title), getString(R.string.promotion_not_valid));
                 return;
             } else {
                 order.promotionCode = selectedPromotion.promotionId;
@@ -1127,7 +1123,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
             }
             if (percent > 0) {
                 centerDiscount = (float) Math.round(order.totalAmount * percent / 100 * 100) / 100;
-                discountLabel.setText(String.format("%s (%.0f%s)", getString(ResourceIds.center_discount), (float) percent, "%"));
+                discountLabel.setText(String.format("%s (%.0f%s)", getString(R.string.center_discount), (float) percent, "%"));
                 discountAmountLabel.setText(String.format("-%.2f€", (Float) centerDiscount));
                 discountLabel.setVisibility(View.VISIBLE);
                 discountAmountLabel.setVisibility(View.VISIBLE);
@@ -1180,7 +1176,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
 
 
     public void showConfirmPaymentDialog() {
-        MessageDialogFragment2 newFragment = MessageDialogFragment2.newInstance(true, getString(ResourceIds.confirm_payment), getString(ResourceIds.accept), getString(ResourceIds.cancel));
+        MessageDialogFragment2 newFragment = MessageDialogFragment2.newInstance(true, getString(R.string.confirm_payment), getString(R.string.accept), getString(R.string.cancel));
         newFragment.setListener(this);
         newFragment.show(getActivity().getFragmentManager(), "PopUpConfirmarPago");
     }
@@ -1192,15 +1188,15 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
         String message;
         if (!ticketMode && selectedQuantity == 0) {
             //A quantity must be chosen first
-            title = getString(ResourceIds.error_title);
-            message = getResources().getString(ResourceIds.select_quantity);
+            title = getString(R.string.error_title);
+            message = getResources().getString(R.string.select_quantity);
         } else {
             if (AppState.getInstance().selectedCenter != null) {
                 fetchCardToken();
                 return;
             }
-            title = getString(ResourceIds.error_title);
-            message = getString(ResourceIds.select_center);
+            title = getString(R.string.error_title);
+            message = getString(R.string.select_center);
         }
         showMessageDialog(title, message);
     }
@@ -1230,7 +1226,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
 
         if (itemFound < 0) {
             spinnerItems.add(new SpinnerItem(index - 1, code.title, code, false));
-            promotionSpinner.setAdapter(new SpinnerItemAdapter(getActivity(), Layouts.spinner_item, spinnerItems));
+            promotionSpinner.setAdapter(new SpinnerItemAdapter(getActivity(), R.layout.spinner_item, spinnerItems));
             itemFound = spinnerItems.size() - 1;
         }
 

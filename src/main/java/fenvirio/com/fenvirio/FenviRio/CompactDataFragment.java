@@ -20,9 +20,6 @@ import app.booking.User;
 import app.forms.ActionRowFragment;
 import app.forms.FragmentContainer;
 import app.forms.RowListener;
-import app.res.Ids;
-import app.res.Layouts;
-import app.res.ResourceIds;
 import app.state.AppState;
 
 /**
@@ -70,24 +67,24 @@ public class CompactDataFragment extends BaseFragment {
 		  	    
     @Override
     public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState){
-        View view=inflater.inflate(Layouts.data_view,container,false);
-        RelativeLayout header=(RelativeLayout) view.findViewById(Ids.header_layout);
+        View view=inflater.inflate(R.layout.data_view,container,false);
+        RelativeLayout header=(RelativeLayout) view.findViewById(R.id.header_layout);
         // The compact variant relies on the host screen's own header.
         header.setVisibility(View.GONE);
     	
       
-    	nameText=(TextView) view.findViewById(Ids.name_text);
-    	emailText=(TextView) view.findViewById(Ids.email_text);
-    	phoneText=(TextView) view.findViewById(Ids.phone_text);
-    	addressText=(TextView) view.findViewById(Ids.address_text);
-    	cityText=(TextView) view.findViewById(Ids.city_text);
-    	postalCodeText=(TextView) view.findViewById(Ids.postal_code_text);
-    	invoiceNameText=(TextView) view.findViewById(Ids.invoice_name_text);
-    	invoiceTaxIdText=(TextView) view.findViewById(Ids.invoice_tax_id_text);
+    	nameText=(TextView) view.findViewById(R.id.name_text);
+    	emailText=(TextView) view.findViewById(R.id.email_text);
+    	phoneText=(TextView) view.findViewById(R.id.phone_text);
+    	addressText=(TextView) view.findViewById(R.id.address_text);
+    	cityText=(TextView) view.findViewById(R.id.city_text);
+    	postalCodeText=(TextView) view.findViewById(R.id.postal_code_text);
+    	invoiceNameText=(TextView) view.findViewById(R.id.invoice_name_text);
+    	invoiceTaxIdText=(TextView) view.findViewById(R.id.invoice_tax_id_text);
     	
-        invoiceCheck=(CheckBox) view.findViewById(Ids.invoice_check);
+        invoiceCheck=(CheckBox) view.findViewById(R.id.invoice_check);
 
-        backButton=(ImageView) view.findViewById(Ids.back_button);
+        backButton=(ImageView) view.findViewById(R.id.back_button);
         backButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -96,7 +93,7 @@ public class CompactDataFragment extends BaseFragment {
 			}
 		});
     	
-        Button button=(Button)view.findViewById(Ids.action_button);
+        Button button=(Button)view.findViewById(R.id.action_button);
         button.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -107,10 +104,10 @@ public class CompactDataFragment extends BaseFragment {
 		});    	
         // The click listener stays attached, but the button cannot be reached while it is GONE.
         button.setVisibility(View.GONE);
-        LinearLayout bottomButtons=(LinearLayout) view.findViewById(Ids.bottom_buttons);
+        LinearLayout bottomButtons=(LinearLayout) view.findViewById(R.id.bottom_buttons);
         bottomButtons.setVisibility(View.GONE);
         
-        menuButton=(ImageView) view.findViewById(Ids.menu_button);
+        menuButton=(ImageView) view.findViewById(R.id.menu_button);
 		menuButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -120,7 +117,7 @@ public class CompactDataFragment extends BaseFragment {
 			}
 		});
 		
-        itemsContainer=(LinearLayout) view.findViewById(Ids.items_container);
+        itemsContainer=(LinearLayout) view.findViewById(R.id.items_container);
 		this.containerId=itemsContainer.getId();
 		itemsList=FragmentContainer.create();
 		replaceFragment(containerId, itemsList);
@@ -139,7 +136,7 @@ public class CompactDataFragment extends BaseFragment {
 
 	@Override
 	public String getTitle(Resources resources) {
-		return resources.getString(ResourceIds.menu);
+		return resources.getString(R.string.menu);
 	}    
 	
 	/**
@@ -161,7 +158,7 @@ public class CompactDataFragment extends BaseFragment {
 			final String paymentId=item.paymentId;
 			String name=item.alias;
 			// An alias of exactly "" is shown as the unnamed_card label.
-			if (name.equals("")) name=getString(ResourceIds.unnamed_card);
+			if (name.equals("")) name=getString(R.string.unnamed_card);
 			ActionRowFragment row=ActionRowFragment.create(item.cardReference, name);
 			itemsList.addChild(row);
 			row.setListener(new RowListener() {

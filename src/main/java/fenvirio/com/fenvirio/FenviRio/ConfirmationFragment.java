@@ -10,11 +10,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.res.DrawableRes;
-import app.res.Ids;
-import app.res.Layouts;
-import app.res.ResourceIds;
-
 /**
  * Shows a success or failure outcome with a matching message and icon.
  */
@@ -53,7 +48,7 @@ public class ConfirmationFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(Layouts.fragmentConfirmation, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_confirmation, container, false);
         rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -61,7 +56,7 @@ public class ConfirmationFragment extends BaseFragment {
             }
         });
 
-        button = (Button)rootView.findViewById(Ids.confirmButton);
+        button = (Button)rootView.findViewById(R.id.confirmButton);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -70,22 +65,22 @@ public class ConfirmationFragment extends BaseFragment {
             }
         });
 
-        imageView = (ImageView)rootView.findViewById(Ids.confirmationImage);
-        messageView = (TextView)rootView.findViewById(Ids.messageTextView);
+        imageView = (ImageView)rootView.findViewById(R.id.confirmationImage);
+        messageView = (TextView)rootView.findViewById(R.id.messageTextView);
 
         // The message and the icon are always chosen together from the same flag.
         if (success) {
-            messageView.setText(getResources().getString(ResourceIds.successMessage));
-            imageView.setImageResource(DrawableRes.successIcon);
+            messageView.setText(getResources().getString(R.string.successMessage));
+            imageView.setImageResource(R.drawable.success_icon);
         } else {
-            messageView.setText(getResources().getString(ResourceIds.failureMessage));
-            imageView.setImageResource(DrawableRes.errorIcon);
+            messageView.setText(getResources().getString(R.string.failureMessage));
+            imageView.setImageResource(R.drawable.error_icon);
         }
 
         // Titles
         Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "HelveticaBold.ttf");
 
-        TextView headerView = ((TextView)rootView.findViewById(Ids.headerView));
+        TextView headerView = ((TextView)rootView.findViewById(R.id.headerView));
         headerView.setTypeface(typeface);
 
         // The second typeface applies only to the message and the button; the header keeps the
@@ -103,6 +98,6 @@ public class ConfirmationFragment extends BaseFragment {
 
     @Override
     public String getTitle(Resources resources) {
-        return resources.getString(ResourceIds.confirmationTitle);
+        return resources.getString(R.string.confirmationTitle);
     }
 }

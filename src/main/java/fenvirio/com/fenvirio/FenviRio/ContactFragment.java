@@ -11,9 +11,6 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import app.res.Ids;
-import app.res.Layouts;
-import app.res.ResourceIds;
 import app.screens.EmptyFragment;
 
 /**
@@ -43,9 +40,9 @@ public class ContactFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View view = inflater.inflate(Layouts.fragment_contact, container, false);
+        View view = inflater.inflate(R.layout.fragment_contact, container, false);
 
-        LinearLayout linearLayoutMain = (LinearLayout) view.findViewById(Ids.layout_web);
+        LinearLayout linearLayoutMain = (LinearLayout) view.findViewById(R.id.layout_web);
         int main = linearLayoutMain.getId();
 
         loadingFragment = EmptyFragment.newInstance();
@@ -54,14 +51,14 @@ public class ContactFragment extends BaseFragment {
         fm.add(main, loadingFragment);
         fm.commit();
 
-        webView = (WebView) view.findViewById(Ids.web_view);
+        webView = (WebView) view.findViewById(R.id.web_view);
         webView.setVisibility(View.GONE);
 
-        webView = (WebView) view.findViewById(Ids.web_view);
+        webView = (WebView) view.findViewById(R.id.web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         // The language parameter comes from the idioma string resource, so the page follows the
         // app's locale.
-        String url = "https://app.service.example/redirect.php?funcion=CONTACTO&cadena=1&idioma=" + getString(ResourceIds.idioma);
+        String url = "https://app.service.example/redirect.php?funcion=CONTACTO&cadena=1&idioma=" + getString(R.string.idioma);
         webView.loadUrl(url);
 
         webView.getSettings().setBuiltInZoomControls(true);
@@ -99,6 +96,6 @@ public class ContactFragment extends BaseFragment {
 
     @Override
     public String getTitle(Resources res) {
-        return res.getString(ResourceIds.contacto);
+        return res.getString(R.string.contacto);
     }
 }

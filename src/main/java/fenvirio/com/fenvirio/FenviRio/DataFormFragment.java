@@ -20,9 +20,6 @@ import app.forms.InputFieldFragment;
 import app.forms.LinkFragment;
 import app.forms.OptionFragment;
 import app.net.ServerApi;
-import app.res.Ids;
-import app.res.Layouts;
-import app.res.ResourceIds;
 import app.state.AppState;
 import app.screens.AppUtils;
 import app.screens.NetworkUtils;
@@ -111,13 +108,13 @@ public class DataFormFragment extends BaseFragment {
 			{
 				if (!this.succeeded) 
 				{
-					MessageDialogFragment2.newInstance(false, getString(ResourceIds.no_connection), "OK", "").show(getActivity().getFragmentManager(), "PopUp");
+					MessageDialogFragment2.newInstance(false, getString(R.string.no_connection), "OK", "").show(getActivity().getFragmentManager(), "PopUp");
 				}	
 				else
 				{
 					if (this.result.isSuccess()) returnToMenu(); else
 					{
-						MessageDialogFragment2.newInstance(false, getString(ResourceIds.error_internet), "OK", "").show(getActivity().getFragmentManager(), "PopUp");
+						MessageDialogFragment2.newInstance(false, getString(R.string.error_internet), "OK", "").show(getActivity().getFragmentManager(), "PopUp");
 					}
 				}
 			}
@@ -195,7 +192,7 @@ public class DataFormFragment extends BaseFragment {
 
 	    // The last argument makes the dialog non-cancelable. showResult is the only place that
 	    // closes it.
-	    progressDialog = ProgressDialog.show(getActivity(), "", getString(ResourceIds.ld_save), true,false);
+	    progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.ld_save), true,false);
 		new SaveDataTask(user).execute();
 	}
 	
@@ -214,10 +211,10 @@ public class DataFormFragment extends BaseFragment {
 
     			// Uses the same label, value and member pairing as onCreateView, so lazily created
     			// inputs behave like preloaded ones.
-    			invoiceNameField=InputFieldFragment.create2(getResources().getString(ResourceIds.taxid),user.taxId, InputFieldFragment.FieldKind.Short);
+    			invoiceNameField=InputFieldFragment.create2(getResources().getString(R.string.taxid),user.taxId, InputFieldFragment.FieldKind.Short);
     			extraFieldsContainer.addChild(invoiceNameField);
 
-    			invoiceTaxIdField=InputFieldFragment.create2(getResources().getString(ResourceIds.company_name),user.companyName, InputFieldFragment.FieldKind.Short);
+    			invoiceTaxIdField=InputFieldFragment.create2(getResources().getString(R.string.company_name),user.companyName, InputFieldFragment.FieldKind.Short);
     			extraFieldsContainer.addChild(invoiceTaxIdField);
     			extraFieldsShown=true;
 
@@ -252,7 +249,7 @@ public class DataFormFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState){
-        View view=inflater.inflate(Layouts.data_form,container,false);
+        View view=inflater.inflate(R.layout.data_form,container,false);
  		// Consumes clicks so they do not reach views beneath this fragment.
  		view.setOnClickListener(new OnClickListener() {
  			
@@ -262,16 +259,16 @@ public class DataFormFragment extends BaseFragment {
  			}
  		});
  		
- 		LinearLayout scroll=(LinearLayout) view.findViewById(Ids.fields_container);
+ 		LinearLayout scroll=(LinearLayout) view.findViewById(R.id.fields_container);
  		this.containerId=scroll.getId();
  		final User user=AppState.getInstance().user;
  		AppUtils.logInfo("DATOS. iDinamicID:: "+containerId);
 
- 		nameField=InputFieldFragment.create2(getResources().getString(ResourceIds.name),user.name, InputFieldFragment.FieldKind.Short);
+ 		nameField=InputFieldFragment.create2(getResources().getString(R.string.name),user.name, InputFieldFragment.FieldKind.Short);
  		replaceFragment(containerId,nameField);
  		
  		AppUtils.logInfo("DATOS. iDinamicID:: "+containerId);
- 		emailField=InputFieldFragment.create2(getResources().getString(ResourceIds.email), user.email, InputFieldFragment.FieldKind.EsMail);
+ 		emailField=InputFieldFragment.create2(getResources().getString(R.string.email), user.email, InputFieldFragment.FieldKind.EsMail);
  		replaceFragment(containerId,emailField);
 
 		String birth="";
@@ -280,19 +277,19 @@ public class DataFormFragment extends BaseFragment {
 		{birth="";}
 		else {birth=user.birthDate;	}
 
- 		this.dateField=DatePickerFragment.create(this.getString(ResourceIds.birth_date), this.getString(ResourceIds.birth_date), birth, DatePickerFragment.DisplayMode.EsDate);
+ 		this.dateField=DatePickerFragment.create(this.getString(R.string.birth_date), this.getString(R.string.birth_date), birth, DatePickerFragment.DisplayMode.EsDate);
      	replaceFragment(containerId,dateField);
 
- 		phoneField=InputFieldFragment.create2(getResources().getString(ResourceIds.phone), user.address, InputFieldFragment.FieldKind.Short);
+ 		phoneField=InputFieldFragment.create2(getResources().getString(R.string.phone), user.address, InputFieldFragment.FieldKind.Short);
  		replaceFragment(containerId,phoneField);
 
- 		addressField=InputFieldFragment.create2(getResources().getString(ResourceIds.town), user.town, InputFieldFragment.FieldKind.Short);
+ 		addressField=InputFieldFragment.create2(getResources().getString(R.string.town), user.town, InputFieldFragment.FieldKind.Short);
  		replaceFragment(containerId,addressField);
 
- 		cityField=InputFieldFragment.create2(getResources().getString(ResourceIds.province),user.province, InputFieldFragment.FieldKind.Short);
+ 		cityField=InputFieldFragment.create2(getResources().getString(R.string.province),user.province, InputFieldFragment.FieldKind.Short);
 		replaceFragment(containerId,cityField);
 		
- 		postalCodeField=InputFieldFragment.create2(getResources().getString(ResourceIds.postal_code), user.postalCode, InputFieldFragment.FieldKind.Short);
+ 		postalCodeField=InputFieldFragment.create2(getResources().getString(R.string.postal_code), user.postalCode, InputFieldFragment.FieldKind.Short);
 		replaceFragment(containerId, postalCodeField);
 
 		// Seeded from the stored user. The toggle listener keeps it in sync afterwards.
@@ -301,7 +298,7 @@ public class DataFormFragment extends BaseFragment {
 		
 		AppUtils.logInfo("DATOS: fACTURA: "+invoiceRequired);
 		
-		this.invoiceToggle=OptionFragment.createCheckable(getResources().getString(ResourceIds.need_invoice), invoiceRequired);
+		this.invoiceToggle=OptionFragment.createCheckable(getResources().getString(R.string.need_invoice), invoiceRequired);
 		replaceFragment(containerId,invoiceToggle);
 	 		
     	invoiceToggle.setListener(new FieldCallback() {
@@ -330,15 +327,15 @@ public class DataFormFragment extends BaseFragment {
 		{
 			extraFieldsShown=true;
 
-			invoiceNameField=InputFieldFragment.create2(getResources().getString(ResourceIds.taxid),user.taxId, InputFieldFragment.FieldKind.Short);
+			invoiceNameField=InputFieldFragment.create2(getResources().getString(R.string.taxid),user.taxId, InputFieldFragment.FieldKind.Short);
 			extraFieldsContainer.addChild(invoiceNameField);
 
-			invoiceTaxIdField=InputFieldFragment.create2(getResources().getString(ResourceIds.company_name),user.companyName, InputFieldFragment.FieldKind.Short);
+			invoiceTaxIdField=InputFieldFragment.create2(getResources().getString(R.string.company_name),user.companyName, InputFieldFragment.FieldKind.Short);
 			extraFieldsContainer.addChild(invoiceTaxIdField);
 		} else extraFieldsShown=false;
 
 		
-		modifyButton=LinkFragment.create(getResources().getString(ResourceIds.change_email_password));
+		modifyButton=LinkFragment.create(getResources().getString(R.string.change_email_password));
 		replaceFragment(containerId,modifyButton);
 	 		
 		modifyButton.setListener(new ActionListener() {
@@ -350,7 +347,7 @@ public class DataFormFragment extends BaseFragment {
 			}
 		});
 	 		
-   		saveButton=LinkFragment.create(getResources().getString(ResourceIds.save));
+   		saveButton=LinkFragment.create(getResources().getString(R.string.save));
    		replaceFragment(containerId,saveButton);
 		saveButton.setListener(new ActionListener() {
 			
@@ -383,7 +380,7 @@ public class DataFormFragment extends BaseFragment {
 
 	@Override
 	public String getTitle(Resources resources) {
-		return resources.getString(ResourceIds.payment_methods);
+		return resources.getString(R.string.payment_methods);
 	}    
 
 }

@@ -19,9 +19,6 @@ import app.booking.User;
 import app.forms.ActionRowFragment;
 import app.forms.FragmentContainer;
 import app.forms.RowListener;
-import app.res.Ids;
-import app.res.Layouts;
-import app.res.ResourceIds;
 import app.state.AppState;
 
 /**
@@ -70,26 +67,26 @@ public class DataViewFragment extends BaseFragment {
 		  	    
     @Override
     public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState){
-        View view=inflater.inflate(Layouts.data_view,container,false);
-        TextView cliente=(TextView) view.findViewById(Ids.client_label);
+        View view=inflater.inflate(R.layout.data_view,container,false);
+        TextView cliente=(TextView) view.findViewById(R.id.client_label);
     	
-        TextView datos=(TextView) view.findViewById(Ids.data_label);
+        TextView datos=(TextView) view.findViewById(R.id.data_label);
     	
-        TextView formas=(TextView) view.findViewById(Ids.methods_label);
+        TextView formas=(TextView) view.findViewById(R.id.methods_label);
       
-    	nameText=(TextView) view.findViewById(Ids.name_text);
-    	emailText=(TextView) view.findViewById(Ids.email_text);
-    	phoneText=(TextView) view.findViewById(Ids.phone_text);
-    	addressText=(TextView) view.findViewById(Ids.address_text);
-    	cityText=(TextView) view.findViewById(Ids.city_text);
-    	postalCodeText=(TextView) view.findViewById(Ids.postal_code_text);
-    	invoiceNameText=(TextView) view.findViewById(Ids.invoice_name_text);
-    	invoiceTaxIdText=(TextView) view.findViewById(Ids.invoice_tax_id_text);
-    	notesText=(TextView) view.findViewById(Ids.notes_text);
+    	nameText=(TextView) view.findViewById(R.id.name_text);
+    	emailText=(TextView) view.findViewById(R.id.email_text);
+    	phoneText=(TextView) view.findViewById(R.id.phone_text);
+    	addressText=(TextView) view.findViewById(R.id.address_text);
+    	cityText=(TextView) view.findViewById(R.id.city_text);
+    	postalCodeText=(TextView) view.findViewById(R.id.postal_code_text);
+    	invoiceNameText=(TextView) view.findViewById(R.id.invoice_name_text);
+    	invoiceTaxIdText=(TextView) view.findViewById(R.id.invoice_tax_id_text);
+    	notesText=(TextView) view.findViewById(R.id.notes_text);
     	
-        invoiceCheck=(CheckBox) view.findViewById(Ids.invoice_check);
+        invoiceCheck=(CheckBox) view.findViewById(R.id.invoice_check);
 
-        backButton=(ImageView) view.findViewById(Ids.back_button);
+        backButton=(ImageView) view.findViewById(R.id.back_button);
         backButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -98,7 +95,7 @@ public class DataViewFragment extends BaseFragment {
 			}
 		});
     	
-        menuButton=(ImageView) view.findViewById(Ids.menu_button);
+        menuButton=(ImageView) view.findViewById(R.id.menu_button);
 		menuButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -108,13 +105,13 @@ public class DataViewFragment extends BaseFragment {
 			}
 		});
 		
-        itemsContainer=(LinearLayout) view.findViewById(Ids.items_container);
+        itemsContainer=(LinearLayout) view.findViewById(R.id.items_container);
 		this.containerId=itemsContainer.getId();
 		itemsList=FragmentContainer.create();
 		// The list container is attached before loadItems adds rows to it.
 		replaceFragment(containerId, itemsList);
 		loadItems();
-        Button button=(Button)view.findViewById(Ids.action_button);
+        Button button=(Button)view.findViewById(R.id.action_button);
         
 		button.setOnClickListener(new OnClickListener() {
 			
@@ -138,7 +135,7 @@ public class DataViewFragment extends BaseFragment {
 
 	@Override
 	public String getTitle(Resources resources) {
-		return resources.getString(ResourceIds.menu);
+		return resources.getString(R.string.menu);
 	}    
 	
 	/**
@@ -160,7 +157,7 @@ public class DataViewFragment extends BaseFragment {
 			final String paymentId=item.paymentId;
 			String name=item.alias;
 			// An alias of exactly "" is shown as the unnamed_card label.
-			if (name.equals("")) name=getString(ResourceIds.unnamed_card);
+			if (name.equals("")) name=getString(R.string.unnamed_card);
 			ActionRowFragment row=ActionRowFragment.create(item.cardReference, name);
 			itemsList.addChild(row);
 			row.setListener(new RowListener() {

@@ -41,7 +41,6 @@ import app.api.ApiResponse;
 import app.booking.Center;
 import app.net.CenterApi;
 import app.net.ServerApi;
-import app.res.R;
 import app.screens.AppUtils;
 import app.screens.DataCallback;
 import app.screens.LocationHelper;

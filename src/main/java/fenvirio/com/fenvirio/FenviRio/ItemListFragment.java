@@ -17,9 +17,6 @@ import java.util.ArrayList;
 
 import app.api.ApiResponse;
 import app.net.ServerApi;
-import app.res.Ids;
-import app.res.Layouts;
-import app.res.ResourceIds;
 import app.screens.EmptyFragment;
 import app.screens.NetworkUtils;
 import app.screens.TicketListAdapter;
@@ -56,7 +53,7 @@ public class ItemListFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(Layouts.fragment_item_list, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_item_list, container, false);
 
         // Makes the root clickable so touches do not fall through to views underneath.
         rootView.setOnClickListener(new View.OnClickListener() {
@@ -65,9 +62,9 @@ public class ItemListFragment extends BaseFragment {
             }
         });
 
-        listView = (ListView) rootView.findViewById(Ids.list_items);
+        listView = (ListView) rootView.findViewById(R.id.list_items);
 
-        RelativeLayout relativeLayoutMain = (RelativeLayout) rootView.findViewById(Ids.layout_list);
+        RelativeLayout relativeLayoutMain = (RelativeLayout) rootView.findViewById(R.id.layout_list);
         int main = relativeLayoutMain.getId();
 
         loadingFragment = EmptyFragment.newInstance();
@@ -77,10 +74,10 @@ public class ItemListFragment extends BaseFragment {
         fm.commit();
 
 
-        TextView textViewDescripcion = (TextView) rootView.findViewById(Ids.header_description);
-        TextView textViewCantidad = (TextView) rootView.findViewById(Ids.header_quantity);
-        TextView textViewIVA = (TextView) rootView.findViewById(Ids.header_vat);
-        TextView textViewImporte = (TextView) rootView.findViewById(Ids.header_amount);
+        TextView textViewDescripcion = (TextView) rootView.findViewById(R.id.header_description);
+        TextView textViewCantidad = (TextView) rootView.findViewById(R.id.header_quantity);
+        TextView textViewIVA = (TextView) rootView.findViewById(R.id.header_vat);
+        TextView textViewImporte = (TextView) rootView.findViewById(R.id.header_amount);
 
 
         // All four column headers share one bold font loaded from assets. A missing file throws
@@ -124,7 +121,7 @@ public class ItemListFragment extends BaseFragment {
 
     @Override
     public String getTitle(Resources res) {
-        return res.getString(ResourceIds.desglose);
+        return res.getString(R.string.desglose);
     }
 
     private class LoadItemsTask extends AsyncTask<Void, Void, Void>
@@ -174,14 +171,14 @@ public class ItemListFragment extends BaseFragment {
             // When offline, result was never assigned. Only the no-connection message is shown
             // here.
             if (!online)
-                showMessageDialog (getString(ResourceIds.error_ex1), getString(ResourceIds.sin_conexion));
+                showMessageDialog (getString(R.string.error_ex1), getString(R.string.sin_conexion));
             else {
                 if (this.result.isSuccess()) {
                     this.items = (ArrayList)this.result.getData();
                     showItems(this.items);
                 }
                 else
-                    showMessageDialog (getString(ResourceIds.error_ex1), getString(ResourceIds.ha_ocurrido_un_error));
+                    showMessageDialog (getString(R.string.error_ex1), getString(R.string.ha_ocurrido_un_error));
             }
         }
     }

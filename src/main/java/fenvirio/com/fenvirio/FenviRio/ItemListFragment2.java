@@ -19,9 +19,6 @@ import app.api.ApiResponse;
 import app.booking.Center;
 import app.booking.Promotion;
 import app.net.ServerApi;
-import app.res.Ids;
-import app.res.Layouts;
-import app.res.ResourceIds;
 import app.screens.EmptyFragment;
 import app.screens.NetworkUtils;
 import app.screens.PromotionListAdapter;
@@ -66,7 +63,7 @@ public class ItemListFragment2 extends BaseFragment {
                              ViewGroup container,
                              Bundle savedInstanceState) {
 
-        rootView = inflater.inflate(Layouts.fragmentItemList, container, false);
+        rootView = inflater.inflate(R.layout.fragment_item_list2, container, false);
         rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -74,7 +71,7 @@ public class ItemListFragment2 extends BaseFragment {
             }
         });
 
-        listView = (ListView) rootView.findViewById(Ids.itemListView);
+        listView = (ListView) rootView.findViewById(R.id.itemListView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -91,7 +88,7 @@ public class ItemListFragment2 extends BaseFragment {
                             AppState.getInstance().selectedCenter == null) {
 
                         // Warn the user that no center is selected
-                        MessageDialogFragment2.newInstance(false, getString(ResourceIds.noCenterMessage), "OK", "").show(getActivity().getFragmentManager(), "PopUp");
+                        MessageDialogFragment2.newInstance(false, getString(R.string.noCenterMessage), "OK", "").show(getActivity().getFragmentManager(), "PopUp");
                     }
                     else
                     {
@@ -115,7 +112,7 @@ public class ItemListFragment2 extends BaseFragment {
                             // A null or empty url does nothing and shows no message.
                             if (url != null && !url.equals("")) {
                                 if (!NetworkUtils.isNetworkAvailable(getContext())) {
-                                    showMessageDialog(getString(ResourceIds.errorTitle), getString(ResourceIds.errorMessage));
+                                    showMessageDialog(getString(R.string.errorTitle), getString(R.string.errorMessage));
                                 } else {
                                     fragment = WebFragment.newInstance(promotion.url);
                                 }
@@ -132,7 +129,7 @@ public class ItemListFragment2 extends BaseFragment {
         });
 
         // Insert the empty fragment
-        RelativeLayout container_layout = (RelativeLayout)rootView.findViewById(Ids.itemContainer);
+        RelativeLayout container_layout = (RelativeLayout)rootView.findViewById(R.id.itemContainer);
         // The placeholder EmptyFragment fills the container until onLoadResult removes it.
         int containerId = container_layout.getId();
 
@@ -167,7 +164,7 @@ public class ItemListFragment2 extends BaseFragment {
 
     @Override
     public String getTitle(Resources resources) {
-        return resources.getString(ResourceIds.itemListTitle);
+        return resources.getString(R.string.itemListTitle);
     }
 
     /**
@@ -177,7 +174,7 @@ public class ItemListFragment2 extends BaseFragment {
     public void reloadContent() {
 
         // Insert the empty fragment
-        RelativeLayout container_layout = (RelativeLayout)rootView.findViewById(Ids.itemContainer);
+        RelativeLayout container_layout = (RelativeLayout)rootView.findViewById(R.id.itemContainer);
         int containerId = container_layout.getId();
 
         contentFragment = EmptyFragment.newInstance();
@@ -242,14 +239,14 @@ public class ItemListFragment2 extends BaseFragment {
 
                 // connected is checked first because response is null when there was no network.
                 if (!connected) {
-                    showMessageDialog(getString(ResourceIds.errorTitle), getString(ResourceIds.errorMessage));
+                    showMessageDialog(getString(R.string.errorTitle), getString(R.string.errorMessage));
                 }
                 else if (response.isSuccess()) {
                     items = (ArrayList)response.getData();
                     showItems(items);
                 }
                 else {
-                    showMessageDialog(getString(ResourceIds.errorTitle), getString(ResourceIds.loadErrorMessage));
+                    showMessageDialog(getString(R.string.errorTitle), getString(R.string.loadErrorMessage));
                 }
             }
         }

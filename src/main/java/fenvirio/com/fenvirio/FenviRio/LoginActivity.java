@@ -25,11 +25,6 @@ import androidx.fragment.app.FragmentActivity;
 import app.api.ApiResponse;
 import app.booking.User;
 import app.net.ServerApi;
-import app.res.AnimRes;
-import app.res.Colors;
-import app.res.Ids;
-import app.res.Layouts;
-import app.res.ResourceIds;
 import app.screens.AppUtils;
 import app.screens.ConditionChecker;
 import app.screens.NetworkUtils;
@@ -81,13 +76,13 @@ public class LoginActivity extends FragmentActivity implements ConditionChecker 
         callbackManager = LoginCallbacks.Factory.create();
 
         activity = this;
-        setContentView(Layouts.loginActivity);
+        setContentView(R.layout.login_activity);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        loginButton = (Button)findViewById(Ids.loginButton);
+        loginButton = (Button)findViewById(R.id.loginButton);
 
-        userField = (EditText)findViewById(Ids.userField);
-        passwordField = (EditText)findViewById(Ids.passwordField);
+        userField = (EditText)findViewById(R.id.userField);
+        passwordField = (EditText)findViewById(R.id.passwordField);
 
         String currentUser = SessionPrefs.getUser(this);
         if(currentUser != null)
@@ -99,15 +94,15 @@ public class LoginActivity extends FragmentActivity implements ConditionChecker 
         userField.setTypeface(tf);
         passwordField.setTypeface(tf);
 
-        forgotPasswordView = (TextView)findViewById(Ids.forgotPasswordText);
+        forgotPasswordView = (TextView)findViewById(R.id.forgotPasswordText);
 
-        registerButton = (Button)findViewById(Ids.registerButton);
+        registerButton = (Button)findViewById(R.id.registerButton);
 
         forgotPasswordView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 if(!NetworkUtils.isNetworkAvailable(activity)) {
-                    AppUtils.showPopup(activity , activity.getString(ResourceIds.errorTitle) , activity.getString(ResourceIds.noInternet));
+                    AppUtils.showPopup(activity , activity.getString(R.string.errorTitle) , activity.getString(R.string.noInternet));
                 }
                 else {
                     AlertDialog.Builder alert = new AlertDialog.Builder(activity);
@@ -115,12 +110,12 @@ public class LoginActivity extends FragmentActivity implements ConditionChecker 
                     AlertDialog alertDialog = alert.create();
 
                     LayoutInflater inflater = activity.getLayoutInflater();
-                    View view = inflater.inflate(Layouts.rememberPasswordDialog, null);
-                    final EditText input = (EditText) view.findViewById(Ids.emailInput);
+                    View view = inflater.inflate(R.layout.remember_password_dialog, null);
+                    final EditText input = (EditText) view.findViewById(R.id.emailInput);
                     input.setInputType(InputType.TYPE_CLASS_TEXT);
                     alertDialog.setView(view);
 
-                    alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(ResourceIds.accept), new DialogInterface.OnClickListener() {
+                    alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.accept), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
@@ -131,18 +126,18 @@ public class LoginActivity extends FragmentActivity implements ConditionChecker 
                         }
                     });
 
-                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(ResourceIds.cancel), new DialogInterface.OnClickListener() {
+                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
 
-                    alertDialog.setMessage(getString(ResourceIds.rememberPasswordPrompt));
+                    alertDialog.setMessage(getString(R.string.rememberPasswordPrompt));
 
                     alertDialog.show();
 
-                    alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(AppUtils.getColorCompat(activity, Colors.dialogButton));
-                    alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(AppUtils.getColorCompat(activity, Colors.dialogButton));
+                    alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(AppUtils.getColorCompat(activity, R.color.dialogButton));
+                    alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(AppUtils.getColorCompat(activity, R.color.dialogButton));
                 }
             };
         });
@@ -172,7 +167,7 @@ public class LoginActivity extends FragmentActivity implements ConditionChecker 
                 }
 
                 if(u == null || p == null) {
-                    AppUtils.showPopup(activity , getResources().getString(ResourceIds.errorTitle) , getResources().getString(ResourceIds.missingCredentials));
+                    AppUtils.showPopup(activity , getResources().getString(R.string.errorTitle) , getResources().getString(R.string.missingCredentials));
                 }
                 else {
                     try {
@@ -189,9 +184,9 @@ public class LoginActivity extends FragmentActivity implements ConditionChecker 
             }
         });
 
-        eyeIcon = (ImageView) findViewById(Ids.passwordToggle);
+        eyeIcon = (ImageView) findViewById(R.id.passwordToggle);
         eyeIcon.setVisibility(View.VISIBLE);
-        eyeIcon.setColorFilter(getResources().getColor(Colors.iconInactive));
+        eyeIcon.setColorFilter(getResources().getColor(R.color.iconInactive));
         eyeIcon.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -205,19 +200,19 @@ public class LoginActivity extends FragmentActivity implements ConditionChecker 
             switch ((LoginError) b.get("control")) {
                 case NoHayInternet: {
                     // No hay internet
-                    AppUtils.showPopup(activity , getResources().getString(ResourceIds.errorTitle) , getResources().getString(ResourceIds.noInternet));
+                    AppUtils.showPopup(activity , getResources().getString(R.string.errorTitle) , getResources().getString(R.string.noInternet));
                     break;
                 }
 
                 case NoHayConexionServidor: {
                     // No hay conexion servidor
-                    AppUtils.showPopup(activity , getResources().getString(ResourceIds.errorTitle) , getResources().getString(ResourceIds.serverConnectionError));
+                    AppUtils.showPopup(activity , getResources().getString(R.string.errorTitle) , getResources().getString(R.string.serverConnectionError));
                     break;
                 }
 
                 case LoginIncorrect: {
                     // Login incorrect
-                    AppUtils.showPopup(activity , getResources().getString(ResourceIds.errorTitle) , getResources().getString(ResourceIds.loginIncorrect));
+                    AppUtils.showPopup(activity , getResources().getString(R.string.errorTitle) , getResources().getString(R.string.loginIncorrect));
                     break;
                 }
             }
@@ -262,18 +257,18 @@ public class LoginActivity extends FragmentActivity implements ConditionChecker 
         RegistrationFragment fragment = RegistrationFragment.newInstance(register, service);
         getSupportFragmentManager().beginTransaction()
                 .setTransition(4099)
-                .setCustomAnimations(AnimRes.fragmentEnter, 0, 0, AnimRes.fragmentPopExit)
-                .add(Ids.fragmentContainer, fragment)
+                .setCustomAnimations(R.anim.fragment_enter, 0, 0, R.anim.fragment_pop_exit)
+                .add(R.id.fragmentContainer, fragment)
                 .addToBackStack(null)
                 .commit();
     }
 
     private void togglePasswordVisibility() {
         if (passwordVisible) {
-            eyeIcon.setColorFilter(getResources().getColor(Colors.iconInactive));
+            eyeIcon.setColorFilter(getResources().getColor(R.color.iconInactive));
             passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         } else {
-            eyeIcon.setColorFilter(getResources().getColor(Colors.iconActive));
+            eyeIcon.setColorFilter(getResources().getColor(R.color.iconActive));
             passwordField.setInputType(InputType.TYPE_CLASS_TEXT);
         }
         passwordVisible = !passwordVisible;
@@ -307,18 +302,18 @@ public class LoginActivity extends FragmentActivity implements ConditionChecker 
         protected void onPostExecute(Void aVoid) {
             if (resumed) {
                 if (!connected) {
-                    AppUtils.showPopup(activity , getString(ResourceIds.errorTitle) , getString(ResourceIds.noInternet));
+                    AppUtils.showPopup(activity , getString(R.string.errorTitle) , getString(R.string.noInternet));
                 } else {
                     if (response.isSuccess()) {
                         String title = "";
-                        String message = getString(ResourceIds.rememberPasswordSent);
+                        String message = getString(R.string.rememberPasswordSent);
 
                         AppUtils.showPopup(activity , title , message);
                     } else {
                         if (response.getStatusCode() == 205) {
-                            AppUtils.showPopup(activity , getString(ResourceIds.errorTitle) , getString(ResourceIds.rememberPasswordRejected));
+                            AppUtils.showPopup(activity , getString(R.string.errorTitle) , getString(R.string.rememberPasswordRejected));
                         } else {
-                            AppUtils.showPopup(activity , getString(ResourceIds.errorTitle) , getString(ResourceIds.serverConnectionError));
+                            AppUtils.showPopup(activity , getString(R.string.errorTitle) , getString(R.string.serverConnectionError));
                         }
                     }
                 }

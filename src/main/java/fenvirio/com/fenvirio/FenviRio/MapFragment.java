@@ -38,10 +38,6 @@ import maps.OnMapReadyCallback;
 import markers.MapMarker;
 import markers.MapsInitializer;
 import markers.MarkerOptionsBuilder;
-import app.res.DrawableRes;
-import app.res.Ids;
-import app.res.Layouts;
-import app.res.ResourceIds;
 import app.screens.AppUtils;
 import app.screens.DataCallback;
 import app.screens.LocationHelper;
@@ -169,12 +165,12 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView =  inflater.inflate(Layouts.fragment_map, container, false);
-        selectedTitle = rootView.findViewById(Ids.selected_title);
-        showSearchLayout = rootView.findViewById(Ids.show_search);
-        searchInputLayout =  rootView.findViewById(Ids.search_input);
-        closeSearchLayout = rootView.findViewById(Ids.close_search);
-        searchEditText =  rootView.findViewById(Ids.search_text);
+        View rootView =  inflater.inflate(R.layout.fragment_map, container, false);
+        selectedTitle = rootView.findViewById(R.id.selected_title);
+        showSearchLayout = rootView.findViewById(R.id.show_search);
+        searchInputLayout =  rootView.findViewById(R.id.search_input);
+        closeSearchLayout = rootView.findViewById(R.id.close_search);
+        searchEditText =  rootView.findViewById(R.id.search_text);
 
         showSearchLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -189,7 +185,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
             }
         });
 
-        searchButton = rootView.findViewById(Ids.search_button);
+        searchButton = rootView.findViewById(R.id.search_button);
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -204,7 +200,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
         });
 
         // Inicializar el botón de confirmación
-        confirmButton = rootView.findViewById(Ids.confirm_button);
+        confirmButton = rootView.findViewById(R.id.confirm_button);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -218,7 +214,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
             }
         });
 
-        mapsButton = rootView.findViewById(Ids.maps_button);
+        mapsButton = rootView.findViewById(R.id.maps_button);
         mapsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -263,7 +259,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
             AppUtils.logInfo("MapFragment is null");
             mapFragment = MapHostFragment.newInstance();
             getChildFragmentManager().beginTransaction()
-                .add(Ids.map_container, mapFragment)
+                .add(R.id.map_container, mapFragment)
                 .commit();
             getChildFragmentManager().executePendingTransactions();
             // Establecer 'this' como callback cuando se esté listo el mapa
@@ -299,7 +295,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 
             }
         });
-        listContainer = rootView.findViewById(Ids.list_container);
+        listContainer = rootView.findViewById(R.id.list_container);
         listContainerId = listContainer.getId();
         // The list starts with every center, in the order of stores.
         filterStores("");
@@ -338,7 +334,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
     }
     @Override
     public String getTitle(Resources aRes) {
-        return aRes.getString(ResourceIds.map_title);
+        return aRes.getString(R.string.map_title);
     }
 
     @Override
@@ -406,15 +402,15 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
                     mapsButton.setEnabled(true);
                     // Add store info to the title
                     selectedTitle.setText(marker.getTitle());
-                    AppUtils.setBackgroundCompat(confirmButton, AppUtils.loadDrawable(getResources(), DrawableRes.button_enabled));
-                    AppUtils.setBackgroundCompat(mapsButton, AppUtils.loadDrawable(getResources(), DrawableRes.button_enabled));
+                    AppUtils.setBackgroundCompat(confirmButton, AppUtils.loadDrawable(getResources(), R.drawable.button_enabled));
+                    AppUtils.setBackgroundCompat(mapsButton, AppUtils.loadDrawable(getResources(), R.drawable.button_enabled));
                 } else {
                     confirmButton.setEnabled(false);
                     mapsButton.setEnabled(false);
                     // No selecciones
-                    selectedTitle.setText(getString(ResourceIds.no_selection));
-                    AppUtils.setBackgroundCompat(confirmButton, AppUtils.loadDrawable(getResources(), DrawableRes.button_disabled));
-                    AppUtils.setBackgroundCompat(mapsButton, AppUtils.loadDrawable(getResources(), DrawableRes.button_disabled));
+                    selectedTitle.setText(getString(R.string.no_selection));
+                    AppUtils.setBackgroundCompat(confirmButton, AppUtils.loadDrawable(getResources(), R.drawable.button_disabled));
+                    AppUtils.setBackgroundCompat(mapsButton, AppUtils.loadDrawable(getResources(), R.drawable.button_disabled));
                 }
                 // Returns false so the click is not reported as consumed.
                 return false;

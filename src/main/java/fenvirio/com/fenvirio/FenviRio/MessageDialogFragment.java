@@ -16,9 +16,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import app.res.Ids;
-import app.res.Layouts;
-import app.res.ResourceIds;
 import app.screens.SessionPrefs;
 
 /**
@@ -99,11 +96,11 @@ public class MessageDialogFragment extends DialogFragment {
 
         // With a null parent the root's XML layout params are dropped. The size comes from onStart
         // instead.
-        View v = inflater.inflate(Layouts.fragment_dialog_message, null);
+        View v = inflater.inflate(R.layout.fragment_dialog_message, null);
 
-        textViewPositiveAction = (TextView) v.findViewById(Ids.btn_positive);
-        textViewNegativeAction = (TextView) v.findViewById(Ids.btn_negative);
-        textViewMensaje = (TextView) v.findViewById(Ids.text_message);
+        textViewPositiveAction = (TextView) v.findViewById(R.id.btn_positive);
+        textViewNegativeAction = (TextView) v.findViewById(R.id.btn_negative);
+        textViewMensaje = (TextView) v.findViewById(R.id.text_message);
 
         textViewNegativeAction.setText(btnNeg);
         textViewPositiveAction.setText(btnPos);
@@ -176,11 +173,11 @@ public class MessageDialogFragment extends DialogFragment {
      */
     private void setupTextPrompt(View v)
     {
-        textViewInput = (EditText) v.findViewById(Ids.edit_input);
-        linearLayoutInput = (FrameLayout) v.findViewById(Ids.layout_input);
+        textViewInput = (EditText) v.findViewById(R.id.edit_input);
+        linearLayoutInput = (FrameLayout) v.findViewById(R.id.layout_input);
         linearLayoutInput.setVisibility(View.VISIBLE);
 
-        textViewInput.setHint(getResources().getString(ResourceIds.introducir_saldo));
+        textViewInput.setHint(getResources().getString(R.string.introducir_saldo));
 
 
         textViewNegativeAction.setOnClickListener(new View.OnClickListener() {
@@ -214,11 +211,11 @@ public class MessageDialogFragment extends DialogFragment {
      */
     private void setupPasswordPrompt(View v)
     {
-        textViewInput = (EditText) v.findViewById(Ids.edit_input);
-        linearLayoutInput = (FrameLayout) v.findViewById(Ids.layout_input);
+        textViewInput = (EditText) v.findViewById(R.id.edit_input);
+        linearLayoutInput = (FrameLayout) v.findViewById(R.id.layout_input);
         linearLayoutInput.setVisibility(View.VISIBLE);
 
-        textViewInput.setHint(getResources().getString(ResourceIds.introducir_password));
+        textViewInput.setHint(getResources().getString(R.string.introducir_password));
         textViewInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         textViewNegativeAction.setOnClickListener(new View.OnClickListener() {

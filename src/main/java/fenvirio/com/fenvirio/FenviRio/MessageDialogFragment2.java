@@ -13,9 +13,6 @@ import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import app.res.Ids;
-import app.res.Layouts;
-
 public class MessageDialogFragment2 extends DialogFragment {
 
     TextView negativeButton;
@@ -90,12 +87,12 @@ public class MessageDialogFragment2 extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceStates) {
 
-        View view = inflater.inflate(Layouts.dialogPopup, null);
+        View view = inflater.inflate(R.layout.dialog_popup, null);
 
-        this.negativeButton = (TextView) view.findViewById(Ids.negativeButton);
-        this.positiveButton = (TextView) view.findViewById(Ids.positiveButton);
-        this.messageView = (TextView) view.findViewById(Ids.messageView);
-        this.dontAskAgainBox = (CheckBox) view.findViewById(Ids.dontAskAgainBox);
+        this.negativeButton = (TextView) view.findViewById(R.id.negativeButton);
+        this.positiveButton = (TextView) view.findViewById(R.id.positiveButton);
+        this.messageView = (TextView) view.findViewById(R.id.messageView);
+        this.dontAskAgainBox = (CheckBox) view.findViewById(R.id.dontAskAgainBox);
 
         this.negativeButton.setText(this.negativeLabel);
         this.positiveButton.setText(this.positiveLabel);
@@ -115,7 +112,7 @@ public class MessageDialogFragment2 extends DialogFragment {
 
         if (!this.twoButtons) {
 
-            ((FrameLayout)view.findViewById(Ids.negativeContainer)).setVisibility(View.GONE);
+            ((FrameLayout)view.findViewById(R.id.negativeContainer)).setVisibility(View.GONE);
             this.negativeButton.setVisibility(View.GONE);
 
             clickTarget = this.positiveButton;

@@ -15,8 +15,6 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import app.res.DrawableRes;
-import app.res.ResourceIds;
 import app.screens.AppUtils;
 import app.state.AppState;
 
@@ -47,9 +45,9 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
 
             NotificationCompat.Builder notificationBuilder =
                     new NotificationCompat.Builder(this, channelId)
-                            .setSmallIcon(DrawableRes.notificationIcon)
-                            .setLargeIcon(BitmapFactory.decodeResource(getResources(), DrawableRes.appIcon))
-                            .setContentTitle(getString(ResourceIds.notificationTitle))
+                            .setSmallIcon(R.drawable.notification_icon)
+                            .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.app_icon))
+                            .setContentTitle(getString(R.string.notificationTitle))
                             .setContentText(message)
                             .setAutoCancel(true)
                             .setSound(defaultSoundUri)

@@ -1,6 +1,5 @@
 package fenvirio.com.fenvirio.FenviRio;
 
-import app.res.R;
 import app.screens.SessionPrefs;
 
 /**

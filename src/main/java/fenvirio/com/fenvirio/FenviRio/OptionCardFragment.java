@@ -11,9 +11,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.res.Colors;
-import app.res.Ids;
-import app.res.Layouts;
 import app.screens.AppUtils;
 
 /**
@@ -63,7 +60,7 @@ public class OptionCardFragment extends Fragment {
 
     public void updateColors(boolean isSelected) {
         // The same color value tints both the text and the icon.
-        int colorId = isSelected ? AppUtils.getColorCompat(getActivity(), Colors.colorSelected) : AppUtils.getColorCompat(getActivity(), Colors.colorUnselected);
+        int colorId = isSelected ? AppUtils.getColorCompat(getActivity(), R.color.colorSelected) : AppUtils.getColorCompat(getActivity(), R.color.colorUnselected);
         // Requires the view to exist, because titleView and iconView are assigned in onCreateView.
         titleView.setTextColor(colorId);
 
@@ -98,10 +95,10 @@ public class OptionCardFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(Layouts.optionCard, container, false);
+        View view = inflater.inflate(R.layout.option_card, container, false);
 
-        titleView = (TextView) view.findViewById(Ids.cardTitleView);
-        iconView = (ImageView) view.findViewById(Ids.cardIconView);
+        titleView = (TextView) view.findViewById(R.id.cardTitleView);
+        iconView = (ImageView) view.findViewById(R.id.cardIconView);
 
         titleView.setText(title);
         iconView.setImageResource(iconRes);

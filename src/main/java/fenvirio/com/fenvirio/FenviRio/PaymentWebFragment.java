@@ -23,10 +23,6 @@ import app.api.ApiResponse;
 import app.booking.Charge;
 import app.booking.Payment;
 import app.net.ServerApi;
-import app.res.Colors;
-import app.res.Ids;
-import app.res.Layouts;
-import app.res.ResourceIds;
 import app.screens.AppUtils;
 import app.state.AppState;
 
@@ -47,7 +43,7 @@ public class PaymentWebFragment extends BaseFragment implements MessageDialogFra
 	private void  retryPayment()
 	{
 		if (this.resumed) {
-			this.showOkDialog(this.getString(ResourceIds.cardAddedMessage));
+			this.showOkDialog(this.getString(R.string.cardAddedMessage));
 		}
 		else if (this.retryCount < 30) {
 			this.retryCount++;
@@ -75,7 +71,7 @@ public class PaymentWebFragment extends BaseFragment implements MessageDialogFra
         TextView messageText = (TextView)alert.findViewById(android.R.id.message);
 	    alert.show();
 	    Button button = alert.getButton(DialogInterface.BUTTON_POSITIVE);
-	    button.setTextColor(AppUtils.getColorCompat(this.getActivity(), Colors.accent));
+	    button.setTextColor(AppUtils.getColorCompat(this.getActivity(), R.color.accent));
 	    messageText.setGravity(Gravity.CENTER);
 	}
 	
@@ -85,7 +81,7 @@ public class PaymentWebFragment extends BaseFragment implements MessageDialogFra
 	private void showOkDialog(String Msg) {
 		
 		boolean Cancel = false;
-        String Bot1 = this.getString(ResourceIds.okLabel);
+        String Bot1 = this.getString(R.string.okLabel);
         String Bot2 = "";
         MessageDialogFragment2 pop = MessageDialogFragment2.newInstance(Cancel, Msg, Bot1, Bot2);
         pop.setListener(this);
@@ -121,7 +117,7 @@ public class PaymentWebFragment extends BaseFragment implements MessageDialogFra
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View view = inflater.inflate(Layouts.fragmentPaymentWeb, container, false);
+		View view = inflater.inflate(R.layout.fragment_payment_web, container, false);
 
 		view.setOnClickListener(new View.OnClickListener() {
 
@@ -131,7 +127,7 @@ public class PaymentWebFragment extends BaseFragment implements MessageDialogFra
 		
 		cards = AppState.getInstance().user.payments;
 		
-		this.webView = (WebView)view.findViewById(Ids.webView);
+		this.webView = (WebView)view.findViewById(R.id.webView);
 		this.webView.getSettings().setJavaScriptEnabled(true);
 		this.webView.setVisibility(View.GONE);
 
@@ -181,12 +177,12 @@ public class PaymentWebFragment extends BaseFragment implements MessageDialogFra
 		            			return;
 		            		
 		            		if(result.contains("111"))
-			            		msg = PaymentWebFragment.this.getString(ResourceIds.paymentRejectedMessage);
+			            		msg = PaymentWebFragment.this.getString(R.string.paymentRejectedMessage);
 		            		else
-			            		msg = PaymentWebFragment.this.getString(ResourceIds.paymentErrorMessage);
+			            		msg = PaymentWebFragment.this.getString(R.string.paymentErrorMessage);
 		            	}
 		            	else
-		            		msg = PaymentWebFragment.this.getString(ResourceIds.paymentErrorMessage);
+		            		msg = PaymentWebFragment.this.getString(R.string.paymentErrorMessage);
 		            	
 		            	PaymentWebFragment.this.showErrorDialog(msg);
 		            }
@@ -198,7 +194,7 @@ public class PaymentWebFragment extends BaseFragment implements MessageDialogFra
 			public void onReceivedError(WebView view, int errorCode,
 			          String description, String failingUrl) {
 				
-				String msg = PaymentWebFragment.this.getString(ResourceIds.requestFailedMessage);
+				String msg = PaymentWebFragment.this.getString(R.string.requestFailedMessage);
 				PaymentWebFragment.this.showErrorDialog(msg);
 			}
 			
@@ -245,12 +241,12 @@ public class PaymentWebFragment extends BaseFragment implements MessageDialogFra
 		            			return true;
 		            		
 		            		if(result.contains("111"))
-			            		msg = PaymentWebFragment.this.getString(ResourceIds.paymentRejectedMessage);
+			            		msg = PaymentWebFragment.this.getString(R.string.paymentRejectedMessage);
 		            		else
-			            		msg = PaymentWebFragment.this.getString(ResourceIds.paymentErrorMessage);
+			            		msg = PaymentWebFragment.this.getString(R.string.paymentErrorMessage);
 		            	}
 		            	else
-		            		msg = PaymentWebFragment.this.getString(ResourceIds.paymentErrorMessage);
+		            		msg = PaymentWebFragment.this.getString(R.string.paymentErrorMessage);
 		            	
 		            	PaymentWebFragment.this.showErrorDialog(msg);
 		            }
@@ -321,7 +317,7 @@ public class PaymentWebFragment extends BaseFragment implements MessageDialogFra
     @Override
     public String getTitle(Resources res)
     {
-        int titleId = this.callback != null? ResourceIds.paymentTitle:ResourceIds.addCardTitle;
+        int titleId = this.callback != null? R.string.paymentTitle:R.string.addCardTitle;
         return res.getString(titleId);
     }
 	
@@ -347,12 +343,12 @@ public class PaymentWebFragment extends BaseFragment implements MessageDialogFra
 						return;
 
 					if(result.contains("111"))
-						msg = PaymentWebFragment.this.getString(ResourceIds.paymentRejectedMessage);
+						msg = PaymentWebFragment.this.getString(R.string.paymentRejectedMessage);
 					else
-						msg = PaymentWebFragment.this.getString(ResourceIds.paymentErrorMessage);
+						msg = PaymentWebFragment.this.getString(R.string.paymentErrorMessage);
 				}
 				else
-					msg = PaymentWebFragment.this.getString(ResourceIds.paymentErrorMessage);
+					msg = PaymentWebFragment.this.getString(R.string.paymentErrorMessage);
 
 				PaymentWebFragment.this.showErrorDialog(msg);
 			}
@@ -373,7 +369,7 @@ public class PaymentWebFragment extends BaseFragment implements MessageDialogFra
 
             if (PaymentWebFragment.this.resumed && this.apiResult.isSuccess())
             {
-            	String msg = PaymentWebFragment.this.getString(ResourceIds.cardAddedMessage);
+            	String msg = PaymentWebFragment.this.getString(R.string.cardAddedMessage);
 		    	PaymentWebFragment.this.showOkDialog(msg);
             } // Not resumed yet: keep retrying until the fragment is visible again
             else if (this.apiResult.isSuccess())
@@ -382,7 +378,7 @@ public class PaymentWebFragment extends BaseFragment implements MessageDialogFra
             	PaymentWebFragment.this.retryPayment();
             }
             else if (PaymentWebFragment.this.listener != null)
-            	PaymentWebFragment.this.showErrorDialog(PaymentWebFragment.this.getString(ResourceIds.requestFailedMessage));
+            	PaymentWebFragment.this.showErrorDialog(PaymentWebFragment.this.getString(R.string.requestFailedMessage));
         }
 
         @Override
@@ -436,7 +432,7 @@ public class PaymentWebFragment extends BaseFragment implements MessageDialogFra
 				PaymentWebFragment.this.webView.loadUrl(url);
             }
             else if (PaymentWebFragment.this.listener != null)
-            	PaymentWebFragment.this.showErrorDialog(PaymentWebFragment.this.getString(ResourceIds.requestFailedMessage));
+            	PaymentWebFragment.this.showErrorDialog(PaymentWebFragment.this.getString(R.string.requestFailedMessage));
         }
 
         @Override

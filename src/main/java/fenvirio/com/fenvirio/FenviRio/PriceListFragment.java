@@ -20,10 +20,6 @@ import org.json.JSONArray;
 
 import app.booking.Center;
 import app.net.ServerApi;
-import app.res.Colors;
-import app.res.Ids;
-import app.res.Layouts;
-import app.res.ResourceIds;
 import app.screens.EmptyFragment;
 import app.screens.JsonOrderAdapter;
 import app.screens.NetworkUtils;
@@ -78,7 +74,7 @@ public class PriceListFragment extends BaseFragment {
                              ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(Layouts.fragmentPriceList, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_price_list, container, false);
         rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -86,10 +82,10 @@ public class PriceListFragment extends BaseFragment {
             }
         });
 
-        listView = (ListView) rootView.findViewById(Ids.priceListView);
+        listView = (ListView) rootView.findViewById(R.id.priceListView);
 
         // Insert the empty fragment
-        RelativeLayout container_layout = (RelativeLayout)rootView.findViewById(Ids.priceContainer);
+        RelativeLayout container_layout = (RelativeLayout)rootView.findViewById(R.id.priceContainer);
         int containerId = container_layout.getId();
 
         contentFragment = EmptyFragment.newInstance();
@@ -98,11 +94,11 @@ public class PriceListFragment extends BaseFragment {
         transaction.add(containerId, contentFragment);
         transaction.commit();
 
-        totalView = (TextView)rootView.findViewById(Ids.priceTotalView);
+        totalView = (TextView)rootView.findViewById(R.id.priceTotalView);
         // Hidden until a load succeeds, so no stale or zero total is shown.
         totalView.setVisibility(View.INVISIBLE);
 
-        decreaseButton = (LinearLayout)rootView.findViewById(Ids.decreaseQuantityButton);
+        decreaseButton = (LinearLayout)rootView.findViewById(R.id.decreaseQuantityButton);
         decreaseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -111,7 +107,7 @@ public class PriceListFragment extends BaseFragment {
             }
         });
 
-        increaseButton = (LinearLayout)rootView.findViewById(Ids.increaseQuantityButton);
+        increaseButton = (LinearLayout)rootView.findViewById(R.id.increaseQuantityButton);
         increaseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -130,9 +126,9 @@ public class PriceListFragment extends BaseFragment {
         LoadPricesTask cmd = new LoadPricesTask();
         cmd.execute();
 
-        icon = (ImageView)rootView.findViewById(Ids.priceIconView);
+        icon = (ImageView)rootView.findViewById(R.id.priceIconView);
         icon.setAlpha(1.0f);
-        icon.setColorFilter(getContext().getResources().getColor(Colors.colorUnselected));
+        icon.setColorFilter(getContext().getResources().getColor(R.color.colorUnselected));
 
         return rootView;
     }
@@ -142,7 +138,7 @@ public class PriceListFragment extends BaseFragment {
 
     @Override
     public String getTitle(Resources resources) {
-        return resources.getString(ResourceIds.priceListTitle);
+        return resources.getString(R.string.priceListTitle);
     }
 
     private class LoadPricesTask extends AsyncTask<Void, Void, Void> {
@@ -185,7 +181,7 @@ public class PriceListFragment extends BaseFragment {
                 transaction.commit();
 
                 if (!connected) {
-                    showMessageDialog(getString(ResourceIds.errorTitle), getString(ResourceIds.errorMessage));
+                    showMessageDialog(getString(R.string.errorTitle), getString(R.string.errorMessage));
                 }
                 else {
                     // The server values are passed on as they are; no success check is made here.

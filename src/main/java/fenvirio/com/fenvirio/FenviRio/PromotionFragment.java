@@ -22,9 +22,6 @@ import java.util.List;
 import app.booking.Center;
 import app.booking.Service;
 import app.net.CenterApi;
-import app.res.Ids;
-import app.res.Layouts;
-import app.res.ResourceIds;
 import app.screens.AppUtils;
 import app.screens.EmptyFragment;
 import app.screens.NetworkUtils;
@@ -63,7 +60,7 @@ public class PromotionFragment extends BaseFragment {
                     CheckoutFragment cp = CheckoutFragment.newInstanceWithPromotion(service, isType, promotion);
                     listener.onSwitchFragment(cp);
                 } else {
-                    showMessageDialog("", getString(ResourceIds.serviceUnavailableMessage));
+                    showMessageDialog("", getString(R.string.serviceUnavailableMessage));
                 }
             }
         });
@@ -74,7 +71,7 @@ public class PromotionFragment extends BaseFragment {
         {
             // Shown only when a center is set and not busy and the preference flag is false. The
             // key passed here is the same one read in the check above, so both must stay in step.
-            MessageDialogFragment2.newInstanceWithOptions(false, getString(ResourceIds.promotionInfoMessage), "OK", "", true, "noVolverAMostrar").show(getActivity().getFragmentManager(), "PopUp");
+            MessageDialogFragment2.newInstanceWithOptions(false, getString(R.string.promotionInfoMessage), "OK", "", true, "noVolverAMostrar").show(getActivity().getFragmentManager(), "PopUp");
         }
     }
 
@@ -133,7 +130,7 @@ public class PromotionFragment extends BaseFragment {
                              ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(Layouts.fragmentPromotion, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_promotion, container, false);
         rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -142,7 +139,7 @@ public class PromotionFragment extends BaseFragment {
         });
 
         // Insert the empty fragment
-        RelativeLayout container_layout = (RelativeLayout)rootView.findViewById(Ids.promotionContainer);
+        RelativeLayout container_layout = (RelativeLayout)rootView.findViewById(R.id.promotionContainer);
         int containerId = container_layout.getId();
 
         contentFragment = EmptyFragment.newInstance();
@@ -151,13 +148,13 @@ public class PromotionFragment extends BaseFragment {
         transaction.add(containerId, contentFragment);
         transaction.commit();
 
-        titleView = (TextView)rootView.findViewById(Ids.promotionTitleView);
-        subtitleView = (TextView)rootView.findViewById(Ids.promotionSubtitleView);
+        titleView = (TextView)rootView.findViewById(R.id.promotionTitleView);
+        subtitleView = (TextView)rootView.findViewById(R.id.promotionSubtitleView);
 
-        typeView = (TextView)rootView.findViewById(Ids.promotionTypeView);
-        typeView.setText(getString(isType ? ResourceIds.pack : ResourceIds.offer));
+        typeView = (TextView)rootView.findViewById(R.id.promotionTypeView);
+        typeView.setText(getString(isType ? R.string.pack : R.string.offer));
 
-        listView = (ListView) rootView.findViewById(Ids.promotionListView);
+        listView = (ListView) rootView.findViewById(R.id.promotionListView);
 
         Center center = AppState.getInstance().selectedCenter;
 
@@ -175,7 +172,7 @@ public class PromotionFragment extends BaseFragment {
         // Titles
         Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "HelveticaBold.ttf");
 
-        TextView headerView = ((TextView)rootView.findViewById(Ids.headerView));
+        TextView headerView = ((TextView)rootView.findViewById(R.id.headerView));
         headerView.setTypeface(typeface);
 
         return rootView;
@@ -186,7 +183,7 @@ public class PromotionFragment extends BaseFragment {
 
     @Override
     public String getTitle(Resources resources) {
-        return resources.getString(isType ? ResourceIds.pack2: ResourceIds.offerTitle);
+        return resources.getString(isType ? R.string.pack2: R.string.offerTitle);
     }
 
     boolean isType;
@@ -253,7 +250,7 @@ public class PromotionFragment extends BaseFragment {
                 transaction.commit();
 
                 if (!connected) {
-                    AppUtils.showPopup(getActivity(), getString(ResourceIds.errorTitle), getString(ResourceIds.errorMessage));
+                    AppUtils.showPopup(getActivity(), getString(R.string.errorTitle), getString(R.string.errorMessage));
                 }
                 else if (services != null) {
                     listView.setVisibility(View.VISIBLE);

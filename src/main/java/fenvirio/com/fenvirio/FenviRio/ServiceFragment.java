@@ -12,9 +12,6 @@ import java.util.ArrayList;
 import app.booking.Payment;
 import app.forms.ActionRowFragment;
 import app.forms.RowListener;
-import app.res.Ids;
-import app.res.Layouts;
-import app.res.ResourceIds;
 import app.state.AppState;
 
 /**
@@ -44,7 +41,7 @@ public class ServiceFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(Layouts.fragment_payments, container, false);
+        View view = inflater.inflate(R.layout.fragment_payments, container, false);
         // An empty listener on the root consumes clicks so they don't reach views underneath this
         // screen.
         view.setOnClickListener(new View.OnClickListener() {
@@ -55,7 +52,7 @@ public class ServiceFragment extends BaseFragment {
         });
 
         // Set the item rows
-        LinearLayout container2 = view.findViewById(Ids.payment_list);
+        LinearLayout container2 = view.findViewById(R.id.payment_list);
         int parentId =  container2.getId();
         // Loop through items and add them to the container
         ArrayList<Payment> payments = AppState.getInstance().user.payments;
@@ -83,7 +80,7 @@ public class ServiceFragment extends BaseFragment {
 
     @Override
     public String getTitle(Resources aRes) {
-        return aRes.getString(ResourceIds.payment_title);
+        return aRes.getString(R.string.payment_title);
     }
 
     /**

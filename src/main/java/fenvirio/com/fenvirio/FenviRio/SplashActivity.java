@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Window;
 
-import app.res.Layouts;
 import app.screens.AppUtils;
 import app.screens.ConditionChecker;
 import app.screens.SessionPrefs;
@@ -61,7 +60,7 @@ public class SplashActivity extends Activity implements ConditionChecker {
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(Layouts.splashActivity);
+        setContentView(R.layout.splash_activity);
 
         Intent appLinkIntent = getIntent();
         String appLinkAction = appLinkIntent.getAction();

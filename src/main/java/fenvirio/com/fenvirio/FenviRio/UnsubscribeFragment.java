@@ -11,9 +11,6 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import app.res.Ids;
-import app.res.Layouts;
-import app.res.ResourceIds;
 import app.screens.EmptyFragment;
 import app.state.AppState;
 
@@ -43,9 +40,9 @@ public class UnsubscribeFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View view = inflater.inflate(Layouts.fragment_contact, container, false);
+        View view = inflater.inflate(R.layout.fragment_contact, container, false);
 
-        LinearLayout linearLayoutMain = (LinearLayout) view.findViewById(Ids.layout_web);
+        LinearLayout linearLayoutMain = (LinearLayout) view.findViewById(R.id.layout_web);
         int main = linearLayoutMain.getId();
 
         loadingFragment = EmptyFragment.newInstance();
@@ -54,15 +51,15 @@ public class UnsubscribeFragment extends BaseFragment {
         fm.add(main, loadingFragment);
         fm.commit();
 
-        webView = (WebView) view.findViewById(Ids.web_view);
+        webView = (WebView) view.findViewById(R.id.web_view);
         webView.setVisibility(View.GONE);
 
-        webView = (WebView) view.findViewById(Ids.web_view);
+        webView = (WebView) view.findViewById(R.id.web_view);
         webView.getSettings().setJavaScriptEnabled(true);
 
         // The user id and token are read from AppState when the view is created. A session must
         // exist at that point, or this line throws.
-        String url = "https://app.service.example/redirect.php?funcion=BAJA&cadena=1&idioma=" + getString(ResourceIds.idioma)
+        String url = "https://app.service.example/redirect.php?funcion=BAJA&cadena=1&idioma=" + getString(R.string.idioma)
                 + "&idUser=" + AppState.getInstance().user.userId
                 + "&token=" + AppState.getInstance().user.token;
 
@@ -103,6 +100,6 @@ public class UnsubscribeFragment extends BaseFragment {
 
     @Override
     public String getTitle(Resources res) {
-        return res.getString(ResourceIds.menu_unsub);
+        return res.getString(R.string.menu_unsub);
     }
 }

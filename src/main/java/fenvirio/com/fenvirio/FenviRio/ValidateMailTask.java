@@ -9,7 +9,6 @@ import java.util.ArrayList;
 
 import app.net.CenterApi;
 import app.net.ServerApi;
-import app.res.ResourceIds;
 import app.screens.AppUtils;
 import app.screens.ConditionChecker;
 import app.screens.NetworkUtils;
@@ -50,7 +49,7 @@ public class ValidateMailTask extends AsyncTask<String, Void, Void> {
         password = params[1];
 
         //Authenticate
-        responseCode = ServerApi.authenticate(email, password, activity.getString(ResourceIds.auth_param));
+        responseCode = ServerApi.authenticate(email, password, activity.getString(R.string.auth_param));
         // Only a 200 response loads centers, and only when none are loaded yet, and stores the
         // credentials.
         if(responseCode == 200){
@@ -92,7 +91,7 @@ public class ValidateMailTask extends AsyncTask<String, Void, Void> {
                 activity.finish();
             } else {
                 if (isReady) {
-                    AppUtils.showPopup(activity, activity.getString(ResourceIds.error_title), activity.getString(ResourceIds.error_internet_perdida));
+                    AppUtils.showPopup(activity, activity.getString(R.string.error_title), activity.getString(R.string.error_internet_perdida));
                 }
             }
 
@@ -126,7 +125,7 @@ public class ValidateMailTask extends AsyncTask<String, Void, Void> {
                         activity.finish();
                     } else {
                         if (isReady) {
-                            AppUtils.showPopup(activity, activity.getString(ResourceIds.error_title), activity.getString(ResourceIds.wrong_credentials));
+                            AppUtils.showPopup(activity, activity.getString(R.string.error_title), activity.getString(R.string.wrong_credentials));
                         }
                     }
                     break;
@@ -138,7 +137,7 @@ public class ValidateMailTask extends AsyncTask<String, Void, Void> {
                         activity.finish();
                     } else {
                         if (isReady) {
-                            AppUtils.showPopup(activity, activity.getString(ResourceIds.error_title), activity.getString(ResourceIds.error_server_connection));
+                            AppUtils.showPopup(activity, activity.getString(R.string.error_title), activity.getString(R.string.error_server_connection));
                         }
                     }
             }
@@ -156,7 +155,7 @@ public class ValidateMailTask extends AsyncTask<String, Void, Void> {
                 throw new Exception("Error. La actividad debe implementar IValidate");
 
             this.activity = activity;
-            progressDialog = ProgressDialog.show(activity, "", activity.getResources().getString(ResourceIds.loading_message), true, false);
+            progressDialog = ProgressDialog.show(activity, "", activity.getResources().getString(R.string.loading_message), true, false);
 
 
         } catch (Exception io) {

@@ -42,12 +42,6 @@ import app.api.ApiResponse;
 import app.booking.Center;
 import app.booking.Service;
 import app.net.ServerApi;
-import app.res.AnimRes;
-import app.res.Colors;
-import app.res.DrawableRes;
-import app.res.Ids;
-import app.res.Layouts;
-import app.res.ResourceIds;
 import app.screens.AppUtils;
 import app.screens.InfoFragment;
 import app.screens.ListDialogFragment;
@@ -170,7 +164,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
     }
 
     private void toggleDrawer(View _view) {
-        DrawerLayout drawer = (DrawerLayout) findViewById(Ids.drawer_layout);
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (!drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.openDrawer(GravityCompat.START);
         }
@@ -228,7 +222,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
             @Override
             public void onCardClick(int _step) {
                 onStepChanged(_step);
-                DrawerLayout drawerLayout = (DrawerLayout) findViewById(Ids.drawer_layout);
+                DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
                 drawerLayout.closeDrawer(GravityCompat.START);
             }
         });
@@ -254,17 +248,17 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
         optionCards = new ArrayList();
         // The step numbers match onStepChanged cases: 1 home, 2 data, 111 password, 3 orders, 4
         // info, 5 contact. The call order is the display order.
-        homeCard = addOptionCard(containerId, cardHeight, getResources().getString(ResourceIds.menu_home), DrawableRes.ic_home, 1, true);
-        dataCard = addOptionCard(containerId, cardHeight, getResources().getString(ResourceIds.menu_my_data), DrawableRes.ic_my_data, 2, false);
+        homeCard = addOptionCard(containerId, cardHeight, getResources().getString(R.string.menu_home), R.drawable.ic_home, 1, true);
+        dataCard = addOptionCard(containerId, cardHeight, getResources().getString(R.string.menu_my_data), R.drawable.ic_my_data, 2, false);
         // 111 is above 20, so the password card stacks over the current screen instead of clearing
         // it.
-        passwordCard = addOptionCard(containerId, cardHeight, getResources().getString(ResourceIds.menu_change_password), DrawableRes.ic_password, 111, false);
-        ordersCard = addOptionCard(containerId, cardHeight, getResources().getString(ResourceIds.menu_orders), DrawableRes.ic_orders, 3, false);
-        infoCard = addOptionCard(containerId, cardHeight, getResources().getString(ResourceIds.menu_info), DrawableRes.ic_info, 4, false);
-        contactCard = addOptionCard(containerId, cardHeight, getResources().getString(ResourceIds.menu_contact), DrawableRes.ic_contact, 5, false);
+        passwordCard = addOptionCard(containerId, cardHeight, getResources().getString(R.string.menu_change_password), R.drawable.ic_password, 111, false);
+        ordersCard = addOptionCard(containerId, cardHeight, getResources().getString(R.string.menu_orders), R.drawable.ic_orders, 3, false);
+        infoCard = addOptionCard(containerId, cardHeight, getResources().getString(R.string.menu_info), R.drawable.ic_info, 4, false);
+        contactCard = addOptionCard(containerId, cardHeight, getResources().getString(R.string.menu_contact), R.drawable.ic_contact, 5, false);
         // Logout (-10) goes in the bottom container, kept apart from the options list and from
         // clearOptionCards.
-        addOptionCard(Ids.bottom_option_container, cardHeight, getResources().getString(ResourceIds.menu_logout), DrawableRes.ic_logout, -10, false);
+        addOptionCard(R.id.bottom_option_container, cardHeight, getResources().getString(R.string.menu_logout), R.drawable.ic_logout, -10, false);
     }
 
     /**
@@ -395,7 +389,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
         super.onCreate(_instance);
         activity = this;
 
-        setContentView(Layouts.activity_welcome);
+        setContentView(R.layout.activity_welcome);
 
         readIntentExtras(getIntent());
 
@@ -406,21 +400,21 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
 
 
         //region Acciones ACTIONBAR
-        helpButton = (ImageView) findViewById(Ids.help_button);
+        helpButton = (ImageView) findViewById(R.id.help_button);
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showHelpDialog();
             }
         });
-        countLayout = (RelativeLayout) findViewById(Ids.count_layout);
+        countLayout = (RelativeLayout) findViewById(R.id.count_layout);
         countLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showHelpDialog();
             }
         });
-        countText = (TextView) findViewById(Ids.count_text);
+        countText = (TextView) findViewById(R.id.count_text);
         countText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -429,15 +423,15 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
         });
         //endregion Acciones ACTIONBAR
 
-        toolbar = (Toolbar) findViewById(Ids.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(null);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             toolbar.setTitle("");
 
-            titleView = (TextView) findViewById(Ids.toolbar_title);
-            titleIcon = (ImageView) findViewById(Ids.toolbar_icon);
-            menuButton = (ImageView) findViewById(Ids.menu_button);
+            titleView = (TextView) findViewById(R.id.toolbar_title);
+            titleIcon = (ImageView) findViewById(R.id.toolbar_icon);
+            menuButton = (ImageView) findViewById(R.id.menu_button);
 
             AppUtils.logInfo("Posem font titool");
             // The font file must exist in the app's assets folder, or createFromAsset throws.
@@ -447,12 +441,12 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
 
         }
 
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(Ids.drawer_layout);
-        drawerLayout.setScrimColor(ContextCompat.getColor(this, Colors.drawer_scrim));
+        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout.setScrimColor(ContextCompat.getColor(this, R.color.drawer_scrim));
 
         menuButton.setOnClickListener(view -> toggleDrawer(view));
 
-        backLayout = (RelativeLayout) findViewById(Ids.back_layout);
+        backLayout = (RelativeLayout) findViewById(R.id.back_layout);
         backLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -460,12 +454,12 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
             }
         });
 
-        titleView.setText(getString(ResourceIds.base_screen_title));
+        titleView.setText(getString(R.string.base_screen_title));
         titleView.setVisibility(View.GONE);
         titleView.setVisibility(View.VISIBLE);
 
-        scrollView = (ScrollView) findViewById(Ids.options_scroll);
-        optionsContainer = (LinearLayout) findViewById(Ids.options_container);
+        scrollView = (ScrollView) findViewById(R.id.options_scroll);
+        optionsContainer = (LinearLayout) findViewById(R.id.options_container);
         if(optionCards != null) {
             clearOptionCards();
         }
@@ -536,7 +530,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
                 requestNotificationPermission();
 
                 LocationHelper.lastLocation = null;
-                AppUtils.showPopup(this, getString(ResourceIds.dialog_error_title), getString(ResourceIds.location_unavailable));
+                AppUtils.showPopup(this, getString(R.string.dialog_error_title), getString(R.string.location_unavailable));
             }
         }
     }
@@ -559,7 +553,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
             // Without GPS the shared cached location is cleared and a warning is shown.
             if(!locationHelper.isGpsAvailable()) {
                 LocationHelper.lastLocation = null;
-                AppUtils.showPopup(this, getString(ResourceIds.dialog_error_title), getString(ResourceIds.location_unavailable));
+                AppUtils.showPopup(this, getString(R.string.dialog_error_title), getString(R.string.location_unavailable));
             }
         }
 
@@ -639,7 +633,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(Ids.drawer_layout);
+        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         if(drawerLayout.isDrawerOpen(GravityCompat.START)){
             drawerLayout.closeDrawer(GravityCompat.START);
         }else {
@@ -707,7 +701,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
         if (_fragment instanceof BaseFragment) {
             titleView.setText(((BaseFragment)_fragment).getTitle(getResources()));
             showBackButton(((BaseFragment)_fragment).shouldShowBackButton());
-            if (titleView.getText().toString().equals(getString(ResourceIds.base_screen_title))) {
+            if (titleView.getText().toString().equals(getString(R.string.base_screen_title))) {
                         titleView.setVisibility(View.GONE);
                         titleIcon.setVisibility(View.VISIBLE);
             }else{
@@ -724,7 +718,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
                 return;
             }
         }
-        getSupportFragmentManager().beginTransaction().setTransition(4099).setCustomAnimations(AnimRes.fragment_enter, 0, 0, AnimRes.fragment_exit)
+        getSupportFragmentManager().beginTransaction().setTransition(4099).setCustomAnimations(R.anim.fragment_enter, 0, 0, R.anim.fragment_exit)
                 .add(FULL_FRAGMENT_ID, _fragment, tag).addToBackStack(null).commit();
     }
 
@@ -781,7 +775,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
                 if (AppState.getInstance().selectedCenter != null) {
                     fragment = PromotionFragment.newInstance(false);
                 }else{
-                    AppUtils.showPopup(this, "", getString(ResourceIds.dialog_no_center));
+                    AppUtils.showPopup(this, "", getString(R.string.dialog_no_center));
                 }
                 break;
             case 3:
@@ -792,7 +786,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
                 if (AppState.getInstance().selectedCenter != null) {
                     fragment = PromotionFragment.newInstance(true);
                 }else{
-                    AppUtils.showPopup(this, "", getString(ResourceIds.dialog_no_center));
+                    AppUtils.showPopup(this, "", getString(R.string.dialog_no_center));
                 }
                 break;
             // Step 4 is below 20, so without a center the screens have already been popped when
@@ -802,7 +796,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
                     selectOption(infoCard);
                     fragment = InfoFragment.newInstance();
                 }else {
-                    AppUtils.showPopup(this, "", getString(ResourceIds.info_no_center));
+                    AppUtils.showPopup(this, "", getString(R.string.info_no_center));
                 }
                 break;
             case 5:
@@ -829,7 +823,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
                 fragment = PriceListFragment.newInstance();
                 break;
             case -10:
-                showMessageDialog(1, getResources().getString(ResourceIds.logout_message), getResources().getString(ResourceIds.logout_accept), getResources().getString(ResourceIds.logout_cancel));
+                showMessageDialog(1, getResources().getString(R.string.logout_message), getResources().getString(R.string.logout_accept), getResources().getString(R.string.logout_cancel));
                 break;
             // Unknown steps fall back to home without highlighting any card.
             default:
@@ -839,7 +833,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
         if (fragment != null) {
             titleView.setText(fragment.getTitle(getResources()));
             shouldShowBackButton = fragment.shouldShowBackButton();
-            ((DrawerLayout) findViewById(Ids.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+            ((DrawerLayout) findViewById(R.id.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             // Below 20 the content is replaced; other steps go through onSwitchFragment, which
             // also sets the title.
             if (_step < 20) {
@@ -984,7 +978,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
             // values.
             if (isActive) {
                 if (!connected) {
-                    AppUtils.showPopup(WelcomeActivity.this, getString(ResourceIds.dialog_error_title), getString(ResourceIds.qr_no_connection));
+                    AppUtils.showPopup(WelcomeActivity.this, getString(R.string.dialog_error_title), getString(R.string.qr_no_connection));
                 } else if (response.isSuccess()) {
                     Service service = (Service)response.getData();
                     // Only STATUS_0 opens checkout. Every shown outcome clears the pending store
@@ -998,12 +992,12 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
                     }else{
                         storeId = null;
                         serviceId = null;
-                        AppUtils.showPopup(WelcomeActivity.this, getString(ResourceIds.dialog_error_title), getString(ResourceIds.service_not_available));
+                        AppUtils.showPopup(WelcomeActivity.this, getString(R.string.dialog_error_title), getString(R.string.service_not_available));
                     }
                 } else {
                     storeId = null;
                     serviceId = null;
-                    AppUtils.showPopup(WelcomeActivity.this, getString(ResourceIds.dialog_error_title), getString(ResourceIds.ticket_fetch_error));
+                    AppUtils.showPopup(WelcomeActivity.this, getString(R.string.dialog_error_title), getString(R.string.ticket_fetch_error));
                 }
             }
         }
@@ -1048,7 +1042,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
                         SharedPreferences prefs = getSharedPreferences("fenvirio_prefs", Context.MODE_PRIVATE);
                         //Ya mostramos si el usuario no dice explícitamente que no lo quiere volver a ver.
                         if (!prefs.getBoolean("noVolverAMostrar", false)) {
-                            MessageDialogFragment2 dialog = MessageDialogFragment2.newInstanceWithOptions(false, getString(ResourceIds.qr_scan_notice), "OK", "", true, "noVolverAMostrar");
+                            MessageDialogFragment2 dialog = MessageDialogFragment2.newInstanceWithOptions(false, getString(R.string.qr_scan_notice), "OK", "", true, "noVolverAMostrar");
                             dialog.show(getFragmentManager(), "PopUp");
                         }
                     }
@@ -1059,11 +1053,11 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
                         AppUtils.logInfo("XXXYY2 QR result: ValidarQR: centre "+ AppState.getInstance().selectedCenter.centerId);
                         // Indeterminate and not cancelable. It is dismissed only in
                         // TicketDetailTask.onPostExecute.
-                        progressDialog = ProgressDialog.show(WelcomeActivity.this, "", getString(ResourceIds.qr_loading), true, false);
+                        progressDialog = ProgressDialog.show(WelcomeActivity.this, "", getString(R.string.qr_loading), true, false);
                         new TicketDetailTask(_qrCode, AppState.getInstance().selectedCenter.centerId).execute();
                     }else{
                         AppUtils.logInfo("XXXYY2 QR result: ValidarQR: no CENTRE ");
-                        AppUtils.showPopup(WelcomeActivity.this, "", getString(ResourceIds.qr_no_center));
+                        AppUtils.showPopup(WelcomeActivity.this, "", getString(R.string.qr_no_center));
                     }
                 }
             });
@@ -1073,7 +1067,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
     //endregion QR
 
     private final int HOME_INDX = 1;
-    private final int FULL_FRAGMENT_ID = Ids.full_fragment_container;
+    private final int FULL_FRAGMENT_ID = R.id.full_fragment_container;
     private final String FRAGMENT_DIALOG_TAG = "CustomDialog";
     /**
      * Tag checked at 647, so only one map screen is open at a time.
@@ -1125,7 +1119,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
         if (_success) {
             validateQr(serviceId);
         } else {
-            AppUtils.showPopup(activity, "", getString(ResourceIds.qr_scan_failed));
+            AppUtils.showPopup(activity, "", getString(R.string.qr_scan_failed));
             storeId = null;
             serviceId = null;
         }
@@ -1260,8 +1254,8 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
         if(!SessionPrefs.isPopUpRated(activity)) {
             new AlertDialog.Builder(activity)
                     .setTitle("Google Play")
-                    .setMessage(activity.getResources().getString(ResourceIds.rate_app_message))
-                    .setPositiveButton(activity.getResources().getString(ResourceIds.rate_app_accept),
+                    .setMessage(activity.getResources().getString(R.string.rate_app_message))
+                    .setPositiveButton(activity.getResources().getString(R.string.rate_app_accept),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -1273,7 +1267,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
                                     });
                                 }
                             })
-                    .setNegativeButton(activity.getResources().getString(ResourceIds.rate_app_cancel),
+                    .setNegativeButton(activity.getResources().getString(R.string.rate_app_cancel),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -1350,7 +1344,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
                 onReset();
             }
 
-            if (titleView.getText().toString().equals(getString(ResourceIds.base_screen_title))) {
+            if (titleView.getText().toString().equals(getString(R.string.base_screen_title))) {
                 titleView.setVisibility(View.GONE);
                 titleIcon.setVisibility(View.VISIBLE);
             }else{

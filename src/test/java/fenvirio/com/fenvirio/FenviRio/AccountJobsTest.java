@@ -30,7 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.res.R;
 import app.screens.AppUtils;
 import app.screens.SessionPrefs;
 import app.screens.WebFragment;

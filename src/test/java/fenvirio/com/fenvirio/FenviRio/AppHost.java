@@ -80,9 +80,9 @@ public class AppHost {
     public Activity login(String email, String password) {
         startApp();
         settle();
-        ((EditText) current.findViewById(app.res.Ids.userField)).setText(email);
-        ((EditText) current.findViewById(app.res.Ids.passwordField)).setText(password);
-        current.findViewById(app.res.Ids.loginButton).performClick();
+        ((EditText) current.findViewById(R.id.userField)).setText(email);
+        ((EditText) current.findViewById(R.id.passwordField)).setText(password);
+        current.findViewById(R.id.loginButton).performClick();
         return settle();
     }
 

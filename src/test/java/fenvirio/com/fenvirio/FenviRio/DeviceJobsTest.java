@@ -26,7 +26,6 @@ import android.view.TextureView;
 import androidx.fragment.app.Fragment;
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import app.res.R;
 import app.screens.AppUtils;
 import app.state.AppState;
 

@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.booking.Center;
-import app.res.R;
 import app.screens.InfoFragment;
 import app.state.AppState;
 import maps.MapController;

@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 import app.booking.Payment;
 import app.booking.Promotion;
 import app.forms.MenuSheet;
-import app.res.R;
 import app.screens.SessionPrefs;
 import app.screens.WebFragment;
 import app.state.AppState;
