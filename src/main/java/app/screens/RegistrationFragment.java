@@ -30,7 +30,7 @@ import app.forms.OptionFragment;
 import app.net.ServerApi;
 import fenvirio.com.fenvirio.FenviRio.R;
 import app.state.AppState;
-import fenvirio.com.fenvirio.FenviRio.MessageDialogFragment2;
+import fenvirio.com.fenvirio.FenviRio.PopUpDialogFragment;
 
 public class RegistrationFragment extends Fragment {
     InputFieldFragment firstField;
@@ -98,7 +98,7 @@ public class RegistrationFragment extends Fragment {
 			} else
 				errorMsg = getString(R.string.status205Message);
 
-			MessageDialogFragment2 dialog = MessageDialogFragment2.newInstance(false,
+			PopUpDialogFragment dialog = PopUpDialogFragment.newInstance(false,
 			errorMsg, "OK", "");
 
 			FragmentManager fm = getActivity().getFragmentManager();
@@ -112,7 +112,7 @@ public class RegistrationFragment extends Fragment {
 	}
    	private void showPopUp() {
 		getActivity().getSupportFragmentManager().popBackStack();
-		MessageDialogFragment2 dialog = MessageDialogFragment2.newInstance(false,
+		PopUpDialogFragment dialog = PopUpDialogFragment.newInstance(false,
 		getString(R.string.registrationSuccess), "OK", "");
 
 		FragmentManager fm = getActivity().getFragmentManager();

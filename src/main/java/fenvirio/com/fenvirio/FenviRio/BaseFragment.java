@@ -63,16 +63,16 @@ public abstract class BaseFragment extends Fragment {
     
 	protected void showMessageDialog(String titol, String msg) {
 
-        MessageDialogFragment2 pop = MessageDialogFragment2.newInstance(false, msg, "OK", "");
+        PopUpDialogFragment pop = PopUpDialogFragment.newInstance(false, msg, "OK", "");
         pop.show(this.getActivity().getFragmentManager(), "PopUp");
 	}
 
     public interface OnFragmentInteractionListener {
 
     	public void onStepChanged(int currentStep);
-        public int getStepIndex();
+        public int getScreenWidth();
         public void onSwitchFragment(Fragment targetFragment);
-        public void onReset();
+        public void onNotificationsChanged();
         public void onBack();
         public void onFinish();
         public void onFragmentResumed();

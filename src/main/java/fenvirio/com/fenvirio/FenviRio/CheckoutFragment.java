@@ -47,7 +47,7 @@ import java.util.Objects;
 
 import fenvirio.com.fenvirio.fields.CustomSpinner;
 
-public class CheckoutFragment extends BaseFragment implements MessageDialogFragment.MessageDialogListener, ServiceFragment.ServiceSelectedListener, WindowFocusListener, SelectionListener, MessageDialogFragment2.DialogResultListener {
+public class CheckoutFragment extends BaseFragment implements MessageDialogFragment.MessageDialogListener, ServiceFragment.ServiceSelectedListener, WindowFocusListener, SelectionListener, PopUpDialogFragment.DialogResultListener {
     TextView nameLabel;                     //Text Label for order name
     TextView descriptionLabel;              //Text label for order short description
     TextView codeLabel;                     //Text label for order description
@@ -237,7 +237,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
 
         }
 
-        MessageDialogFragment2 newFragment = MessageDialogFragment2.newInstance(false, message, "OK", "");
+        PopUpDialogFragment newFragment = PopUpDialogFragment.newInstance(false, message, "OK", "");
         newFragment.show(getActivity().getFragmentManager(), "PopUp");
     }
 
@@ -646,7 +646,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
                         AppUtils.scheduleNotification((WelcomeActivity) getActivity(), getString(R.string.notification_header), getString(R.string.notification_header), message, order.duration);
 
                         if (listener != null)
-                            listener.onReset();
+                            listener.onNotificationsChanged();
 
                         ConfirmationFragment fragment = ConfirmationFragment.newInstance(true);
                         listener.onSwitchFragment(fragment);
@@ -805,7 +805,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
         if (isActive) {
             if (walletBalance > 0) {
 
-                MessageDialogFragment2 newFragment = MessageDialogFragment2.newInstance(true, getString(R.string.use_wallet_balance), getString(R.string.accept), getString(R.string.cancel));
+                PopUpDialogFragment newFragment = PopUpDialogFragment.newInstance(true, getString(R.string.use_wallet_balance), getString(R.string.accept), getString(R.string.cancel));
                 newFragment.setListener(this);
                 newFragment.show(getActivity().getFragmentManager(), "PopUpActualizarSaldoMonedero");
 
@@ -1176,7 +1176,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
 
 
     public void showConfirmPaymentDialog() {
-        MessageDialogFragment2 newFragment = MessageDialogFragment2.newInstance(true, getString(R.string.confirm_payment), getString(R.string.accept), getString(R.string.cancel));
+        PopUpDialogFragment newFragment = PopUpDialogFragment.newInstance(true, getString(R.string.confirm_payment), getString(R.string.accept), getString(R.string.cancel));
         newFragment.setListener(this);
         newFragment.show(getActivity().getFragmentManager(), "PopUpConfirmarPago");
     }

@@ -108,13 +108,13 @@ public class DataFormFragment extends BaseFragment {
 			{
 				if (!this.succeeded) 
 				{
-					MessageDialogFragment2.newInstance(false, getString(R.string.no_connection), "OK", "").show(getActivity().getFragmentManager(), "PopUp");
+					PopUpDialogFragment.newInstance(false, getString(R.string.no_connection), "OK", "").show(getActivity().getFragmentManager(), "PopUp");
 				}	
 				else
 				{
 					if (this.result.isSuccess()) returnToMenu(); else
 					{
-						MessageDialogFragment2.newInstance(false, getString(R.string.error_internet), "OK", "").show(getActivity().getFragmentManager(), "PopUp");
+						PopUpDialogFragment.newInstance(false, getString(R.string.error_internet), "OK", "").show(getActivity().getFragmentManager(), "PopUp");
 					}
 				}
 			}

@@ -54,7 +54,7 @@ import v4.BillingEvent;
  * Home screen. It receives the selected wash center through onDataReady and the result of the
  * new-release dialog through onConfirm and onCancel.
  */
-public class HomeFragment extends BaseFragment implements DataCallback, MessageDialogFragment2.DialogResultListener {
+public class HomeFragment extends BaseFragment implements DataCallback, PopUpDialogFragment.DialogResultListener {
     RelativeLayout mainLayout;
     RelativeLayout introLayout;
     LinearLayout walletLayout;
@@ -125,8 +125,8 @@ public class HomeFragment extends BaseFragment implements DataCallback, MessageD
 
     /**
      * Stored entries are separated by ';'. Entries that yield no text are removed from storage,
-     * and listener.onReset runs whenever the stored list changes. Returns true when text was
-     * started scrolling.
+     * and listener.onNotificationsChanged runs whenever the stored list changes. Returns true when
+     * text was started scrolling.
      */
     final boolean readNotifications(){
         boolean hasUpdates = false;
@@ -180,15 +180,15 @@ public class HomeFragment extends BaseFragment implements DataCallback, MessageD
             if (actualNotifications.equals("")){
                 SessionPrefs.clearNotifications(getActivity());
                 if (this.listener != null){
-                    this.listener.onReset();
+                    this.listener.onNotificationsChanged();
                 }
             }else{
                 // Write back only when some entry was dropped, so an unchanged list does not
-                // trigger onReset.
+                // trigger onNotificationsChanged.
                 if (!actualNotifications.equals(totalNotifications)){
                     SessionPrefs.saveNotifications(getActivity(), actualNotifications);
                     if (this.listener != null){
-                        this.listener.onReset();
+                        this.listener.onNotificationsChanged();
                     }
                 }
             }
@@ -436,7 +436,7 @@ public class HomeFragment extends BaseFragment implements DataCallback, MessageD
             if (resumed){
                 if (!hasConnection){
                     String title = getString(R.string.no_connection);
-                    MessageDialogFragment2.newInstance(false, title, "OK", "")
+                    PopUpDialogFragment.newInstance(false, title, "OK", "")
                             .show(getActivity().getFragmentManager(), "PopUp");
                 }
                 else{

@@ -20,7 +20,7 @@ class NewReleaseRunnable implements Runnable {
       if(this.homeFragment.resumed) {
          // Marked before showing, so the popup counts as shown even when the user cancels it.
          SessionPrefs.markPopUpUpdated(this.homeFragment.hostActivity);
-         MessageDialogFragment2 dialogFragment = MessageDialogFragment2.newInstance(true, this.homeFragment.hostActivity.getResources().getString(titleId), this.homeFragment.hostActivity.getResources().getString(acceptId), this.homeFragment.hostActivity.getResources().getString(R.string.cancel));
+         PopUpDialogFragment dialogFragment = PopUpDialogFragment.newInstance(true, this.homeFragment.hostActivity.getResources().getString(titleId), this.homeFragment.hostActivity.getResources().getString(acceptId), this.homeFragment.hostActivity.getResources().getString(R.string.cancel));
          dialogFragment.setListener(this.homeFragment.homeFragment);
          dialogFragment.show(this.homeFragment.hostActivity.getFragmentManager(), "PopUpNewRelease");
       }

@@ -26,7 +26,7 @@ import app.net.ServerApi;
 import app.screens.AppUtils;
 import app.state.AppState;
 
-public class PaymentWebFragment extends BaseFragment implements MessageDialogFragment2.DialogResultListener {
+public class PaymentWebFragment extends BaseFragment implements PopUpDialogFragment.DialogResultListener {
 
 	private WebView webView;
 	private CheckoutFragment callback;
@@ -83,7 +83,7 @@ public class PaymentWebFragment extends BaseFragment implements MessageDialogFra
 		boolean Cancel = false;
         String Bot1 = this.getString(R.string.okLabel);
         String Bot2 = "";
-        MessageDialogFragment2 pop = MessageDialogFragment2.newInstance(Cancel, Msg, Bot1, Bot2);
+        PopUpDialogFragment pop = PopUpDialogFragment.newInstance(Cancel, Msg, Bot1, Bot2);
         pop.setListener(this);
         pop.show(this.getActivity().getFragmentManager(), "PopUpCardOK");
 	}

@@ -71,7 +71,7 @@ public class PromotionFragment extends BaseFragment {
         {
             // Shown only when a center is set and not busy and the preference flag is false. The
             // key passed here is the same one read in the check above, so both must stay in step.
-            MessageDialogFragment2.newInstanceWithOptions(false, getString(R.string.promotionInfoMessage), "OK", "", true, "noVolverAMostrar").show(getActivity().getFragmentManager(), "PopUp");
+            PopUpDialogFragment.newInstanceWithOptions(false, getString(R.string.promotionInfoMessage), "OK", "", true, "noVolverAMostrar").show(getActivity().getFragmentManager(), "PopUp");
         }
     }
 

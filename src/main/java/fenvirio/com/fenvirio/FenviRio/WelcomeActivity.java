@@ -275,7 +275,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
         }
         if (selectedCard != null && selectedCard == homeCard) {
             helpButton.setVisibility(View.VISIBLE);
-            onReset();
+            onNotificationsChanged();
         }
     }
 
@@ -650,7 +650,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
                     // These top-level screens go back to home (step 1) instead of popping.
                     if ((lastFragment instanceof DataViewFragment || lastFragment instanceof ItemListFragment || lastFragment instanceof ContactFragment || lastFragment instanceof InfoFragment)) {
                         drasticBack = true;
-                    } else if (lastFragment instanceof ItemListFragment2) {
+                    } else if (lastFragment instanceof PromotionListFragment) {
                         shouldExitSuper = true;
                         smallBack = true;
                     } else {
@@ -691,7 +691,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
         // Only home shows the help button and the notification badge.
         if (_fragment instanceof HomeFragment) {
             helpButton.setVisibility(View.VISIBLE);
-            onReset();
+            onNotificationsChanged();
         }else{
             helpButton.setVisibility(View.INVISIBLE);
             countText.setVisibility(View.INVISIBLE);
@@ -752,7 +752,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
             case 1:
                 selectOption(homeCard);
                 helpButton.setVisibility(View.VISIBLE);
-                onReset();
+                onNotificationsChanged();
                 fragment = HomeFragment.newInstance();
                 break;
             case 2:
@@ -804,13 +804,13 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
                 fragment = ContactFragment.newInstance();
                 break;
             case 40:
-                fragment = ItemListFragment2.newInstance();
+                fragment = PromotionListFragment.newInstance();
                 break;
             // The scanner step shows no fragment, and its exceptions are only logged.
             case 50:
                 try {
                     helpButton.setVisibility(View.VISIBLE);
-                    onReset();
+                    onNotificationsChanged();
                     checkCameraPermission();
                 } catch (Exception e) {
                     AppUtils.logInfo("ERROR Escaner: " + e.toString());
@@ -1042,7 +1042,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
                         SharedPreferences prefs = getSharedPreferences("fenvirio_prefs", Context.MODE_PRIVATE);
                         //Ya mostramos si el usuario no dice explícitamente que no lo quiere volver a ver.
                         if (!prefs.getBoolean("noVolverAMostrar", false)) {
-                            MessageDialogFragment2 dialog = MessageDialogFragment2.newInstanceWithOptions(false, getString(R.string.qr_scan_notice), "OK", "", true, "noVolverAMostrar");
+                            PopUpDialogFragment dialog = PopUpDialogFragment.newInstanceWithOptions(false, getString(R.string.qr_scan_notice), "OK", "", true, "noVolverAMostrar");
                             dialog.show(getFragmentManager(), "PopUp");
                         }
                     }
@@ -1127,7 +1127,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
     }
 
     @Override
-    public int getStepIndex() {
+    public int getScreenWidth() {
         return screenWidth;
     }
 
@@ -1207,7 +1207,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
                         removeFragment(fragment2);
                         count++;
                     }
-                    if (fragment3 instanceof ItemListFragment2) {
+                    if (fragment3 instanceof PromotionListFragment) {
                         getSupportFragmentManager().beginTransaction().remove(fragment3).commit();
                         removeFragment(fragment3);
                         count++;
@@ -1295,8 +1295,8 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
         List<BaseFragment> activeScreens = getActiveScreens();
         if (activeScreens != null && activeScreens.size() > 0) {
             for (BaseFragment activeScreen : activeScreens) {
-                if (activeScreen instanceof ItemListFragment2) {
-                    ((ItemListFragment2)activeScreen).reloadContent();
+                if (activeScreen instanceof PromotionListFragment) {
+                    ((PromotionListFragment)activeScreen).reloadContent();
                 }else if (activeScreen instanceof HomeFragment) {
                     ((HomeFragment)activeScreen).refreshView();
                 }
@@ -1305,7 +1305,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
     }
 
     @Override
-    public void onReset() {
+    public void onNotificationsChanged() {
         // Notifications are stored as one ';'-separated string, and the badge shows the number of
         // pieces. "a;b;c" gives 3, while "a;b;" gives 2, because split drops trailing empty
         // strings. An empty string hides the badge.
@@ -1341,7 +1341,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
 
             if (lastFragment instanceof HomeFragment) {
                 helpButton.setVisibility(View.VISIBLE);
-                onReset();
+                onNotificationsChanged();
             }
 
             if (titleView.getText().toString().equals(getString(R.string.base_screen_title))) {

@@ -238,7 +238,7 @@ public class MainScreenJobsTest {
         Billing.setReportedStatus(BillingEvent.NEW_RELEASE);
         WelcomeActivity w = home();
         assertTrue(host.shows(app.getString(R.string.symbiosis)));
-        MessageDialogFragment2 popup = (MessageDialogFragment2) w.getFragmentManager().findFragmentByTag("PopUpNewRelease");
+        PopUpDialogFragment popup = (PopUpDialogFragment) w.getFragmentManager().findFragmentByTag("PopUpNewRelease");
         popup.getView().findViewById(R.id.positiveButton).performClick();
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());

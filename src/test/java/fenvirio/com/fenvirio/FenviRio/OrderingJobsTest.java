@@ -329,7 +329,7 @@ public class OrderingJobsTest {
         click(R.id.ll_wallet);
         host.controller().resume();
         host.settle();
-        assertTrue(top() instanceof ItemListFragment2);
+        assertTrue(top() instanceof PromotionListFragment);
         tapRow(R.id.itemListView, "Bono 10 lavados");   // a pack: the center's tickets
         tap("OK");
         assertTrue(top() instanceof PromotionFragment);
@@ -361,7 +361,7 @@ public class OrderingJobsTest {
         assertNull(((ImageView) row.findViewById(R.id.promotionImage)).getDrawable());
         tapRow(R.id.itemListView, "Lavado gratis");
         assertTrue(host.shows(str(R.string.noCenterMessage)));
-        assertTrue(top() instanceof ItemListFragment2);
+        assertTrue(top() instanceof PromotionListFragment);
     }
 
     @Test

@@ -29,7 +29,7 @@ import app.state.AppState;
  * Lists the promotions for the current center; tapping a row opens the screen that matches the
  * promotion type.
  */
-public class ItemListFragment2 extends BaseFragment {
+public class PromotionListFragment extends BaseFragment {
 
     ListView listView;
     private PromotionListAdapter adapter;
@@ -46,8 +46,8 @@ public class ItemListFragment2 extends BaseFragment {
         listView.setAdapter(adapter);
     }
 
-    public static ItemListFragment2 newInstance() {
-        ItemListFragment2 fragment = new ItemListFragment2();
+    public static PromotionListFragment newInstance() {
+        PromotionListFragment fragment = new PromotionListFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);
         return fragment;
@@ -88,7 +88,7 @@ public class ItemListFragment2 extends BaseFragment {
                             AppState.getInstance().selectedCenter == null) {
 
                         // Warn the user that no center is selected
-                        MessageDialogFragment2.newInstance(false, getString(R.string.noCenterMessage), "OK", "").show(getActivity().getFragmentManager(), "PopUp");
+                        PopUpDialogFragment.newInstance(false, getString(R.string.noCenterMessage), "OK", "").show(getActivity().getFragmentManager(), "PopUp");
                     }
                     else
                     {

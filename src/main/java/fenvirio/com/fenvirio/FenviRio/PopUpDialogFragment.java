@@ -13,7 +13,7 @@ import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-public class MessageDialogFragment2 extends DialogFragment {
+public class PopUpDialogFragment extends DialogFragment {
 
     TextView negativeButton;
     TextView positiveButton;
@@ -39,13 +39,13 @@ public class MessageDialogFragment2 extends DialogFragment {
         editor.apply();
     }
 
-    public static MessageDialogFragment2 newInstance(boolean twoButtons, String message, String positiveLabel, String negativeLabel) {
+    public static PopUpDialogFragment newInstance(boolean twoButtons, String message, String positiveLabel, String negativeLabel) {
         return newInstanceWithOptions(twoButtons, message, positiveLabel, negativeLabel, false, null);
     }
 
-    public static MessageDialogFragment2 newInstanceWithOptions(boolean twoButtons, String message, String positiveLabel, String negativeLabel, boolean showNoVolverAMostrar, String preferenceKey) {
+    public static PopUpDialogFragment newInstanceWithOptions(boolean twoButtons, String message, String positiveLabel, String negativeLabel, boolean showNoVolverAMostrar, String preferenceKey) {
 
-        MessageDialogFragment2 fragment = new MessageDialogFragment2();
+        PopUpDialogFragment fragment = new PopUpDialogFragment();
 
         Bundle args = new Bundle();
         args.putBoolean("twoButtons", twoButtons);
@@ -60,7 +60,7 @@ public class MessageDialogFragment2 extends DialogFragment {
         return fragment;
     }
 
-    public MessageDialogFragment2() {
+    public PopUpDialogFragment() {
     }
 
     public void setListener(DialogResultListener listener) {
@@ -120,8 +120,8 @@ public class MessageDialogFragment2 extends DialogFragment {
                 @Override
                 public void onClick(View v) {
                     savePreference();
-                    if (MessageDialogFragment2.this.listener != null) {
-                        MessageDialogFragment2.this.listener.onConfirm(getTag());
+                    if (PopUpDialogFragment.this.listener != null) {
+                        PopUpDialogFragment.this.listener.onConfirm(getTag());
                     }
                     dismiss();
                 }
@@ -132,8 +132,8 @@ public class MessageDialogFragment2 extends DialogFragment {
                 @Override
                 public void onClick(View v) {
                     savePreference();
-                    if (MessageDialogFragment2.this.listener != null) {
-                        MessageDialogFragment2.this.listener.onConfirm(getTag());
+                    if (PopUpDialogFragment.this.listener != null) {
+                        PopUpDialogFragment.this.listener.onConfirm(getTag());
                     }
                     dismiss();
                 }
@@ -143,8 +143,8 @@ public class MessageDialogFragment2 extends DialogFragment {
             clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (MessageDialogFragment2.this.listener != null) {
-                        MessageDialogFragment2.this.listener.onCancel(getTag());
+                    if (PopUpDialogFragment.this.listener != null) {
+                        PopUpDialogFragment.this.listener.onCancel(getTag());
                     }
                     dismiss();
                 }
