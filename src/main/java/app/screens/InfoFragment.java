@@ -31,14 +31,14 @@ public class InfoFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_info, container, false);
 
-        TextView nameText = (TextView) view.findViewById(R.id.infoName);
-        TextView addressText = (TextView) view.findViewById(R.id.infoAddress);
-        TextView townText = (TextView) view.findViewById(R.id.infoTown);
-        TextView provinceText = (TextView) view.findViewById(R.id.infoProvince);
-        TextView closingText = (TextView) view.findViewById(R.id.infoClosing);
-        LinearLayout wifiLayout = (LinearLayout) view.findViewById(R.id.infoWifiLayout);
-        TextView wifiNameText = (TextView) view.findViewById(R.id.infoWifiName);
-        TextView wifiPasswordText = (TextView) view.findViewById(R.id.infoWifiPassword);
+        TextView nameText = view.findViewById(R.id.infoName);
+        TextView addressText = view.findViewById(R.id.infoAddress);
+        TextView townText = view.findViewById(R.id.infoTown);
+        TextView provinceText = view.findViewById(R.id.infoProvince);
+        TextView closingText = view.findViewById(R.id.infoClosing);
+        LinearLayout wifiLayout = view.findViewById(R.id.infoWifiLayout);
+        TextView wifiNameText = view.findViewById(R.id.infoWifiName);
+        TextView wifiPasswordText = view.findViewById(R.id.infoWifiPassword);
 
         Center center = AppState.getInstance().selectedCenter;
         if (center != null) {

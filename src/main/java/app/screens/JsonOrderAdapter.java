@@ -58,9 +58,9 @@ public class JsonOrderAdapter extends BaseAdapter {
     if (convertView == null)
       convertView = inflater.inflate(R.layout.item_order, null);
 
-    TextView desc = (TextView) convertView.findViewById(R.id.orderDateText);
-    TextView promotion = (TextView) convertView.findViewById(R.id.descriptionText);
-    TextView price = (TextView) convertView.findViewById(R.id.priceText);
+    TextView desc = convertView.findViewById(R.id.orderDateText);
+    TextView promotion = convertView.findViewById(R.id.descriptionText);
+    TextView price = convertView.findViewById(R.id.priceText);
     LinearLayout linearLayout = (LinearLayout) convertView
         .findViewById(R.id.rowLayout);
 

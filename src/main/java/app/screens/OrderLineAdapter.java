@@ -50,8 +50,8 @@ public class OrderLineAdapter extends BaseAdapter {
 
     TextView vendingMachine = (TextView) convertView
         .findViewById(R.id.machineText);
-    TextView desc = (TextView) convertView.findViewById(R.id.lineDescriptionText);
-    TextView price = (TextView) convertView.findViewById(R.id.linePriceText);
+    TextView desc = convertView.findViewById(R.id.lineDescriptionText);
+    TextView price = convertView.findViewById(R.id.linePriceText);
     RelativeLayout linearLayout = (RelativeLayout) convertView
         .findViewById(R.id.rowLayout);
 

@@ -53,9 +53,9 @@ public class PromotionListAdapter extends BaseAdapter {
     if (convertView == null)
       convertView = inflater.inflate(R.layout.item_promotion, null);
 
-    TextView text1 = (TextView) convertView.findViewById(R.id.promotionTitle);
-    ImageView image = (ImageView) convertView.findViewById(R.id.promotionImage);
-    TextView text2 = (TextView) convertView.findViewById(R.id.promotionText);
+    TextView text1 = convertView.findViewById(R.id.promotionTitle);
+    ImageView image = convertView.findViewById(R.id.promotionImage);
+    TextView text2 = convertView.findViewById(R.id.promotionText);
     LinearLayout linearLayout = (LinearLayout) convertView
         .findViewById(R.id.rowLayout);
 

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.api.ApiResponse;
 import app.booking.User;
@@ -271,9 +272,8 @@ public class RegistrationFragment extends Fragment {
 				WebFragment wf = WebFragment.newInstance(
 					"https://app.laundry.example/redirect.php?funcion=ACUERDO&cadena=1&idioma=" +
 					getString(R.string.languageCode), self);
-				// 4099: fade transition
 				getActivity().getSupportFragmentManager().beginTransaction()
-					.setTransition(4099)
+					.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
 					.setCustomAnimations(R.anim.enter, 0, 0, R.anim.pop_exit)
 					.add(R.id.webContainer, wf)
 					.addToBackStack(null)

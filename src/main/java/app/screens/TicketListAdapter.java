@@ -51,10 +51,10 @@ public class TicketListAdapter extends BaseAdapter {
     if (convertView == null)
       convertView = inflater.inflate(R.layout.item_ticket, null);
 
-    TextView desc = (TextView) convertView.findViewById(R.id.dateText);
-    TextView promotion = (TextView) convertView.findViewById(R.id.descriptionText);
-    TextView vendingMachine = (TextView) convertView.findViewById(R.id.centerText);
-    TextView price = (TextView) convertView.findViewById(R.id.priceText);
+    TextView desc = convertView.findViewById(R.id.dateText);
+    TextView promotion = convertView.findViewById(R.id.descriptionText);
+    TextView vendingMachine = convertView.findViewById(R.id.centerText);
+    TextView price = convertView.findViewById(R.id.priceText);
     LinearLayout linearLayout = (LinearLayout) convertView
         .findViewById(R.id.rowLayout);
 

@@ -40,7 +40,7 @@ public class ActionFragment extends BaseFragment {
  			}
  		});
    		
- 		containerLayout=(LinearLayout) view.findViewById(R.id.add_card_layout);
+ 		containerLayout=view.findViewById(R.id.add_card_layout);
  	 
  		containerLayout.setOnClickListener(new OnClickListener() {
  			

@@ -55,14 +55,14 @@ public class BarcodeScanner extends Activity {
 
         setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        barcodeView = (BarcodeView) findViewById(R.id.barcodeView);
+        barcodeView = findViewById(R.id.barcodeView);
 
         List<BarcodeFormat> formats = Arrays.asList(BarcodeFormat.QR_CODE);
         barcodeView.setDecoderFactory(new DefaultDecoderFactory(formats));
 
         barcodeView.decodeContinuous(callback);
 
-        cancelButton = (Button) findViewById(R.id.cancelButton);
+        cancelButton = findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -74,7 +74,7 @@ public class CardFragment extends BaseFragment {
 
 
 
-        LinearLayout linearLayoutFields = (LinearLayout) view.findViewById(R.id.layout_fields);
+        LinearLayout linearLayoutFields = view.findViewById(R.id.layout_fields);
 
         int backdrop = linearLayoutFields.getId();
 

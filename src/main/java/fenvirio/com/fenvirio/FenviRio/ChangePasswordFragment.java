@@ -70,7 +70,7 @@ public class ChangePasswordFragment extends BaseFragment {
             public void onClick(View v) {}
         });
 
-        LinearLayout containerLayout = (LinearLayout)view.findViewById(R.id.formContainer);
+        LinearLayout containerLayout = view.findViewById(R.id.formContainer);
         int containerId = containerLayout.getId();
 
         int currentPasswordTitle = R.string.currentPasswordLabel;

@@ -763,7 +763,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
             AlertDialog alertDialog2 = alertDialog.show();
             Button btn = alertDialog2.getButton(DialogInterface.BUTTON_POSITIVE);
             btn.setTextColor(AppUtils.getColorCompat(getActivity(), R.color.accent));
-            TextView textView = (TextView) alertDialog2.findViewById(android.R.id.message);
+            TextView textView = alertDialog2.findViewById(android.R.id.message);
             textView.setGravity(Gravity.CENTER);
             alertDialog2.show();
         }
@@ -866,8 +866,8 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
         });
 
         //Reset working variables:
-        balanceTitleLabel = (TextView) v.findViewById(R.id.balance_title);
-        balanceAmountLabel = (TextView) v.findViewById(R.id.balance_amount);
+        balanceTitleLabel = v.findViewById(R.id.balance_title);
+        balanceAmountLabel = v.findViewById(R.id.balance_amount);
         balanceTitleLabel.setVisibility(View.INVISIBLE);
         balanceAmountLabel.setVisibility(View.INVISIBLE);
         selectedQuantity = 0;  // by default no selection
@@ -875,25 +875,25 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
 
 
         //Field labels:
-        promotionSpinner = (CustomSpinner) v.findViewById(R.id.promotion_spinner);
+        promotionSpinner = v.findViewById(R.id.promotion_spinner);
         promotionSpinner.setSpinnerEventsListener(this);
-        nameLabel = (TextView) v.findViewById(R.id.name);
-        descriptionLabel = (TextView) v.findViewById(R.id.description);
-        codeLabel = (TextView) v.findViewById(R.id.code);
-        quantityPriceLabel = (TextView) v.findViewById(R.id.quantity_price);
-        extraLabel = (TextView) v.findViewById(R.id.extra);
-        baseAmountLabel = (TextView) v.findViewById(R.id.base_amount);
-        discountLabel = (TextView) v.findViewById(R.id.discount);
-        discountAmountLabel = (TextView) v.findViewById(R.id.discount_amount);
-        amountLabel = (TextView) v.findViewById(R.id.amount);
-        totalLabel = (TextView) v.findViewById(R.id.total);
+        nameLabel = v.findViewById(R.id.name);
+        descriptionLabel = v.findViewById(R.id.description);
+        codeLabel = v.findViewById(R.id.code);
+        quantityPriceLabel = v.findViewById(R.id.quantity_price);
+        extraLabel = v.findViewById(R.id.extra);
+        baseAmountLabel = v.findViewById(R.id.base_amount);
+        discountLabel = v.findViewById(R.id.discount);
+        discountAmountLabel = v.findViewById(R.id.discount_amount);
+        amountLabel = v.findViewById(R.id.amount);
+        totalLabel = v.findViewById(R.id.total);
 
         nameLabel.setText(order.machine);
         descriptionLabel.setText(order.shortDescription);
         codeLabel.setText(order.description);
 
-        quantityLayout = (LinearLayout) v.findViewById(R.id.quantity_layout);
-        quantity1Radio = (RadioButton) v.findViewById(R.id.quantity_1);
+        quantityLayout = v.findViewById(R.id.quantity_layout);
+        quantity1Radio = v.findViewById(R.id.quantity_1);
         quantity1Radio.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -904,7 +904,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
             }
         });
 
-        quantity2Radio = (RadioButton) v.findViewById(R.id.quantity_2);
+        quantity2Radio = v.findViewById(R.id.quantity_2);
         quantity2Radio.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -915,7 +915,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
             }
         });
 
-        quantity3Radio = (RadioButton) v.findViewById(R.id.quantity_3);
+        quantity3Radio = v.findViewById(R.id.quantity_3);
         quantity3Radio.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -926,7 +926,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
             }
         });
 
-        quantity4Radio = (RadioButton) v.findViewById(R.id.quantity_4);
+        quantity4Radio = v.findViewById(R.id.quantity_4);
         quantity4Radio.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -937,7 +937,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
             }
         });
 
-        quantity5Radio = (RadioButton) v.findViewById(R.id.quantity_5);
+        quantity5Radio = v.findViewById(R.id.quantity_5);
         quantity5Radio.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -975,7 +975,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
             else {
                 selectedQuantity = 1; // initial
                 //SHOW ONLY TOTAL "QUANTITY" SIMPLIFIFED LABEL
-                RadioGroup rG = (RadioGroup) v.findViewById(R.id.quantity_group);
+                RadioGroup rG = v.findViewById(R.id.quantity_group);
                 rG.setVisibility(View.GONE);
                 String extraDuration = String.format("%d", order.duration) + " min";
                 ((TextView) v.findViewById(R.id.duration)).setText(extraDuration);
@@ -1032,7 +1032,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
             }
         });
 
-        paymentButton = (Button) v.findViewById(R.id.payment_button);
+        paymentButton = v.findViewById(R.id.payment_button);
 
         final CheckoutFragment host = this;
         paymentButton.setOnClickListener(new View.OnClickListener() {
@@ -1052,8 +1052,8 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
             promosTask.execute();
         }
 
-        titleLabel = (TextView) v.findViewById(R.id.title);
-        subtitleLabel = (TextView) v.findViewById(R.id.subtitle);
+        titleLabel = v.findViewById(R.id.title);
+        subtitleLabel = v.findViewById(R.id.subtitle);
         if (AppState.getInstance().selectedCenter != null) {
             Center center = AppState.getInstance().selectedCenter;
             titleLabel.setText(center.name);

@@ -68,23 +68,23 @@ public class CompactDataFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState){
         View view=inflater.inflate(R.layout.data_view,container,false);
-        RelativeLayout header=(RelativeLayout) view.findViewById(R.id.header_layout);
+        RelativeLayout header=view.findViewById(R.id.header_layout);
         // The compact variant relies on the host screen's own header.
         header.setVisibility(View.GONE);
     	
       
-    	nameText=(TextView) view.findViewById(R.id.name_text);
-    	emailText=(TextView) view.findViewById(R.id.email_text);
-    	phoneText=(TextView) view.findViewById(R.id.phone_text);
-    	addressText=(TextView) view.findViewById(R.id.address_text);
-    	cityText=(TextView) view.findViewById(R.id.city_text);
-    	postalCodeText=(TextView) view.findViewById(R.id.postal_code_text);
-    	invoiceNameText=(TextView) view.findViewById(R.id.invoice_name_text);
-    	invoiceTaxIdText=(TextView) view.findViewById(R.id.invoice_tax_id_text);
+    	nameText=view.findViewById(R.id.name_text);
+    	emailText=view.findViewById(R.id.email_text);
+    	phoneText=view.findViewById(R.id.phone_text);
+    	addressText=view.findViewById(R.id.address_text);
+    	cityText=view.findViewById(R.id.city_text);
+    	postalCodeText=view.findViewById(R.id.postal_code_text);
+    	invoiceNameText=view.findViewById(R.id.invoice_name_text);
+    	invoiceTaxIdText=view.findViewById(R.id.invoice_tax_id_text);
     	
-        invoiceCheck=(CheckBox) view.findViewById(R.id.invoice_check);
+        invoiceCheck=view.findViewById(R.id.invoice_check);
 
-        backButton=(ImageView) view.findViewById(R.id.back_button);
+        backButton=view.findViewById(R.id.back_button);
         backButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -93,7 +93,7 @@ public class CompactDataFragment extends BaseFragment {
 			}
 		});
     	
-        Button button=(Button)view.findViewById(R.id.action_button);
+        Button button=view.findViewById(R.id.action_button);
         button.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -104,10 +104,10 @@ public class CompactDataFragment extends BaseFragment {
 		});    	
         // The click listener stays attached, but the button cannot be reached while it is GONE.
         button.setVisibility(View.GONE);
-        LinearLayout bottomButtons=(LinearLayout) view.findViewById(R.id.bottom_buttons);
+        LinearLayout bottomButtons=view.findViewById(R.id.bottom_buttons);
         bottomButtons.setVisibility(View.GONE);
         
-        menuButton=(ImageView) view.findViewById(R.id.menu_button);
+        menuButton=view.findViewById(R.id.menu_button);
 		menuButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -117,7 +117,7 @@ public class CompactDataFragment extends BaseFragment {
 			}
 		});
 		
-        itemsContainer=(LinearLayout) view.findViewById(R.id.items_container);
+        itemsContainer=view.findViewById(R.id.items_container);
 		this.containerId=itemsContainer.getId();
 		itemsList=FragmentContainer.create();
 		replaceFragment(containerId, itemsList);

@@ -56,7 +56,7 @@ public class ConfirmationFragment extends BaseFragment {
             }
         });
 
-        button = (Button)rootView.findViewById(R.id.confirmButton);
+        button = rootView.findViewById(R.id.confirmButton);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -65,8 +65,8 @@ public class ConfirmationFragment extends BaseFragment {
             }
         });
 
-        imageView = (ImageView)rootView.findViewById(R.id.confirmationImage);
-        messageView = (TextView)rootView.findViewById(R.id.messageTextView);
+        imageView = rootView.findViewById(R.id.confirmationImage);
+        messageView = rootView.findViewById(R.id.messageTextView);
 
         // The message and the icon are always chosen together from the same flag.
         if (success) {

@@ -42,7 +42,7 @@ public class ContactFragment extends BaseFragment {
 
         View view = inflater.inflate(R.layout.fragment_contact, container, false);
 
-        LinearLayout linearLayoutMain = (LinearLayout) view.findViewById(R.id.layout_web);
+        LinearLayout linearLayoutMain = view.findViewById(R.id.layout_web);
         int main = linearLayoutMain.getId();
 
         loadingFragment = EmptyFragment.newInstance();
@@ -51,10 +51,10 @@ public class ContactFragment extends BaseFragment {
         fm.add(main, loadingFragment);
         fm.commit();
 
-        webView = (WebView) view.findViewById(R.id.web_view);
+        webView = view.findViewById(R.id.web_view);
         webView.setVisibility(View.GONE);
 
-        webView = (WebView) view.findViewById(R.id.web_view);
+        webView = view.findViewById(R.id.web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         // The language parameter comes from the idioma string resource, so the page follows the
         // app's locale.

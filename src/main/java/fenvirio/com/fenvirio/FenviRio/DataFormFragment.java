@@ -259,7 +259,7 @@ public class DataFormFragment extends BaseFragment {
  			}
  		});
  		
- 		LinearLayout scroll=(LinearLayout) view.findViewById(R.id.fields_container);
+ 		LinearLayout scroll=view.findViewById(R.id.fields_container);
  		this.containerId=scroll.getId();
  		final User user=AppState.getInstance().user;
  		AppUtils.logInfo("DATOS. iDinamicID:: "+containerId);

@@ -68,25 +68,25 @@ public class DataViewFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState){
         View view=inflater.inflate(R.layout.data_view,container,false);
-        TextView cliente=(TextView) view.findViewById(R.id.client_label);
+        TextView cliente=view.findViewById(R.id.client_label);
     	
-        TextView datos=(TextView) view.findViewById(R.id.data_label);
+        TextView datos=view.findViewById(R.id.data_label);
     	
-        TextView formas=(TextView) view.findViewById(R.id.methods_label);
+        TextView formas=view.findViewById(R.id.methods_label);
       
-    	nameText=(TextView) view.findViewById(R.id.name_text);
-    	emailText=(TextView) view.findViewById(R.id.email_text);
-    	phoneText=(TextView) view.findViewById(R.id.phone_text);
-    	addressText=(TextView) view.findViewById(R.id.address_text);
-    	cityText=(TextView) view.findViewById(R.id.city_text);
-    	postalCodeText=(TextView) view.findViewById(R.id.postal_code_text);
-    	invoiceNameText=(TextView) view.findViewById(R.id.invoice_name_text);
-    	invoiceTaxIdText=(TextView) view.findViewById(R.id.invoice_tax_id_text);
-    	notesText=(TextView) view.findViewById(R.id.notes_text);
+    	nameText=view.findViewById(R.id.name_text);
+    	emailText=view.findViewById(R.id.email_text);
+    	phoneText=view.findViewById(R.id.phone_text);
+    	addressText=view.findViewById(R.id.address_text);
+    	cityText=view.findViewById(R.id.city_text);
+    	postalCodeText=view.findViewById(R.id.postal_code_text);
+    	invoiceNameText=view.findViewById(R.id.invoice_name_text);
+    	invoiceTaxIdText=view.findViewById(R.id.invoice_tax_id_text);
+    	notesText=view.findViewById(R.id.notes_text);
     	
-        invoiceCheck=(CheckBox) view.findViewById(R.id.invoice_check);
+        invoiceCheck=view.findViewById(R.id.invoice_check);
 
-        backButton=(ImageView) view.findViewById(R.id.back_button);
+        backButton=view.findViewById(R.id.back_button);
         backButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -95,7 +95,7 @@ public class DataViewFragment extends BaseFragment {
 			}
 		});
     	
-        menuButton=(ImageView) view.findViewById(R.id.menu_button);
+        menuButton=view.findViewById(R.id.menu_button);
 		menuButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -105,13 +105,13 @@ public class DataViewFragment extends BaseFragment {
 			}
 		});
 		
-        itemsContainer=(LinearLayout) view.findViewById(R.id.items_container);
+        itemsContainer=view.findViewById(R.id.items_container);
 		this.containerId=itemsContainer.getId();
 		itemsList=FragmentContainer.create();
 		// The list container is attached before loadItems adds rows to it.
 		replaceFragment(containerId, itemsList);
 		loadItems();
-        Button button=(Button)view.findViewById(R.id.action_button);
+        Button button=view.findViewById(R.id.action_button);
         
 		button.setOnClickListener(new OnClickListener() {
 			

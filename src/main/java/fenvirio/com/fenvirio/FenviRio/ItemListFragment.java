@@ -62,9 +62,9 @@ public class ItemListFragment extends BaseFragment {
             }
         });
 
-        listView = (ListView) rootView.findViewById(R.id.list_items);
+        listView = rootView.findViewById(R.id.list_items);
 
-        RelativeLayout relativeLayoutMain = (RelativeLayout) rootView.findViewById(R.id.layout_list);
+        RelativeLayout relativeLayoutMain = rootView.findViewById(R.id.layout_list);
         int main = relativeLayoutMain.getId();
 
         loadingFragment = EmptyFragment.newInstance();
@@ -74,10 +74,10 @@ public class ItemListFragment extends BaseFragment {
         fm.commit();
 
 
-        TextView textViewDescripcion = (TextView) rootView.findViewById(R.id.header_description);
-        TextView textViewCantidad = (TextView) rootView.findViewById(R.id.header_quantity);
-        TextView textViewIVA = (TextView) rootView.findViewById(R.id.header_vat);
-        TextView textViewImporte = (TextView) rootView.findViewById(R.id.header_amount);
+        TextView textViewDescripcion = rootView.findViewById(R.id.header_description);
+        TextView textViewCantidad = rootView.findViewById(R.id.header_quantity);
+        TextView textViewIVA = rootView.findViewById(R.id.header_vat);
+        TextView textViewImporte = rootView.findViewById(R.id.header_amount);
 
 
         // All four column headers share one bold font loaded from assets. A missing file throws

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.api.ApiResponse;
 import app.booking.User;
@@ -79,10 +80,10 @@ public class LoginActivity extends FragmentActivity implements ConditionChecker 
         setContentView(R.layout.login_activity);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        loginButton = (Button)findViewById(R.id.loginButton);
+        loginButton = findViewById(R.id.loginButton);
 
-        userField = (EditText)findViewById(R.id.userField);
-        passwordField = (EditText)findViewById(R.id.passwordField);
+        userField = findViewById(R.id.userField);
+        passwordField = findViewById(R.id.passwordField);
 
         String currentUser = SessionPrefs.getUser(this);
         if(currentUser != null)
@@ -94,9 +95,9 @@ public class LoginActivity extends FragmentActivity implements ConditionChecker 
         userField.setTypeface(tf);
         passwordField.setTypeface(tf);
 
-        forgotPasswordView = (TextView)findViewById(R.id.forgotPasswordText);
+        forgotPasswordView = findViewById(R.id.forgotPasswordText);
 
-        registerButton = (Button)findViewById(R.id.registerButton);
+        registerButton = findViewById(R.id.registerButton);
 
         forgotPasswordView.setOnClickListener(new OnClickListener() {
             @Override
@@ -111,7 +112,7 @@ public class LoginActivity extends FragmentActivity implements ConditionChecker 
 
                     LayoutInflater inflater = activity.getLayoutInflater();
                     View view = inflater.inflate(R.layout.remember_password_dialog, null);
-                    final EditText input = (EditText) view.findViewById(R.id.emailInput);
+                    final EditText input = view.findViewById(R.id.emailInput);
                     input.setInputType(InputType.TYPE_CLASS_TEXT);
                     alertDialog.setView(view);
 
@@ -184,7 +185,7 @@ public class LoginActivity extends FragmentActivity implements ConditionChecker 
             }
         });
 
-        eyeIcon = (ImageView) findViewById(R.id.passwordToggle);
+        eyeIcon = findViewById(R.id.passwordToggle);
         eyeIcon.setVisibility(View.VISIBLE);
         eyeIcon.setColorFilter(getResources().getColor(R.color.iconInactive));
         eyeIcon.setOnClickListener(new OnClickListener() {
@@ -256,7 +257,7 @@ public class LoginActivity extends FragmentActivity implements ConditionChecker 
     private void showFragment(String register, String service) {
         RegistrationFragment fragment = RegistrationFragment.newInstance(register, service);
         getSupportFragmentManager().beginTransaction()
-                .setTransition(4099)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 .setCustomAnimations(R.anim.fragment_enter, 0, 0, R.anim.fragment_pop_exit)
                 .add(R.id.fragmentContainer, fragment)
                 .addToBackStack(null)

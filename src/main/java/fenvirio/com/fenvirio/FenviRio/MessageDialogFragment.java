@@ -98,9 +98,9 @@ public class MessageDialogFragment extends DialogFragment {
         // instead.
         View v = inflater.inflate(R.layout.fragment_dialog_message, null);
 
-        textViewPositiveAction = (TextView) v.findViewById(R.id.btn_positive);
-        textViewNegativeAction = (TextView) v.findViewById(R.id.btn_negative);
-        textViewMensaje = (TextView) v.findViewById(R.id.text_message);
+        textViewPositiveAction = v.findViewById(R.id.btn_positive);
+        textViewNegativeAction = v.findViewById(R.id.btn_negative);
+        textViewMensaje = v.findViewById(R.id.text_message);
 
         textViewNegativeAction.setText(btnNeg);
         textViewPositiveAction.setText(btnPos);
@@ -173,8 +173,8 @@ public class MessageDialogFragment extends DialogFragment {
      */
     private void setupTextPrompt(View v)
     {
-        textViewInput = (EditText) v.findViewById(R.id.edit_input);
-        linearLayoutInput = (FrameLayout) v.findViewById(R.id.layout_input);
+        textViewInput = v.findViewById(R.id.edit_input);
+        linearLayoutInput = v.findViewById(R.id.layout_input);
         linearLayoutInput.setVisibility(View.VISIBLE);
 
         textViewInput.setHint(getResources().getString(R.string.introducir_saldo));
@@ -211,8 +211,8 @@ public class MessageDialogFragment extends DialogFragment {
      */
     private void setupPasswordPrompt(View v)
     {
-        textViewInput = (EditText) v.findViewById(R.id.edit_input);
-        linearLayoutInput = (FrameLayout) v.findViewById(R.id.layout_input);
+        textViewInput = v.findViewById(R.id.edit_input);
+        linearLayoutInput = v.findViewById(R.id.layout_input);
         linearLayoutInput.setVisibility(View.VISIBLE);
 
         textViewInput.setHint(getResources().getString(R.string.introducir_password));

@@ -97,8 +97,8 @@ public class OptionCardFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.option_card, container, false);
 
-        titleView = (TextView) view.findViewById(R.id.cardTitleView);
-        iconView = (ImageView) view.findViewById(R.id.cardIconView);
+        titleView = view.findViewById(R.id.cardTitleView);
+        iconView = view.findViewById(R.id.cardIconView);
 
         titleView.setText(title);
         iconView.setImageResource(iconRes);

@@ -68,7 +68,7 @@ public class PaymentWebFragment extends BaseFragment implements PopUpDialogFragm
         });
 
         final AlertDialog alert = dialog.show();
-        TextView messageText = (TextView)alert.findViewById(android.R.id.message);
+        TextView messageText = alert.findViewById(android.R.id.message);
 	    alert.show();
 	    Button button = alert.getButton(DialogInterface.BUTTON_POSITIVE);
 	    button.setTextColor(AppUtils.getColorCompat(this.getActivity(), R.color.accent));
@@ -127,7 +127,7 @@ public class PaymentWebFragment extends BaseFragment implements PopUpDialogFragm
 		
 		cards = AppState.getInstance().user.payments;
 		
-		this.webView = (WebView)view.findViewById(R.id.webView);
+		this.webView = view.findViewById(R.id.webView);
 		this.webView.getSettings().setJavaScriptEnabled(true);
 		this.webView.setVisibility(View.GONE);
 

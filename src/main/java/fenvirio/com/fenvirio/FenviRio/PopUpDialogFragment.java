@@ -89,10 +89,10 @@ public class PopUpDialogFragment extends DialogFragment {
 
         View view = inflater.inflate(R.layout.dialog_popup, null);
 
-        this.negativeButton = (TextView) view.findViewById(R.id.negativeButton);
-        this.positiveButton = (TextView) view.findViewById(R.id.positiveButton);
-        this.messageView = (TextView) view.findViewById(R.id.messageView);
-        this.dontAskAgainBox = (CheckBox) view.findViewById(R.id.dontAskAgainBox);
+        this.negativeButton = view.findViewById(R.id.negativeButton);
+        this.positiveButton = view.findViewById(R.id.positiveButton);
+        this.messageView = view.findViewById(R.id.messageView);
+        this.dontAskAgainBox = view.findViewById(R.id.dontAskAgainBox);
 
         this.negativeButton.setText(this.negativeLabel);
         this.positiveButton.setText(this.positiveLabel);

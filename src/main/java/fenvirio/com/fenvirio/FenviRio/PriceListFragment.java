@@ -82,10 +82,10 @@ public class PriceListFragment extends BaseFragment {
             }
         });
 
-        listView = (ListView) rootView.findViewById(R.id.priceListView);
+        listView = rootView.findViewById(R.id.priceListView);
 
         // Insert the empty fragment
-        RelativeLayout container_layout = (RelativeLayout)rootView.findViewById(R.id.priceContainer);
+        RelativeLayout container_layout = rootView.findViewById(R.id.priceContainer);
         int containerId = container_layout.getId();
 
         contentFragment = EmptyFragment.newInstance();
@@ -94,11 +94,11 @@ public class PriceListFragment extends BaseFragment {
         transaction.add(containerId, contentFragment);
         transaction.commit();
 
-        totalView = (TextView)rootView.findViewById(R.id.priceTotalView);
+        totalView = rootView.findViewById(R.id.priceTotalView);
         // Hidden until a load succeeds, so no stale or zero total is shown.
         totalView.setVisibility(View.INVISIBLE);
 
-        decreaseButton = (LinearLayout)rootView.findViewById(R.id.decreaseQuantityButton);
+        decreaseButton = rootView.findViewById(R.id.decreaseQuantityButton);
         decreaseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -107,7 +107,7 @@ public class PriceListFragment extends BaseFragment {
             }
         });
 
-        increaseButton = (LinearLayout)rootView.findViewById(R.id.increaseQuantityButton);
+        increaseButton = rootView.findViewById(R.id.increaseQuantityButton);
         increaseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -126,7 +126,7 @@ public class PriceListFragment extends BaseFragment {
         LoadPricesTask cmd = new LoadPricesTask();
         cmd.execute();
 
-        icon = (ImageView)rootView.findViewById(R.id.priceIconView);
+        icon = rootView.findViewById(R.id.priceIconView);
         icon.setAlpha(1.0f);
         icon.setColorFilter(getContext().getResources().getColor(R.color.colorUnselected));
 

@@ -139,7 +139,7 @@ public class PromotionFragment extends BaseFragment {
         });
 
         // Insert the empty fragment
-        RelativeLayout container_layout = (RelativeLayout)rootView.findViewById(R.id.promotionContainer);
+        RelativeLayout container_layout = rootView.findViewById(R.id.promotionContainer);
         int containerId = container_layout.getId();
 
         contentFragment = EmptyFragment.newInstance();
@@ -148,13 +148,13 @@ public class PromotionFragment extends BaseFragment {
         transaction.add(containerId, contentFragment);
         transaction.commit();
 
-        titleView = (TextView)rootView.findViewById(R.id.promotionTitleView);
-        subtitleView = (TextView)rootView.findViewById(R.id.promotionSubtitleView);
+        titleView = rootView.findViewById(R.id.promotionTitleView);
+        subtitleView = rootView.findViewById(R.id.promotionSubtitleView);
 
-        typeView = (TextView)rootView.findViewById(R.id.promotionTypeView);
+        typeView = rootView.findViewById(R.id.promotionTypeView);
         typeView.setText(getString(isType ? R.string.pack : R.string.offer));
 
-        listView = (ListView) rootView.findViewById(R.id.promotionListView);
+        listView = rootView.findViewById(R.id.promotionListView);
 
         Center center = AppState.getInstance().selectedCenter;
 

@@ -71,7 +71,7 @@ public class PromotionListFragment extends BaseFragment {
             }
         });
 
-        listView = (ListView) rootView.findViewById(R.id.itemListView);
+        listView = rootView.findViewById(R.id.itemListView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -129,7 +129,7 @@ public class PromotionListFragment extends BaseFragment {
         });
 
         // Insert the empty fragment
-        RelativeLayout container_layout = (RelativeLayout)rootView.findViewById(R.id.itemContainer);
+        RelativeLayout container_layout = rootView.findViewById(R.id.itemContainer);
         // The placeholder EmptyFragment fills the container until onLoadResult removes it.
         int containerId = container_layout.getId();
 
@@ -174,7 +174,7 @@ public class PromotionListFragment extends BaseFragment {
     public void reloadContent() {
 
         // Insert the empty fragment
-        RelativeLayout container_layout = (RelativeLayout)rootView.findViewById(R.id.itemContainer);
+        RelativeLayout container_layout = rootView.findViewById(R.id.itemContainer);
         int containerId = container_layout.getId();
 
         contentFragment = EmptyFragment.newInstance();

@@ -164,7 +164,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
     }
 
     private void toggleDrawer(View _view) {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (!drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.openDrawer(GravityCompat.START);
         }
@@ -222,7 +222,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
             @Override
             public void onCardClick(int _step) {
                 onStepChanged(_step);
-                DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+                DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
                 drawerLayout.closeDrawer(GravityCompat.START);
             }
         });
@@ -400,21 +400,21 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
 
 
         //region Acciones ACTIONBAR
-        helpButton = (ImageView) findViewById(R.id.help_button);
+        helpButton = findViewById(R.id.help_button);
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showHelpDialog();
             }
         });
-        countLayout = (RelativeLayout) findViewById(R.id.count_layout);
+        countLayout = findViewById(R.id.count_layout);
         countLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showHelpDialog();
             }
         });
-        countText = (TextView) findViewById(R.id.count_text);
+        countText = findViewById(R.id.count_text);
         countText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -423,15 +423,15 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
         });
         //endregion Acciones ACTIONBAR
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(null);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             toolbar.setTitle("");
 
-            titleView = (TextView) findViewById(R.id.toolbar_title);
-            titleIcon = (ImageView) findViewById(R.id.toolbar_icon);
-            menuButton = (ImageView) findViewById(R.id.menu_button);
+            titleView = findViewById(R.id.toolbar_title);
+            titleIcon = findViewById(R.id.toolbar_icon);
+            menuButton = findViewById(R.id.menu_button);
 
             AppUtils.logInfo("Posem font titool");
             // The font file must exist in the app's assets folder, or createFromAsset throws.
@@ -441,12 +441,12 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
 
         }
 
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.setScrimColor(ContextCompat.getColor(this, R.color.drawer_scrim));
 
         menuButton.setOnClickListener(view -> toggleDrawer(view));
 
-        backLayout = (RelativeLayout) findViewById(R.id.back_layout);
+        backLayout = findViewById(R.id.back_layout);
         backLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -458,8 +458,8 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
         titleView.setVisibility(View.GONE);
         titleView.setVisibility(View.VISIBLE);
 
-        scrollView = (ScrollView) findViewById(R.id.options_scroll);
-        optionsContainer = (LinearLayout) findViewById(R.id.options_container);
+        scrollView = findViewById(R.id.options_scroll);
+        optionsContainer = findViewById(R.id.options_container);
         if(optionCards != null) {
             clearOptionCards();
         }
@@ -474,8 +474,8 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
         AppUtils.logInfo("XXXYY2 WelcomeActivity onCreated");
 
         // The location request is made only when neither fine nor coarse location is granted. The
-        // notification request is chained after its result (460, 477), so only one permission
-        // request is in flight at a time.
+        // notification request is chained after its result in onRequestPermissionsResult, so only
+        // one permission request is in flight at a time.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && (ContextCompat.checkSelfPermission(FenviRioAplication.getAppContext(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED)) {
@@ -618,8 +618,8 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
 
         switch (requestCode) {
             case 0:
-                // RESULT_CANCELED is 0, so cancelled scans are ignored.
-                if (resultCode != 0) {
+                // Cancelled scans are ignored.
+                if (resultCode != Activity.RESULT_CANCELED) {
                     if (resultCode == Activity.RESULT_OK) {
                         String contents = data.getStringExtra("qr_result");
                         validateQr(contents);
@@ -633,7 +633,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         if(drawerLayout.isDrawerOpen(GravityCompat.START)){
             drawerLayout.closeDrawer(GravityCompat.START);
         }else {
@@ -662,7 +662,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
                 shouldExitSuper = true;
             }
             if (drasticBack) {
-                onStepChanged(1);
+                onStepChanged(HOME_INDX);
             } else if (shouldExitSuper) {
                 super.onBackPressed();
                 if(smallBack) {
@@ -718,7 +718,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
                 return;
             }
         }
-        getSupportFragmentManager().beginTransaction().setTransition(4099).setCustomAnimations(R.anim.fragment_enter, 0, 0, R.anim.fragment_exit)
+        getSupportFragmentManager().beginTransaction().setTransition(androidx.fragment.app.FragmentTransaction.TRANSIT_FRAGMENT_FADE).setCustomAnimations(R.anim.fragment_enter, 0, 0, R.anim.fragment_exit)
                 .add(FULL_FRAGMENT_ID, _fragment, tag).addToBackStack(null).commit();
     }
 
@@ -1070,7 +1070,7 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
     private final int FULL_FRAGMENT_ID = R.id.full_fragment_container;
     private final String FRAGMENT_DIALOG_TAG = "CustomDialog";
     /**
-     * Tag checked at 647, so only one map screen is open at a time.
+     * Tag checked in onSwitchFragment, so only one map screen is open at a time.
      */
     private final String MAP_TAG = "SelectCenterMap";
 
