@@ -1,7 +1,5 @@
 package io;
 
-import app.support.ThrowableHelper;
-
 import java.io.Closeable;
 import java.io.IOException;
 
@@ -15,7 +13,7 @@ public abstract class CloseHelper {
                 try {
                     c.close();
                 } catch (Throwable t1) {
-                    ThrowableHelper.addSuppressed(t, t1);
+                    t.addSuppressed(t1);
                 }
             }
         }

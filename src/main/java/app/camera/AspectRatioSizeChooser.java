@@ -2,7 +2,7 @@ package app.camera;
 
 import android.graphics.Rect;
 
-import app.common.CameraSize;
+import com.journeyapps.barcodescanner.Size;
 
 public class AspectRatioSizeChooser extends PreviewSizeChooser {
 
@@ -14,7 +14,7 @@ public class AspectRatioSizeChooser extends PreviewSizeChooser {
   }
 
   @Override
-  protected float score(CameraSize previewSize, CameraSize viewfinderSize) {
+  protected float score(Size previewSize, Size viewfinderSize) {
     if (previewSize.width <= 0 || previewSize.height <= 0) {
       return 0.0f; // Image size is not known
     }
@@ -33,7 +33,7 @@ public class AspectRatioSizeChooser extends PreviewSizeChooser {
   }
 
   @Override
-  public Rect getFramingRect(CameraSize previewSize, CameraSize viewfinderSize) {
+  public Rect getFramingRect(Size previewSize, Size viewfinderSize) {
     return new Rect(0, 0, viewfinderSize.width, viewfinderSize.height);
   }
 }

@@ -7,22 +7,22 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import app.common.CameraSize;
+import com.journeyapps.barcodescanner.Size;
 
 /**
  * Subclasses of this class compare camera image resolutions and choose the most desirable ones.
  */
 public abstract class PreviewSizeChooser {
 
-  private static final String TAG = "q";
+  private static final String TAG = "PreviewSizeChooser";
 
-  public List sortByPreference(List previewSizes, final CameraSize viewfinderSize) {
+  public List sortByPreference(List previewSizes, final Size viewfinderSize) {
     if (viewfinderSize == null) {
       return previewSizes;
     }
 
     Collections.sort(previewSizes, new Comparator() {
-      public int compareSizes(CameraSize sizeA, CameraSize sizeB) {
+      public int compareSizes(Size sizeA, Size sizeB) {
         float aScore = score(sizeA, viewfinderSize);
         float bScore = score(sizeB, viewfinderSize);
         return Float.compare(bScore, aScore);
@@ -30,21 +30,21 @@ public abstract class PreviewSizeChooser {
 
       @Override
       public int compare(Object o1, Object o2) {
-        return compareSizes((CameraSize) o1, (CameraSize) o2);
+        return compareSizes((Size) o1, (Size) o2);
       }
     });
     return previewSizes;
   }
 
-  public CameraSize getBestPreview(List previewSizes, CameraSize viewfinderSize) {
+  public Size getBestPreview(List previewSizes, Size viewfinderSize) {
     List inOrder = sortByPreference(previewSizes, viewfinderSize);
     Log.i(TAG, "Viewfinder size: " + viewfinderSize);
     Log.i(TAG, "Preview in order of preference: " + inOrder);
-    return (CameraSize) inOrder.get(0);
+    return (Size) inOrder.get(0);
   }
 
-  protected abstract float score(CameraSize previewSize, CameraSize viewfinderSize);
+  protected abstract float score(Size previewSize, Size viewfinderSize);
 
-  public abstract Rect getFramingRect(CameraSize previewSize, CameraSize viewfinderSize);
+  public abstract Rect getFramingRect(Size previewSize, Size viewfinderSize);
 
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertSame;
 
 import android.graphics.Rect;
 
-import app.common.CameraSize;
+import com.journeyapps.barcodescanner.Size;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,10 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 public class AspectRatioSizeChooserTest {
     private final AspectRatioSizeChooser chooser = new AspectRatioSizeChooser();
 
-    private static List<CameraSize> sizes(int... wh) {
-        List<CameraSize> list = new ArrayList<>();
+    private static List<Size> sizes(int... wh) {
+        List<Size> list = new ArrayList<>();
         for (int i = 0; i < wh.length; i += 2) {
-            list.add(new CameraSize(wh[i], wh[i + 1]));
+            list.add(new Size(wh[i], wh[i + 1]));
         }
         return list;
     }
@@ -34,23 +34,23 @@ public class AspectRatioSizeChooserTest {
 
     @Test
     public void ranksSameShapeThenLeastScalingAndUnknownLast() {
-        CameraSize viewfinder = new CameraSize(1280, 720);
-        List<CameraSize> previews = sizes(640, 480, 1920, 1080, 0, 0, 1280, 960, 1280, 720);
+        Size viewfinder = new Size(1280, 720);
+        List<Size> previews = sizes(640, 480, 1920, 1080, 0, 0, 1280, 960, 1280, 720);
         assertEquals("[1280x720, 1920x1080, 1280x960, 640x480, 0x0]",
                 names(chooser.sortByPreference(previews, viewfinder)));
 
         // An upright viewfinder wants the upright preview of the same pixels.
-        CameraSize upright = new CameraSize(720, 1280);
-        List<CameraSize> both = sizes(1280, 720, 720, 1280);
+        Size upright = new Size(720, 1280);
+        List<Size> both = sizes(1280, 720, 720, 1280);
         assertSame(both.get(1), chooser.getBestPreview(both, upright));
     }
 
     @Test
     public void withoutViewfinderTheCameraOrderStandsAndTheFrameIsTheViewfinder() {
-        List<CameraSize> previews = sizes(320, 240, 1920, 1080);
+        List<Size> previews = sizes(320, 240, 1920, 1080);
         assertEquals("[320x240, 1920x1080]", names(chooser.sortByPreference(previews, null)));
         assertSame(previews.get(0), chooser.getBestPreview(previews, null));
 
-        assertEquals(new Rect(0, 0, 720, 1280), chooser.getFramingRect(new CameraSize(640, 480), new CameraSize(720, 1280)));
+        assertEquals(new Rect(0, 0, 720, 1280), chooser.getFramingRect(new Size(640, 480), new Size(720, 1280)));
     }
 }
