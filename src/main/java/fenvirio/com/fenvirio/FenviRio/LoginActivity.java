@@ -48,12 +48,12 @@ public class LoginActivity extends FragmentActivity implements ConditionChecker 
     private boolean resumed = false;
 
     @Override
-    public boolean isReady() {
+    public boolean opensLoginOnFailure() {
         return false;
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isInFront() {
         return resumed;
     }
 

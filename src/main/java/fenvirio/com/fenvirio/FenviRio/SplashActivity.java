@@ -46,12 +46,12 @@ public class SplashActivity extends Activity implements ConditionChecker {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean opensLoginOnFailure() {
         return true;
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isInFront() {
         return resumed;
     }
 

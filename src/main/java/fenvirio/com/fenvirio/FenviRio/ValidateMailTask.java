@@ -33,9 +33,8 @@ public class ValidateMailTask extends AsyncTask<String, Void, Void> {
      * internet. At least two params are required.
      */
     protected Void validateCredentials(String... params) {
-        Void voidreturn = null;
-        boolean isReady = ((ConditionChecker)activity).isConnected();
-        if (!isReady) {
+        boolean inFront = ((ConditionChecker)activity).isInFront();
+        if (!inFront) {
             return null;
         }
 
@@ -61,15 +60,15 @@ public class ValidateMailTask extends AsyncTask<String, Void, Void> {
             SessionPrefs.saveCredentials(activity, email, password);
 
         }
-        return voidreturn;
+        return null;
     }
 
 
     /**
      * UI thread. The dialog is dismissed first. No session leads to the no-internet path, 200 to
-     * WelcomeActivity, 402 to wrong credentials, and any other code to a server error. isReady()
-     * chooses between restarting at LoginActivity and showing a popup, and the popup appears only
-     * when isConnected() is true.
+     * WelcomeActivity, 402 to wrong credentials, and any other code to a server error.
+     * opensLoginOnFailure() chooses between restarting at LoginActivity and showing a popup, and the
+     * popup appears only when isInFront() is true.
      */
     protected void showResult(Void result) {
         super.onPostExecute(result);
@@ -81,16 +80,16 @@ public class ValidateMailTask extends AsyncTask<String, Void, Void> {
 
 
         Intent intent;
-        boolean isReady = ((ConditionChecker)activity).isConnected();
+        boolean inFront = ((ConditionChecker)activity).isInFront();
 
         if (!validSession) {
-            if (((ConditionChecker)activity).isReady()) {
+            if (((ConditionChecker)activity).opensLoginOnFailure()) {
                 intent = new Intent(activity, LoginActivity.class);
                 intent.putExtra("control", LoginActivity.LoginError.NoHayInternet);
                 activity.startActivity(intent);
                 activity.finish();
             } else {
-                if (isReady) {
+                if (inFront) {
                     AppUtils.showPopup(activity, activity.getString(R.string.error_title), activity.getString(R.string.error_internet_perdida));
                 }
             }
@@ -118,25 +117,25 @@ public class ValidateMailTask extends AsyncTask<String, Void, Void> {
                     break;
                 case 402:
 
-                    if (((ConditionChecker)activity).isReady()) {
+                    if (((ConditionChecker)activity).opensLoginOnFailure()) {
                         intent = new Intent(activity, LoginActivity.class);
                         intent.putExtra("control", LoginActivity.LoginError.LoginIncorrect);
                         activity.startActivity(intent);
                         activity.finish();
                     } else {
-                        if (isReady) {
+                        if (inFront) {
                             AppUtils.showPopup(activity, activity.getString(R.string.error_title), activity.getString(R.string.wrong_credentials));
                         }
                     }
                     break;
                 default:
-                    if (((ConditionChecker)activity).isReady()) {
+                    if (((ConditionChecker)activity).opensLoginOnFailure()) {
                         intent = new Intent(activity, LoginActivity.class);
                         intent.putExtra("control", LoginActivity.LoginError.NoHayConexionServidor);
                         activity.startActivity(intent);
                         activity.finish();
                     } else {
-                        if (isReady) {
+                        if (inFront) {
                             AppUtils.showPopup(activity, activity.getString(R.string.error_title), activity.getString(R.string.error_server_connection));
                         }
                     }
