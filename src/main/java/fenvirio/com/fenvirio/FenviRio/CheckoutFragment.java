@@ -137,12 +137,12 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
 
 
 
-    private void proceedToPayment(String timeCheckToken) {
+    private void proceedToPayment(String utcHour) {
 
         //1. VERIFY IF THE CENTER IS OPEN
-        if (timeCheckToken != "") {
+        if (utcHour != "") {
 
-            if (!HomeFragment.isTimeAllowed(AppState.getInstance().selectedCenter, timeCheckToken)) {
+            if (!HomeFragment.isTimeAllowed(AppState.getInstance().selectedCenter, utcHour)) {
                 showGenericError();
                 return;
             }
@@ -243,11 +243,11 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
 
 
 
-    private class CardTokenTask extends AsyncTask<Void, Void, Void> {
-        private String timeCheckToken;
+    private class ServerTimeTask extends AsyncTask<Void, Void, Void> {
+        private String utcHour;
 
         //Constructor:
-        private CardTokenTask() {
+        private ServerTimeTask() {
 
         }
 
@@ -255,7 +255,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
         protected void onPreExecute() {
             super.onPreExecute();
 
-            timeCheckToken = "";
+            utcHour = "";
 
             progressDialog = ProgressDialog.show(getActivity(), "",
                     getActivity().getResources().getString(R.string.checking_time), true, false);
@@ -264,7 +264,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
 
         @Override
         protected Void doInBackground(Void... params) {
-            timeCheckToken = CenterApi.getUtcHour();
+            utcHour = CenterApi.getUtcHour();
 
             return null;
         }
@@ -274,7 +274,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
             if (progressDialog != null) progressDialog.dismiss();
 
             //4. Proceed with the order confirmation
-            proceedToPayment(timeCheckToken);
+            proceedToPayment(utcHour);
         }
 
 
@@ -667,9 +667,8 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
         }
     }
 
-    private void fetchCardToken() {
-        CardTokenTask cardTokenTask = new CardTokenTask();
-        cardTokenTask.execute();
+    private void fetchServerTime() {
+        new ServerTimeTask().execute();
     }
 
     private void startPayment(String paymentId) {
@@ -1192,7 +1191,7 @@ public class CheckoutFragment extends BaseFragment implements MessageDialogFragm
             message = getResources().getString(R.string.select_quantity);
         } else {
             if (AppState.getInstance().selectedCenter != null) {
-                fetchCardToken();
+                fetchServerTime();
                 return;
             }
             title = getString(R.string.error_title);

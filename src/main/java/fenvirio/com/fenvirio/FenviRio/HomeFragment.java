@@ -359,25 +359,25 @@ public class HomeFragment extends BaseFragment implements DataCallback, PopUpDia
     }
 
     /**
-     * Pads closingTime and compares it as a string, so test must be zero-padded HH:mm:ss. For
-     * example, "21:00" becomes "21:00:00": a test of "21:15:00" returns false, and an equal time
+     * Pads closingTime and compares it as a string, so utcHour must be zero-padded HH:mm:ss. For
+     * example, "21:00" becomes "21:00:00": a utcHour of "21:15:00" returns false, and an equal time
      * is allowed. A null center or blank closing time is allowed.
      */
-    public static boolean isTimeAllowed(Center center, String test){
+    public static boolean isTimeAllowed(Center center, String utcHour){
         if (center != null){
             String centerTime = center.closingTime;
             if (centerTime != null && !centerTime.isEmpty()){
                 String[] parts = centerTime.split(":");
-                String minutes = "";
+                String closingTime = "";
                 for (String part : parts) {
-                    String separator = minutes == "" ? "" : ":";
-                    minutes = minutes + separator + (part.length() < 2 ? "0" : "") + part;
+                    String separator = closingTime == "" ? "" : ":";
+                    closingTime = closingTime + separator + (part.length() < 2 ? "0" : "") + part;
                 }
                 // Only H:mm gets seconds appended; a value that already has three parts is used as
                 // is.
-                if (parts.length <= 2) minutes += ":00";
+                if (parts.length <= 2) closingTime += ":00";
 
-                int result = minutes.compareTo(test);
+                int result = closingTime.compareTo(utcHour);
                 if (result < 0){
                     return false;
                 }

@@ -29,7 +29,7 @@ import app.screens.OrderLineAdapter;
 import app.state.AppState;
 
 /**
- * Lists the center's services, filtered to packs or to offers by isType and sorted by machine.
+ * Lists the center's services, filtered to packs or to offers by isPack and sorted by machine.
  */
 public class PromotionFragment extends BaseFragment {
 
@@ -57,7 +57,7 @@ public class PromotionFragment extends BaseFragment {
                 // instead.
                 if (service.status.matches(Service.ServiceStatus.STATUS_0)) {
                     // Checkout
-                    CheckoutFragment cp = CheckoutFragment.newInstanceWithPromotion(service, isType, promotion);
+                    CheckoutFragment cp = CheckoutFragment.newInstanceWithPromotion(service, isPack, promotion);
                     listener.onSwitchFragment(cp);
                 } else {
                     showMessageDialog("", getString(R.string.serviceUnavailableMessage));
@@ -99,17 +99,17 @@ public class PromotionFragment extends BaseFragment {
     /**
      * Uses an empty promotion id.
      */
-    public static PromotionFragment newInstance(boolean type) { return newInstance(type, ""); }
+    public static PromotionFragment newInstance(boolean isPack) { return newInstance(isPack, ""); }
 
     /**
-     * isType is set on the field and stored under "tipo"; onCreate reads it back from the
+     * isPack is set on the field and stored under "tipo"; onCreate reads it back from the
      * arguments, so both keys must match onCreate.
      */
-    public static PromotionFragment newInstance(boolean type, String promotion) {
+    public static PromotionFragment newInstance(boolean isPack, String promotion) {
         PromotionFragment fragment = new PromotionFragment();
-        fragment.isType = type;
+        fragment.isPack = isPack;
         Bundle args = new Bundle();
-        args.putBoolean("tipo", type);
+        args.putBoolean("tipo", isPack);
         args.putString("promotion", promotion);
         fragment.setArguments(args);
         return fragment;
@@ -120,7 +120,7 @@ public class PromotionFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            isType = getArguments().getBoolean("tipo");
+            isPack = getArguments().getBoolean("tipo");
             promotion = getArguments().getString("promotion");
         }
     }
@@ -152,7 +152,7 @@ public class PromotionFragment extends BaseFragment {
         subtitleView = rootView.findViewById(R.id.promotionSubtitleView);
 
         typeView = rootView.findViewById(R.id.promotionTypeView);
-        typeView.setText(getString(isType ? R.string.pack : R.string.offer));
+        typeView.setText(getString(isPack ? R.string.pack : R.string.offer));
 
         listView = rootView.findViewById(R.id.promotionListView);
 
@@ -165,7 +165,7 @@ public class PromotionFragment extends BaseFragment {
             subtitleView.setText(center.town);
 
             // Load the services
-            LoadPromotionTask cmd = new LoadPromotionTask(center.centerId, isType);
+            LoadPromotionTask cmd = new LoadPromotionTask(center.centerId, isPack);
             cmd.execute();
         }
 
@@ -183,10 +183,10 @@ public class PromotionFragment extends BaseFragment {
 
     @Override
     public String getTitle(Resources resources) {
-        return resources.getString(isType ? R.string.pack2: R.string.offerTitle);
+        return resources.getString(isPack ? R.string.pack2: R.string.offerTitle);
     }
 
-    boolean isType;
+    boolean isPack;
     String promotion;
 
     private class LoadPromotionTask extends AsyncTask<Void, Void, Void> {
@@ -194,14 +194,14 @@ public class PromotionFragment extends BaseFragment {
         private boolean connected;
         private String centerId;
         /**
-         * Holds its own copy of isType, taken when the task is created.
+         * Holds its own copy of isPack, taken when the task is created.
          */
-        private boolean isType;
+        private boolean isPack;
         private ArrayList services;
 
-        private LoadPromotionTask(String centerId, boolean isType) {
+        private LoadPromotionTask(String centerId, boolean isPack) {
             this.centerId = centerId;
-            this.isType = isType;
+            this.isPack = isPack;
         }
 
         @Override
@@ -216,10 +216,10 @@ public class PromotionFragment extends BaseFragment {
 
                 for (Service s : localServices) {
 
-                    // && binds tighter than ||, so this means (isType and PACK) or (not isType and
+                    // && binds tighter than ||, so this means (isPack and PACK) or (not isPack and
                     // OFFER).
-                    if (isType && s.serviceType.matches(Service.ServiceType.TYPE_1) ||
-                            !isType && s.serviceType.matches(Service.ServiceType.TYPE_2)) {
+                    if (isPack && s.serviceType.matches(Service.ServiceType.TYPE_1) ||
+                            !isPack && s.serviceType.matches(Service.ServiceType.TYPE_2)) {
                         services.add(s);
                     }
                 }
