@@ -308,8 +308,8 @@ public class WelcomeActivity extends AppCompatActivity implements BaseFragment.O
 
     //region HELPDIALOG
     private void showHelpDialog() {
-        ListDialogFragment puntaObjeteDialogList = ListDialogFragment.newInstance();
-        puntaObjeteDialogList.show(getSupportFragmentManager(), "dialog");
+        ListDialogFragment helpDialog = ListDialogFragment.newInstance();
+        helpDialog.show(getSupportFragmentManager(), "dialog");
     }
     //endregion
 

@@ -36,7 +36,7 @@ import app.screens.WebFragment;
 import app.state.AppState;
 
 /**
- * Account jobs (issue 3), each from the app's start against the stub booking server: log in,
+ * Account jobs, each from the app's start against the stub booking server: log in,
  * forgotten password, register, log out, my data (view, edit, change password) and the order
  * history.
  */

@@ -51,7 +51,7 @@ import v4.Billing;
 import v4.BillingEvent;
 
 /**
- * Main screen and navigation (issue 4): the menu, home, choosing a center on the map, the nearest
+ * Main screen and navigation: the menu, home, choosing a center on the map, the nearest
  * center, center info, help and web pages, the new-release popup, the push-token request and the
  * closing-time rule, each from the app's start through the stub booking server.
  */
